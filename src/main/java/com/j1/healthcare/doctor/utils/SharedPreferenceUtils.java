@@ -1,0 +1,4 @@
+package com.j1.healthcare.doctor.utils;
+
+public class SharedPreferenceUtils {
+}

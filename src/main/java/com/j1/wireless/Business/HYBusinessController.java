@@ -1,0 +1,120 @@
+package com.j1.wireless.Business;
+
+import android.annotation.SuppressLint;
+
+import com.j1.wireless.sender.HYReceiveResultModel;
+import com.j1.wireless.sender.HYReceiveTask;
+import com.j1.wireless.sender.HYSenderCallBack;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@SuppressLint("UseSparseArrays")
+public class HYBusinessController {
+
+	private static HYBusinessController instance = null;
+
+	public HashMap<Integer, HYReceiveTask> tasks = new HashMap<Integer, HYReceiveTask>();
+	private HashMap<Integer, HashMap<HYReceiveResultModel, HYSenderCallBack>> listenerService = new HashMap<Integer, HashMap<HYReceiveResultModel, HYSenderCallBack>>();
+	public List<HYServiceController> serviceControllers = new ArrayList<HYServiceController>();
+
+	public static HYBusinessController shareInstance() {
+		if (instance != null) {
+			return instance;
+		} else {
+			instance = new HYBusinessController();
+		}
+
+		return instance;
+	}
+
+	public void setThreadTask(HYReceiveTask thread) {
+		tasks.put(thread.token, thread);
+	}
+
+	public synchronized void setThreadCancel(int token) {
+		HYReceiveTask thread = taskWithToken(token);
+		if (thread != null) {
+			thread.isTaskCancel = true;
+			this.tasks.remove(token);
+		}
+	}
+
+	public synchronized void removeThread(int token) {
+		HYReceiveTask thread = taskWithToken(token);
+		if (thread != null) {
+			this.tasks.remove(token);
+		}
+	}
+
+	public boolean isThreadCancel(int token) {
+		HYReceiveTask thread = taskWithToken(token);
+		if (thread != null) {
+			return thread.isTaskCancel;
+		}
+		return true;
+	}
+
+	public HYReceiveTask taskWithToken(int token) {
+		if (tasks.containsKey(token)) {
+			return tasks.get(token);
+		}
+		return null;
+	}
+
+	public void addTask(HYReceiveTask receiveTask) {
+		this.tasks.put(receiveTask.token, receiveTask);
+	}
+
+	public void removeReceiveServiceCode(HYReceiveResultModel receiveResultModel) {
+		if (this.listenerService.containsKey(receiveResultModel.serviceCode)) {
+			HashMap<HYReceiveResultModel, HYSenderCallBack> map = this.listenerService.get(receiveResultModel.serviceCode);
+			if (map.containsKey(receiveResultModel)) {
+				map.remove(receiveResultModel);
+			}
+		}
+	}
+
+	public void receiveTask(HYReceiveTask receiveTask) {
+
+		HashMap<HYReceiveResultModel, HYSenderCallBack> map = this.listenerService.get(receiveTask.responseEntity.packet.serviceCode);
+
+		if (map != null) {// 注册回调函数
+
+			for (Map.Entry<HYReceiveResultModel, HYSenderCallBack> entry : map.entrySet()) {
+				if (receiveTask.responseEntity.entity == null) {
+					break;
+				}
+				entry.getValue().senderSuccess(receiveTask);
+			}
+		}
+
+		if (serviceControllers != null) {
+			for (HYServiceController controller : serviceControllers) {
+				controller.sendMessageWithTask(receiveTask);
+			}
+		}
+
+		this.removeThread(receiveTask.token);
+	}
+
+	@SuppressLint("UseSparseArrays")
+	public void addReceive(HYReceiveResultModel receiveResultModel, HYSenderCallBack callback) {
+
+		HashMap<HYReceiveResultModel, HYSenderCallBack> map = this.listenerService.get(receiveResultModel.serviceCode);
+
+		if (map == null) {
+			map = new HashMap<HYReceiveResultModel, HYSenderCallBack>();
+			this.listenerService.put(receiveResultModel.serviceCode, map);
+		}
+
+		map.put(receiveResultModel, callback);
+	}
+
+	public void addReceiveWithResultModel(HYReceiveResultModel receiveResultModel, HYSenderCallBack callback) {
+		this.addReceive(receiveResultModel, callback);
+	}
+
+}

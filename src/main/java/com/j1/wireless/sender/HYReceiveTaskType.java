@@ -1,0 +1,6 @@
+package com.j1.wireless.sender;
+
+public enum HYReceiveTaskType {
+    ReceiveTypeLocal,
+    ReceiveTypeRemote
+}

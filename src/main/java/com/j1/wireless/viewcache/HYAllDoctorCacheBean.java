@@ -1,0 +1,15 @@
+package com.j1.wireless.viewcache;
+
+import com.j1.pb.model.HYDoctor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 所有医生列表缓存对象
+ */
+public class HYAllDoctorCacheBean extends HYViewCacheBean {
+	/* 医生列表 */
+	public List<HYDoctor.Doctor> doctorList = new ArrayList<HYDoctor.Doctor>();
+
+}

@@ -1,0 +1,8 @@
+package com.j1.wireless.viewcache;
+
+/**
+ * view层对象基类
+ */
+public class HYViewCacheBean {
+
+}
