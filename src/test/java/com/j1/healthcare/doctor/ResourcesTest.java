@@ -1,0 +1,43 @@
+package com.j1.healthcare.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.res.Resources;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/**
+ * Every R.java constant whose resource is packaged resolves to its own type and name, so the
+ * numbers the code was compiled with point at the right resources.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResourcesTest {
+
+    @Test
+    public void constantsResolveToTheirOwnResource() throws Exception {
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        int resolved = 0;
+        for (Class<?> type : R.class.getClasses()) {
+            for (Field field : type.getFields()) {
+                int id = field.getInt(null);
+                String name;
+                try {
+                    name = resources.getResourceEntryName(id);
+                } catch (Resources.NotFoundException e) {
+                    // R.java names more resources than res/ defines.
+                    continue;
+                }
+                assertEquals(Integer.toHexString(id), type.getSimpleName() + "/" + field.getName(),
+                        resources.getResourceTypeName(id) + "/" + name);
+                resolved++;
+            }
+        }
+        assertTrue("no R.java constant resolved", resolved > 0);
+    }
+}
