@@ -38,12 +38,12 @@ public class Constants {
 	/**
 	 * Socket Server - 服务器地址
 	 */
-	public static final String SOCKET_SERVER_HOST = "203.0.113.5";
+	public static final String SOCKET_SERVER_HOST = System.getProperty("socket.server.host", "203.0.113.5");
 	
 	/**
 	 * Socket Server - 服务器端口
 	 */
-	public static final Integer SOCKET_SERVER_PORT = 443;
+	public static final Integer SOCKET_SERVER_PORT = Integer.getInteger("socket.server.port", 443);
 	
 	/**
 	 * Socket Server - 连接创建TIME OUT

@@ -132,9 +132,9 @@ public class HYConnectPool {
 	}
 
 	public HYConnect createObject() throws HYConnectException, IOException {
-		// Host and port are fixed; the connection is opened after the read callback is attached so
+		// Host and port come from Constants; the connection is opened after the read callback is attached so
 		// no incoming data is missed.
-		LogUtils.d(String.format("SENDER start connect %s:%s", "203.0.113.5", Constants.SOCKET_SERVER_PORT));
+		LogUtils.d(String.format("SENDER start connect %s:%s", Constants.SOCKET_SERVER_HOST, Constants.SOCKET_SERVER_PORT));
 		HYConnect connect = new HYConnect();
 		connect.callback = new HYConnectCallback() {
 			@Override
@@ -223,7 +223,7 @@ public class HYConnectPool {
 				}
 			}
 		};
-		connect.connect("203.0.113.5",Constants.SOCKET_SERVER_PORT);
+		connect.connect(Constants.SOCKET_SERVER_HOST,Constants.SOCKET_SERVER_PORT);
 		List<HYConnect> socks = new ArrayList<>();
 		// The check looks at the existing connections before the new one is added; with none idle,
 		// the device handshake is redone.
