@@ -1,7 +1,7 @@
 package com.j1.wireless.sender;
 
 import com.j1.healthcare.doctor.business.SQLOperateImpl;
-import com.j1.healthcare.doctor.utils.ApplicationContext;
+import com.j1.healthcare.doctor.utils.AppContextObject;
 import com.j1.pb.model.HYDoctor.Doctor;
 import com.j1.pb.model.HYDoctor.EditDoctorInfoRequest;
 import com.j1.pb.model.HYDoctor.EditDoctorInfoResponse;
@@ -20,7 +20,7 @@ public class HYNewDoctorSender extends HYSender
 	/**
 	 * Declared here but not used by the methods shown.
 	 */
-	private static SQLOperateImpl sqlOperation = new SQLOperateImpl(ApplicationContext.shareInstance().appContext);
+	private static SQLOperateImpl sqlOperation = new SQLOperateImpl(AppContextObject.shareInstance().appContext);
 	/**
 	 * 编辑医生信息
 	 * @param cacheBean

@@ -3,7 +3,7 @@ package com.j1.wireless.sender;
 import android.content.Context;
 
 import com.j1.healthcare.doctor.business.SQLOperateImpl;
-import com.j1.healthcare.doctor.utils.ApplicationContext;
+import com.j1.healthcare.doctor.utils.AppContextObject;
 import com.j1.healthcare.doctor.utils.Constants;
 import com.j1.pb.model.HYDoctor.Doctor;
 import com.j1.pb.model.HYQuestion.MyRepliedQuestionListRequest;
@@ -24,8 +24,8 @@ public class HYNewQuestionSender extends HYSender{
 	
 	private static SQLOperateImpl sqlOperation = null;
 	static{
-		ApplicationContext.shareInstance();
-		Context context = ApplicationContext.appContext;
+		AppContextObject.shareInstance();
+		Context context = AppContextObject.appContext;
 		sqlOperation = new SQLOperateImpl(context);
 	}
 
@@ -63,9 +63,6 @@ public class HYNewQuestionSender extends HYSender{
 					task.responseEntity.errorInfo = "数据已经加载完毕.";
 					task.responseEntity.errNo = -2;
 				}else{
-					// Clearing before adding means the cache holds only the latest page, while the
-					// offset was taken from the old size.
-					cacheBean.questionList.clear();
 					cacheBean.questionList.addAll(response.getQuestionListList());
 					success = true;
 				}

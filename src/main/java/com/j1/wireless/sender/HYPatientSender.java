@@ -41,7 +41,7 @@ public class HYPatientSender extends HYSender {
 					task.responseEntity.errorInfo = "没有找到患者信息";
 					task.responseEntity.errNo = -2;
 				}else{
-					// The page is appended, not swapped in, unlike the replied-question list.
+					// The page is appended, not swapped in.
 					cacheBean.patientList.addAll(response.getPatientListList());
 					success = true;
 				}

@@ -129,6 +129,7 @@ public class SystemMessageAcitivty extends BaseActivity {
 		public void run() {
 			// Loads the sessions whose type is "4".
 			addNoteHomesession(String.valueOf(4));
+			updateHandler.sendEmptyMessage(UPDATE);
 		}
 	}
 
