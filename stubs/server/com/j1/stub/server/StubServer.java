@@ -89,11 +89,11 @@ public class StubServer {
     }
 
     /**
-     * Starts on free ports (the socket port already set in socket.server.port is reused, since Constants reads it once
-     * per JVM) and points the app at it: socket.server.host/port and http.proxyHost/proxyPort.
+     * Starts on free ports (the ports already set in socket.server.port and http.proxyPort are reused, since Constants
+     * reads the socket address once per JVM) and points the app at it: socket.server.host/port and http.proxyHost/proxyPort.
      */
     public static StubServer startForApp(Path dataFile) throws IOException {
-        StubServer server = start(dataFile, Integer.getInteger("socket.server.port", 0), 0);
+        StubServer server = start(dataFile, Integer.getInteger("socket.server.port", 0), Integer.getInteger("http.proxyPort", 0));
         System.setProperty("socket.server.host", "127.0.0.1");
         System.setProperty("socket.server.port", String.valueOf(server.getSocketPort()));
         System.setProperty("http.proxyHost", "127.0.0.1");

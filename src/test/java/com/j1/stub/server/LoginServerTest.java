@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.j1.healthcare.doctor.jobs.Jobs;
 import com.j1.util.MD5Utils;
 import com.j1.wireless.sender.HYResponseModel;
 import com.j1.wireless.sender.HYSenderManager;
@@ -34,12 +35,12 @@ public class LoginServerTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.startForApp(StubServer.SEED_FILE);
+        server = Jobs.server();
     }
 
     @After
-    public void stopServer() throws Exception {
-        server.stop();
+    public void logout() {
+        Jobs.logout();
     }
 
     @Test
