@@ -86,6 +86,7 @@ public class HYUserSessionCacheBean extends HYViewCacheBean {
 		// the -1 placeholder.
 		deviceToken = null;
 		token = null;
+		doctorProfile = null;
 		deleteUserAndTokenFromDb();
 		// 断网
 		HYKeepAliveManager.shareInstance().disconnect();

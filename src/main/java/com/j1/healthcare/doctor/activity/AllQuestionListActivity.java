@@ -304,10 +304,10 @@ public class AllQuestionListActivity extends BaseActivity implements PullUpDownL
             btnMyDepartment.setTextColor(getResources().getColor(R.color.white));
             btnAllDepartment.setBackgroundResource(R.drawable.bg_white_all_department);
             btnAllDepartment.setTextColor(getResources().getColor(R.color.dark_green));
-            // Changing the department filter starts a new server load without clearing
-            // cacheBean.questionList; what the result shows depends on how the sender fills the
-            // cache.
+            // Changing the department filter reloads from the first page: the sender takes the
+            // offset from the cached list, so the cache is cleared first.
             myDepartmentFilter = true;
+            cacheBean.questionList.clear();
             loadQuestionFromServer();
             break;
         case R.id.btn_all_department:
@@ -316,6 +316,7 @@ public class AllQuestionListActivity extends BaseActivity implements PullUpDownL
             btnMyDepartment.setBackgroundResource(R.drawable.bg_white_my_department);
             btnMyDepartment.setTextColor(getResources().getColor(R.color.dark_green));
             myDepartmentFilter = false;
+            cacheBean.questionList.clear();
             loadQuestionFromServer();
             break;
         default:

@@ -210,9 +210,6 @@ public class PatientQuestionListActivity extends BaseActivity implements PullUpD
                 LogUtils.v("Load patient question success !");
                 questionList.clear();
                 refreshQuestions();
-                if (cacheBean.questionList != null && cacheBean.questionList.size() > 0) {
-                    questionList.addAll(cacheBean.questionList);
-                }
                 if (questionList.size() >= Constants.PAGE_SIZE) {
                     questionListView.setPullLoadEnable(true);
                 } else {

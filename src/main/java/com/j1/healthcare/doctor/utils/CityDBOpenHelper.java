@@ -59,7 +59,7 @@ public class CityDBOpenHelper {
 	
 	public void openDatabase() {
 		LogUtils.d("openDatabase()");
-		this.database = this.openDatabase(DB_PATH + "/" + DB_NAME);
+		this.database = this.openDatabase(context.getApplicationInfo().dataDir + "/" + DB_NAME);
 	}
 	
 	public SQLiteDatabase getDatabase() {

@@ -5,18 +5,30 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import com.j1.healthcare.doctor.activity.LoginActivity;
+import com.j1.healthcare.doctor.business.SQLOperateImpl;
 import com.j1.stub.server.StubServer;
+import com.j1.wireless.sender.HYChatSender;
+import com.j1.wireless.sender.HYDoctorSender;
+import com.j1.wireless.sender.HYDossierSender;
+import com.j1.wireless.sender.HYHomeSender;
+import com.j1.wireless.sender.HYNewDoctorSender;
+import com.j1.wireless.sender.HYNewQuestionSender;
+import com.j1.wireless.sender.HYQuestionSender;
+import com.j1.wireless.sender.HYUserSender;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +48,27 @@ public final class Jobs {
             server = StubServer.startForApp(StubServer.SEED_FILE);
         }
         return server;
+    }
+
+    /**
+     * Starts the test as a new process of the app would start. Robolectric keeps the app's classes (and so their
+     * static fields) from one test to the next but gives each test a new application and data directory: the
+     * senders' database helpers and the session, created once per process, are made anew on this test's. The server
+     * replacement is started for the first test.
+     */
+    public static void newProcess() throws ReflectiveOperationException, IOException {
+        server();
+        Context context = RuntimeEnvironment.getApplication();
+        for (Class<?> sender : new Class<?>[] { HYChatSender.class, HYDoctorSender.class, HYDossierSender.class,
+                HYHomeSender.class, HYNewDoctorSender.class, HYNewQuestionSender.class, HYQuestionSender.class,
+                HYUserSender.class }) {
+            Field field = sender.getDeclaredField("sqlOperation");
+            field.setAccessible(true);
+            field.set(null, new SQLOperateImpl(context));
+        }
+        Field session = HYUserSessionCacheBean.class.getDeclaredField("instance");
+        session.setAccessible(true);
+        session.set(null, null);
     }
 
     /** Runs the main looper (and its clock) until the condition holds, the network replies arriving meanwhile. */

@@ -12,6 +12,7 @@ import com.j1.healthcare.doctor.activity.LoginActivity;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        Jobs.newProcess();
+    }
 
     @After
     public void tearDown() {

@@ -1,0 +1,175 @@
+package com.j1.healthcare.doctor.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.j1.healthcare.doctor.R;
+import com.j1.healthcare.doctor.activity.ChatOnlineAcitivity;
+import com.j1.healthcare.doctor.activity.ChattingActivity;
+import com.j1.pb.model.HYChat;
+import com.j1.pb.model.HYHome;
+import com.j1.pb.model.HYUser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Doctor 1 (李明) chats with patient 11 (张三, seed order 61); the patients' side is a SecondClient on its own socket.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobTest {
+
+    /**
+     * Robolectric keeps the app's classes loaded from test to test but gives each test a new data directory, so the
+     * senders' static database helpers would still write into the first test's; point them at this test's, as a new
+     * process would.
+     */
+    @Before
+    public void setUp() throws Exception {
+        Jobs.newProcess();
+    }
+
+    @After
+    public void tearDown() {
+        Jobs.logout();
+    }
+
+    @Test
+    public void openingAConversationFromThePatientListShowsItsHistory() throws Exception {
+        Jobs.login("13800000001");
+        // PatientListAdapter's consult entry: no order yet (-1), so the screen asks the server for it first
+        HYUser.Patient patient = HYUser.Patient.newBuilder().setId(11).setRealname("张三").build();
+        ChattingActivity chat = Jobs.open(ChattingActivity.class, new Intent().putExtra("orderid", -1).putExtra("title", "张三")
+                .putExtra("patient", patient));
+        Jobs.waitUntil("the history", () -> shown(chat).contains("李医生您好，我的头痛好些了。") && shown(chat).contains("好的，继续按时服药。"));
+        assertEquals("张三", ((TextView) chat.findViewById(R.id.tv_ab_title)).getText().toString());
+    }
+
+    @Test
+    public void aSentTextIsStoredAndShownAndABlankOneIsNotSent() throws Exception {
+        Jobs.login("13800000001");
+        try (SecondClient patient = new SecondClient("13900000011")) {
+            ChattingActivity chat = openChatWithPatient11();
+            Jobs.type(chat, R.id.et_sendmessage, "   ");
+            Jobs.click(chat, R.id.btn_send);
+            String text = "血压记得每天量两次 " + System.nanoTime();
+            Jobs.type(chat, R.id.et_sendmessage, text);
+            Jobs.click(chat, R.id.btn_send);
+            Jobs.waitUntil("the sent text", () -> shown(chat).contains(text));
+            assertFalse(shown(chat).contains("   "));
+            assertEquals("", ((EditText) chat.findViewById(R.id.et_sendmessage)).getText().toString());
+            assertEquals(1, patient.awaitPush(HYChat.SendMsgRequest.class, push -> push.getMsg().getMsgValue().equals(text)).getFromId());
+        }
+    }
+
+    @Test
+    public void thePatientsMessageAppearsInTheOpenChatButAnotherPatientsDoesNot() throws Exception {
+        Jobs.login("13800000001");
+        try (SecondClient zhang = new SecondClient("13900000011"); SecondClient li = new SecondClient("13900000012")) {
+            ChattingActivity chat = openChatWithPatient11();
+            String other = "李四的消息 " + System.nanoTime();
+            String text = "医生，我今天好多了 " + System.nanoTime();
+            assertEquals(0, li.say(1, other));
+            assertEquals(0, zhang.say(1, text));
+            Jobs.waitUntil("the patient's message", () -> shown(chat).contains(text));
+            assertFalse(shown(chat).contains(other));
+        }
+    }
+
+    @Test
+    public void aPictureIsUploadedSentAndShownAsAThumbnail() throws Exception {
+        Jobs.login("13800000001");
+        try (SecondClient patient = new SecondClient("13900000011")) {
+            ChattingActivity chat = openChatWithPatient11();
+            Jobs.click(chat, R.id.btn_select_photo);
+            shadowOf(chat.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bt_take_photo).performClick();
+            Intent camera = shadowOf(chat).peekNextStartedActivityForResult().intent;
+            shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(37, 23, Bitmap.Config.ARGB_8888)));
+
+            Jobs.waitUntil("the picture message", () -> last(chat).getMsg().getMsgType() == HYChat.MsgType.forNumber(1));
+            String path = last(chat).getMsg().getMsgValue();
+            patient.awaitPush(HYChat.SendMsgRequest.class, push -> push.getMsg().getMsgValue().equals(path));
+            ListView list = chat.findViewById(R.id.listview);
+            Jobs.waitUntil("the thumbnail", () -> {
+                View row = list.getChildAt(list.getAdapter().getCount() - 1 - list.getFirstVisiblePosition());
+                Drawable thumbnail = row == null ? null : ((ImageView) row.findViewById(R.id.iv_chatcontent)).getDrawable();
+                return thumbnail instanceof BitmapDrawable && ((BitmapDrawable) thumbnail).getBitmap().getWidth() == 37;
+            });
+        }
+    }
+
+    @Test
+    public void acceptingAPushedChatRequestTellsTheServerAndOpensTheChat() throws Exception {
+        Jobs.login("13800000001");
+        ChatOnlineAcitivity consults = Jobs.open(ChatOnlineAcitivity.class, new Intent());
+        ListView list = consults.findViewById(R.id.lv_patient_list);
+        try (SecondClient patient = new SecondClient("13900000012")) {
+            // the patient's app asks for a consult: its pending order (seed order 62), then the request
+            assertEquals("62", ((HYChat.ChatVerifyResponse) patient.call(HYChat.ChatVerifyRequest.newBuilder().setDoctorId(1).setPatientId(12)
+                    .build())).getOrderId());
+            patient.call(HYChat.TalkDoctorAskRequest.getDefaultInstance());
+            Jobs.waitUntil("the request in the list", () -> list.getAdapter().getCount() > 0
+                    && ((HYHome.HomeSession) list.getAdapter().getItem(0)).getMsgId().equals("1_12"));
+            shadowOf(list).populateItems();
+            list.getChildAt(0).findViewById(R.id.tv_agree_on_line).performClick();
+
+            assertTrue(Jobs.follow(consults) instanceof ChattingActivity);
+            HYHome.HomeSession notice = patient.awaitPush(HYHome.GetHomePageRequest.class, push -> push.getSessionList(0).getBusinessId().equals("62"))
+                    .getSessionList(0);
+            assertEquals("李明医生已接受您的咨询", notice.getContent());
+        }
+    }
+
+    @Test
+    public void aSendTheServerRefusesShowsTheSendError() throws Exception {
+        Jobs.login("13800000001");
+        // a conversation whose patient account no longer exists
+        ChattingActivity chat = Jobs.open(ChattingActivity.class, new Intent().putExtra("msgid", "1_999").putExtra("orderid", 0));
+        Jobs.type(chat, R.id.et_sendmessage, "您好");
+        Jobs.click(chat, R.id.btn_send);
+        Jobs.waitUntil("the send error", () -> chat.getString(R.string.chat_send_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(shown(chat).contains("您好"));
+    }
+
+    /** As ChatOnlineAcitivity opens a conversation row; returns once the server's history is listed. */
+    private static ChattingActivity openChatWithPatient11() throws InterruptedException {
+        ChattingActivity chat = Jobs.open(ChattingActivity.class, new Intent().putExtra("msgid", "1_11").putExtra("orderid", 61)
+                .putExtra("title", "张三").putExtra("iconurl", "seed/patient.png"));
+        Jobs.waitUntil("the history", () -> shown(chat).contains("好的，继续按时服药。"));
+        return chat;
+    }
+
+    private static List<String> shown(ChattingActivity chat) {
+        ListView list = chat.findViewById(R.id.listview);
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            values.add(((HYChat.MessageRecord) list.getAdapter().getItem(i)).getMsg().getMsgValue());
+        }
+        return values;
+    }
+
+    private static HYChat.MessageRecord last(ChattingActivity chat) {
+        ListView list = chat.findViewById(R.id.listview);
+        return (HYChat.MessageRecord) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+    }
+}

@@ -1,0 +1,65 @@
+package com.j1.healthcare.doctor.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.j1.healthcare.doctor.R;
+import com.j1.healthcare.doctor.activity.WebViewActivity;
+import com.j1.wireless.viewcache.HYUserSessionCacheBean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewJobTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        Jobs.newProcess();
+    }
+
+    @After
+    public void tearDown() {
+        Jobs.logout();
+    }
+
+    @Test
+    public void thePagesBridgeSetsTheTitleAndCallsBackWithTheToken() throws Exception {
+        Jobs.login("13800000001");
+        WebViewActivity page = Jobs.open(WebViewActivity.class, new Intent());
+        WebView webView = page.findViewById(R.id.wb_mall);
+        assertEquals("file:///android_asset/test.html", shadowOf(webView).getLastLoadedUrl());
+        action(webView, "setTitle", "{\"title\":\"我的账单\"}");
+        assertEquals("我的账单", ((TextView) page.findViewById(R.id.tv_ab_title)).getText().toString());
+        action(webView, "getToken", "{\"id\":7}");
+        assertEquals("javascript: HYWirelessTriggerCallback(7, {\"token\":\"" + HYUserSessionCacheBean.shareInstance().token + "\"});",
+                shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anUnknownBridgeActionShowsTheError() throws Exception {
+        WebView webView = Jobs.open(WebViewActivity.class, new Intent()).findViewById(R.id.wb_mall);
+        action(webView, "noSuchAction", "{}");
+        assertEquals("js2native error", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Calls hywireless.action(name, json) as the page's script does, and lets the main thread run what it posts. */
+    private static void action(WebView webView, String name, String json) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("hywireless");
+        Method action = bridge.getClass().getMethod("action", String.class, String.class);
+        action.setAccessible(true);
+        action.invoke(bridge, name, json);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
