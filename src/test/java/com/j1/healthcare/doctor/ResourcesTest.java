@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
 
+import com.j1.healthcare.doctor.activity.AgreementActivity;
+import com.j1.healthcare.doctor.activity.EditProfileAcitivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,5 +43,12 @@ public class ResourcesTest {
             }
         }
         assertTrue("no R.java constant resolved", resolved > 0);
+    }
+
+    /** The screens no job starts (the jobs' tests open all the others) open with the resources they name. */
+    @Test
+    public void screensNoJobStartsOpen() {
+        assertTrue(Robolectric.buildActivity(AgreementActivity.class).setup().get().findViewById(R.id.ab_title).isShown());
+        Robolectric.buildActivity(EditProfileAcitivity.class).setup();
     }
 }

@@ -1,64 +1,21 @@
 package com.j1.healthcare.doctor.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
-
-import com.j1.healthcare.doctor.R;
-import com.lidroid.xutils.ViewUtils;
-import com.lidroid.xutils.view.annotation.ViewInject;
 
 import java.util.HashMap;
 import java.util.List;
 
 /**
- * 省份列表. Each row shows the "name" of a province map; a null list shows no rows.
+ * 省份列表. Each row shows the "name" of a province map, in the city list's row layout; a null list shows no rows.
  */
-public class CityAdapter extends BaseAdapter {
-
-    private Context mContext;
-    private List<HashMap<String, Object>> list;
+public class CityAdapter extends SecondAdapter {
 
     public CityAdapter(Context mContext, List<HashMap<String, Object>> list) {
-        this.mContext = mContext;
-        this.list = list;
+        super(mContext, list);
     }
 
     @Override
-    public int getCount() {
-        return list == null ? 0 : list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        Holder holder;
-        if (convertView == null) {
-            holder = new Holder();
-            convertView = LayoutInflater.from(mContext).inflate(R.layout.city_item, null);
-            ViewUtils.inject(holder, convertView);
-            convertView.setTag(holder);
-        } else {
-            holder = (Holder) convertView.getTag();
-        }
-        holder.name.setText(String.valueOf(list.get(position).get("name")));
-        return convertView;
-    }
-
-    private class Holder {
-        @ViewInject(R.id.name)
-        private TextView name;
+    protected String textOf(Object item) {
+        return String.valueOf(((HashMap<?, ?>) item).get("name"));
     }
 }

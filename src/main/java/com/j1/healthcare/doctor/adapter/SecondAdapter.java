@@ -19,9 +19,9 @@ import java.util.List;
 public class SecondAdapter extends BaseAdapter {
 
     private Context mContext;
-    private List<String> list;
+    private List<?> list;
 
-    public SecondAdapter(Context mContext, List<String> list) {
+    public SecondAdapter(Context mContext, List<?> list) {
         this.mContext = mContext;
         this.list = list;
     }
@@ -52,8 +52,13 @@ public class SecondAdapter extends BaseAdapter {
         } else {
             holder = (Holder) convertView.getTag();
         }
-        holder.name.setText(list.get(position));
+        holder.name.setText(textOf(list.get(position)));
         return convertView;
+    }
+
+    /** The text a row shows for its item. */
+    protected String textOf(Object item) {
+        return String.valueOf(item);
     }
 
     private class Holder {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.j1.healthcare.doctor.R;
 import com.j1.healthcare.doctor.activity.ChatOnlineAcitivity;
+import com.j1.healthcare.doctor.activity.ChatSettingActivity;
 import com.j1.healthcare.doctor.activity.ChattingActivity;
 import com.j1.pb.model.HYChat;
 import com.j1.pb.model.HYHome;
@@ -63,6 +64,12 @@ public class ChatJobTest {
                 .putExtra("patient", patient));
         Jobs.waitUntil("the history", () -> shown(chat).contains("李医生您好，我的头痛好些了。") && shown(chat).contains("好的，继续按时服药。"));
         assertEquals("张三", ((TextView) chat.findViewById(R.id.tv_ab_title)).getText().toString());
+        // the title bar's icon opens the chat settings
+        Jobs.click(chat, R.id.iv_ab_confirm);
+        Activity settings = Jobs.follow(chat);
+        assertEquals(ChatSettingActivity.class, settings.getClass());
+        Jobs.click(settings, R.id.csb_inform_switch);
+        assertEquals("开关已打开", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
