@@ -18,9 +18,9 @@ import com.j1.wireless.sender.HYUserSender;
 import com.j1.wireless.sender.HYViewSenderCallback;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,17 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LoginServerTest {
 
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Jobs.server();
-    }
-
-    @After
-    public void logout() {
-        Jobs.logout();
-    }
+    @Rule
+    public final TestRule process = Jobs.newProcessPerTest();
 
     @Test
     public void loginKeepsTheUserAndTokenTheServerIssued() throws Exception {
@@ -52,7 +43,7 @@ public class LoginServerTest {
         assertEquals(1, session.user.getId());
         assertEquals("李明", session.user.getRealname());
         assertNotNull(session.token);
-        assertEquals(Integer.valueOf(1), server.getUserIdOfToken(session.token));
+        assertEquals(Integer.valueOf(1), Jobs.server().getUserIdOfToken(session.token));
     }
 
     @Test

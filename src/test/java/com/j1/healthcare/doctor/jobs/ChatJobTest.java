@@ -24,9 +24,9 @@ import com.j1.pb.model.HYChat;
 import com.j1.pb.model.HYHome;
 import com.j1.pb.model.HYUser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -45,15 +45,9 @@ public class ChatJobTest {
      * senders' static database helpers would still write into the first test's; point them at this test's, as a new
      * process would.
      */
-    @Before
-    public void setUp() throws Exception {
-        Jobs.newProcess();
-    }
 
-    @After
-    public void tearDown() {
-        Jobs.logout();
-    }
+    @Rule
+    public final TestRule process = Jobs.newProcessPerTest();
 
     @Test
     public void openingAConversationFromThePatientListShowsItsHistory() throws Exception {

@@ -23,9 +23,9 @@ import com.j1.healthcare.doctor.activity.DossierDetailActivity;
 import com.j1.healthcare.doctor.activity.PatientDossierListActivity;
 import com.j1.pb.model.HYUser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,15 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DossierJobTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Jobs.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        Jobs.logout();
-    }
+    @Rule
+    public final TestRule process = Jobs.newProcessPerTest();
 
     @Test
     public void dossiersOpenAnIllsTreatmentsWithImagesAndDrugs() throws Exception {

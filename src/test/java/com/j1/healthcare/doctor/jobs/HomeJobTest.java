@@ -20,9 +20,9 @@ import com.j1.healthcare.doctor.business.SQLOperateImpl;
 import com.j1.pb.model.HYChat;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -31,15 +31,8 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Jobs.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        Jobs.logout();
-    }
+    @Rule
+    public final TestRule process = Jobs.newProcessPerTest();
 
     @Test
     public void homeLoadsAndCachesDepartmentsAndItsTilesOpenTheirTabs() throws Exception {

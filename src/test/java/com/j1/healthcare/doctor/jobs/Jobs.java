@@ -24,6 +24,8 @@ import com.j1.wireless.sender.HYQuestionSender;
 import com.j1.wireless.sender.HYUserSender;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,6 +71,21 @@ public final class Jobs {
         Field session = HYUserSessionCacheBean.class.getDeclaredField("instance");
         session.setAccessible(true);
         session.set(null, null);
+    }
+
+    /** A job test's start and end: a new process of the app before it, the session ended after it. */
+    public static TestRule newProcessPerTest() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                newProcess();
+            }
+
+            @Override
+            protected void after() {
+                logout();
+            }
+        };
     }
 
     /** Runs the main looper (and its clock) until the condition holds, the network replies arriving meanwhile. */

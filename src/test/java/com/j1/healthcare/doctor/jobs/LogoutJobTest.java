@@ -15,27 +15,19 @@ import com.j1.healthcare.doctor.activity.LoginActivity;
 import com.j1.healthcare.doctor.activity.MyCenterAcitivity;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
 
 /** Logging out from the settings, and being forced out when the account logs in on another device. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutJobTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Jobs.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        Jobs.logout();
-    }
+    @Rule
+    public final TestRule process = Jobs.newProcessPerTest();
 
     @Test
     public void exitInTheSettingsEndsTheSessionOnEveryScreen() throws Exception {

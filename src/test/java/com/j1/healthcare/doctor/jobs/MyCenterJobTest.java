@@ -25,9 +25,9 @@ import com.j1.healthcare.doctor.view.CheckSwitchButton;
 import com.j1.pb.model.HYHome;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,15 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MyCenterJobTest {
 
-    @Before
-    public void newProcess() throws Exception {
-        Jobs.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        Jobs.logout();
-    }
+    @Rule
+    public final TestRule process = Jobs.newProcessPerTest();
 
     @Test
     public void myCenterShowsTheUserAndItsRowsOpenTheirScreens() throws Exception {

@@ -23,9 +23,9 @@ import com.j1.healthcare.doctor.activity.WebViewActivity;
 import com.j1.healthcare.doctor.model.H5Request;
 import com.j1.pb.model.HYUser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -38,15 +38,8 @@ public class PatientJobTest {
     private static final HYUser.Patient ZHANG_SAN = HYUser.Patient.newBuilder().setId(11).setRealname("张三")
             .setMobile("13900000011").setGender("男").setAge(35).build();
 
-    @Before
-    public void setUp() throws Exception {
-        Jobs.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        Jobs.logout();
-    }
+    @Rule
+    public final TestRule process = Jobs.newProcessPerTest();
 
     @Test
     public void patientListShowsTheDoctorsPatientsAndOpensTheirPages() throws Exception {

@@ -27,9 +27,9 @@ import com.j1.wireless.viewcache.HYAllQuesCacheBean;
 import com.j1.wireless.viewcache.HYRepliedQuestionCacheBean;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -56,15 +56,8 @@ public class QuestionJobTest {
         }
     };
 
-    @Before
-    public void setUp() throws Exception {
-        Jobs.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        Jobs.logout();
-    }
+    @Rule
+    public final TestRule process = Jobs.newProcessPerTest();
 
     @Test
     public void allQuestionsOrMyDepartmentsOnly() throws Exception {

@@ -22,8 +22,9 @@ import com.j1.stub.server.StubServer;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +40,14 @@ public class RegisterJobTest {
     /** The code screen counts down on its own timer until it is destroyed, so each test destroys the one it opened. */
     private ActivityController<VerificationCodeActivity> verification;
 
-    @Before
-    public void setUp() throws Exception {
-        Jobs.newProcess();
-    }
+    @Rule
+    public final TestRule process = Jobs.newProcessPerTest();
 
     @After
     public void tearDown() {
         if (verification != null) {
             verification.destroy();
         }
-        Jobs.logout();
     }
 
     @Test

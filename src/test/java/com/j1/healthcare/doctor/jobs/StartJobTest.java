@@ -17,9 +17,9 @@ import com.j1.healthcare.doctor.activity.WelcomeActivity;
 import com.j1.wireless.sender.HYKeepAliveManager;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,15 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Jobs.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        Jobs.logout();
-    }
+    @Rule
+    public final TestRule process = Jobs.newProcessPerTest();
 
     @Test
     public void startWithNothingStoredGoesToLogin() throws Exception {

@@ -12,9 +12,9 @@ import com.j1.healthcare.doctor.R;
 import com.j1.healthcare.doctor.activity.WebViewActivity;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -24,15 +24,8 @@ import java.lang.reflect.Method;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewJobTest {
 
-    @Before
-    public void newProcess() throws Exception {
-        Jobs.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        Jobs.logout();
-    }
+    @Rule
+    public final TestRule process = Jobs.newProcessPerTest();
 
     @Test
     public void thePagesBridgeSetsTheTitleAndCallsBackWithTheToken() throws Exception {
