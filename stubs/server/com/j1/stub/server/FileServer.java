@@ -1,7 +1,7 @@
 // Stands in for the backend's http file hosts (img-server.example, img.example, media.example, soa.app.example, ...):
 // POST /upload/upload stores multipart files and answers their paths; GET /upload/read/<path> serves them. It answers
-// absolute-form requests, so the JVM's http.proxyHost/http.proxyPort send every fixed host of the app here. Any other
-// GET (the H5 pages) gets a tiny HTML page that names the requested URL.
+// absolute-form requests, so the JVM's http.proxyHost/http.proxyPort send every fixed host of the app here. Anything
+// else (the H5 pages are the backend's web content, not rebuilt) is answered 404.
 package com.j1.stub.server;
 
 import java.io.ByteArrayOutputStream;
@@ -91,17 +91,15 @@ public class FileServer {
                 String stored = String.join(",", storeParts(body, headers.getOrDefault("content-type", "")));
                 System.out.println("[stub-http] stored " + stored);
                 respond(out, 200, "text/plain; charset=utf-8", stored.getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/upload/read/")) {
-                Path file = find(path.substring("/upload/read/".length()).replaceFirst("\\.\\d+x\\d+(\\.[^./]+)$", "$1"));
+            } else {
+                Path file = path.startsWith("/upload/read/")
+                        ? find(path.substring("/upload/read/".length()).replaceFirst("\\.\\d+x\\d+(\\.[^./]+)$", "$1")) : null;
                 if (file == null) {
                     respond(out, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
                     String type = URLConnection.guessContentTypeFromName(file.getFileName().toString());
                     respond(out, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file));
                 }
-            } else {
-                String page = "<html><body><h1>" + headers.getOrDefault("host", "") + path + "</h1></body></html>";
-                respond(out, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
             }
         } catch (IOException | RuntimeException e) {
             System.out.println("[stub-http] " + e);

@@ -1,6 +1,6 @@
 // Stands in for the backend's database: accounts, doctors, departments, questions and answers, ills and treatments,
-// consult orders, chat messages, tokens, devices, SMS codes and queued pushes. Held in memory, seeded from a plain
-// line-based data file (see stubs/server/data/seed.txt for the format); nothing is written back.
+// consult orders, chat messages, system notices, tokens, devices, SMS codes and queued pushes. Held in memory, seeded
+// from a plain line-based data file (see stubs/server/data/seed.txt for the format); nothing is written back.
 package com.j1.stub.server;
 
 import com.google.protobuf.GeneratedMessage;
@@ -8,6 +8,7 @@ import com.j1.healthcare.doctor.utils.Constants;
 import com.j1.pb.model.HYChat;
 import com.j1.pb.model.HYDoctor;
 import com.j1.pb.model.HYDossier;
+import com.j1.pb.model.HYHome;
 import com.j1.pb.model.HYQuestion;
 import com.j1.pb.model.HYUser;
 
@@ -83,9 +84,10 @@ public class Store {
     final Map<Integer, List<HYDossier.SingleTreatment>> treatments = new HashMap<>();
     final List<Order> orders = new ArrayList<>();
     final List<ChatMessage> messages = new ArrayList<>();
+    /** user id → system notices (3360, action 4), one push each, sent after each login of the user */
+    final Map<Integer, List<GeneratedMessage>> notices = new HashMap<>();
     final Map<String, Integer> tokens = new HashMap<>();
     final Map<String, String> deviceTokens = new HashMap<>();
-    final Map<String, Integer> deviceUsers = new HashMap<>();
     /** mobile → {code, expiry millis} */
     final Map<String, String[]> smsCodes = new HashMap<>();
     final Set<String> verifiedMobiles = new HashSet<>();
@@ -121,7 +123,8 @@ public class Store {
             case "doctor":
                 Account doctor = accounts.get(Integer.parseInt(f[1]));
                 doctors.put(doctor.id, HYDoctor.Doctor.newBuilder().setId(doctor.id).setDepartment(f[2]).setLevel(f[3])
-                        .setRealname(doctor.realname).setImageUrl(doctor.image).build());
+                        .setRealname(doctor.realname).setImageUrl(doctor.image)
+                        .setGender(doctor.gender).setAge(String.valueOf(doctor.age)).build());
                 break;
             case "question":
                 Question question = new Question();
@@ -179,6 +182,12 @@ public class Store {
                         .setOrderId(Integer.parseInt(f[3])).setCreateDate(f[4]).setMsgType(HYChat.MsgType.forNumber(Integer.parseInt(f[5])))
                         .setMsgValue(f[6]).build();
                 messages.add(message);
+                break;
+            case "notice":
+                notices.computeIfAbsent(Integer.parseInt(f[2]), k -> new ArrayList<>()).add(HYHome.GetHomePageRequest.newBuilder()
+                        .addSessionList(HYHome.HomeSession.newBuilder().setAction(HYHome.HomeSessionType.PayReminder)
+                                .setMsgId(String.valueOf(seen(Integer.parseInt(f[1])))).setTimeStamp(f[3]).setTitle(f[4]).setContent(f[5]))
+                        .build());
                 break;
             default:
                 throw new IOException("unknown record: " + line);

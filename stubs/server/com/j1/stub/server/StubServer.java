@@ -49,7 +49,7 @@ public class StubServer {
     public static final Path SEED_FILE = Path.of("stubs/server/data/seed.txt");
 
     /** Requests that act for the user bound to the socket. */
-    private static final Set<Integer> NEEDS_USER = Set.of(3326, 3372, 3411, 3415, 3428);
+    private static final Set<Integer> NEEDS_USER = Set.of(3326, 3411, 3415, 3428);
 
     private final Store store;
     private final ServerSocket serverSocket;
@@ -64,6 +64,8 @@ public class StubServer {
         volatile Integer userId;
         /** set by the first request other than the handshake (3420, 3427); nothing unsolicited is sent before */
         volatile boolean ready;
+        /** set by a login; the notices go out after the next request but the heartbeat (3408): screens listen, then ask */
+        boolean noticesDue;
         final Deque<GeneratedMessage> outbox = new ConcurrentLinkedDeque<>();
 
         Connection(Socket socket) throws IOException {
@@ -216,6 +218,7 @@ public class StubServer {
             for (Connection connection : connections) {
                 Integer userId = connection.userId;
                 GeneratedMessage push;
+                boolean queued = false;
                 synchronized (store) {
                     if (!connection.ready) {
                         continue;
@@ -223,6 +226,7 @@ public class StubServer {
                     push = connection.outbox.poll();
                     if (push == null && userId != null && store.pushQueues.containsKey(userId)) {
                         push = store.pushQueues.get(userId).poll();
+                        queued = true;
                     }
                 }
                 if (push == null) {
@@ -232,7 +236,8 @@ public class StubServer {
                     connection.write(push, 2 + random.nextInt(99999998));
                     log("push " + ServiceCodeMapping.getCodeByModel(push.getClass().getName()) + " to user " + userId);
                 } catch (IOException e) {
-                    if (userId != null && !(push instanceof HYSystem.forceOfflineRequest)) {
+                    // the socket's own outbox (a forced logout, the notices of a login) is not kept for later
+                    if (queued) {
                         synchronized (store) {
                             store.pushQueues.get(userId).addFirst(push);
                         }
@@ -265,17 +270,15 @@ public class StubServer {
         if (NEEDS_USER.contains(code) && me == null) {
             return status(code, -1, "请先登录");
         }
+        if (connection.noticesDue && me != null && code != 3408) {
+            connection.noticesDue = false;
+            connection.outbox.addAll(store.notices.getOrDefault(me, List.of()));
+        }
         switch (code) {
         case 3420: {
             HYSystem.deviceInfoRequest device = (HYSystem.deviceInfoRequest) request;
             connection.uuid = device.getUuid().isEmpty() ? connection.socket.getInetAddress().getHostAddress() : device.getUuid();
             connection.userId = null;
-            return HYSystem.VerifyResponse.newBuilder().setStatus(0).setToken(deviceToken(connection.uuid)).build();
-        }
-        case 3409: {
-            HYSystem.VerifyRequest verify = (HYSystem.VerifyRequest) request;
-            connection.uuid = verify.getUuid().isEmpty() ? connection.socket.getInetAddress().getHostAddress() : verify.getUuid();
-            connection.userId = store.deviceUsers.get(connection.uuid);
             return HYSystem.VerifyResponse.newBuilder().setStatus(0).setToken(deviceToken(connection.uuid)).build();
         }
         case 3408:
@@ -287,7 +290,7 @@ public class StubServer {
                 return HYUser.LoginResponse.newBuilder().setStatus(-1).setMsg("登录已失效，请重新登录").build();
             }
             connection.userId = userId;
-            store.deviceUsers.put(connection.uuid, userId);
+            connection.noticesDue = true;
             return HYUser.LoginResponse.newBuilder().setStatus(0).setMsg("").setUser(store.user(userId)).setToken(token).build();
         }
         case 3257: {
@@ -296,6 +299,7 @@ public class StubServer {
             if (account == null || !account.password.equals(login.getPassword())) {
                 return HYUser.LoginResponse.newBuilder().setStatus(-1).setMsg("手机号或密码错误").build();
             }
+            connection.noticesDue = true;
             return HYUser.LoginResponse.newBuilder().setStatus(0).setMsg("登录成功").setUser(store.user(account.id))
                     .setToken(issueToken(connection, account.id)).build();
         }
@@ -507,7 +511,7 @@ public class StubServer {
                 store.queuePush(pending.doctorId, session(HYHome.HomeSessionType.ChatReminder, store.nameOf(me), "",
                         store.accounts.get(me).image, Store.conversationId(me, pending.doctorId), String.valueOf(pending.id)));
             }
-            return request;
+            return null;
         }
         case 3433: {
             HYChat.TalkDisagreeRequest answer = (HYChat.TalkDisagreeRequest) request;
@@ -524,17 +528,7 @@ public class StubServer {
                         store.nameOf(me) + (order.state == 1 ? "医生已接受您的咨询" : "医生已拒绝您的咨询"), "",
                         Store.conversationId(me, order.patientId), String.valueOf(order.id)));
             }
-            return request;
-        }
-        case 3372: {
-            HYQuestion.PostQuestionRequest post = (HYQuestion.PostQuestionRequest) request;
-            Store.Question question = new Store.Question();
-            question.askerId = me;
-            question.value = HYQuestion.SingleQuestion.newBuilder().setId(store.nextId()).setQuestionInfo(post.getQuestionInfo())
-                    .setSex(post.getSex()).setAge(post.getAge()).setDepartment(post.getDepartment()).setQuestionImg(post.getQuestionImg())
-                    .setCreateDate(Store.now()).build();
-            store.questions.add(question);
-            return status(code, 0, "提问成功");
+            return null;
         }
         default:
             log("no handler for code " + code);
@@ -554,8 +548,6 @@ public class StubServer {
         store.tokens.values().removeIf(id -> id == userId);
         String token = UUID.randomUUID().toString().replace("-", "");
         store.tokens.put(token, userId);
-        store.deviceUsers.values().removeIf(id -> id == userId);
-        store.deviceUsers.put(connection.uuid, userId);
         for (Connection other : connections) {
             if (Objects.equals(other.uuid, connection.uuid)) {
                 other.userId = userId;

@@ -92,10 +92,11 @@ public class HYHomeSender extends HYSender{
 			Object[] objs = {id, session.getMsgId(), sessionByte, session.getAction().getNumber(), 0, 0};
 			sqlOperation.insert(SQLOperateImpl.INSERT_HOME_SQL, objs);
 		}
-		// Only type 4 adds anything to the cache; the other reloads read and parse rows but keep
-		// nothing.
+		// Only type 4 adds anything to the cache, which is emptied first so that each row is listed
+		// once; the other reloads read and parse rows but keep nothing.
 		addHomeSessionList(2);		
 		addHomeSessionList(3);
+		HYUserSessionCacheBean.shareInstance().myNoteList.clear();
 		addHomeSessionList(4);
 		addHomeSessionList(5);
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.res.Resources;
 
 import com.j1.healthcare.doctor.activity.AgreementActivity;
-import com.j1.healthcare.doctor.activity.EditProfileAcitivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +44,9 @@ public class ResourcesTest {
         assertTrue("no R.java constant resolved", resolved > 0);
     }
 
-    /** The screens no job starts (the jobs' tests open all the others) open with the resources they name. */
+    /** The screen no job starts (the jobs' tests open all the others) opens with the resources it names. */
     @Test
-    public void screensNoJobStartsOpen() {
+    public void aScreenNoJobStartsOpens() {
         assertTrue(Robolectric.buildActivity(AgreementActivity.class).setup().get().findViewById(R.id.ab_title).isShown());
-        Robolectric.buildActivity(EditProfileAcitivity.class).setup();
     }
 }

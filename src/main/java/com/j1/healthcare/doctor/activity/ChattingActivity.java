@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -113,19 +112,6 @@ public class ChattingActivity extends BaseActivity {
         adapter = new ChatMsgViewAdapter(mContext, msgRecordList);
         adapter.setIconUrl(null, cacheBean.patientIcon);
         listView.setAdapter(adapter);
-        // 滑到列表顶端时加载下一页聊天记录
-        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == SCROLL_STATE_IDLE && view.getFirstVisiblePosition() == 0) {
-                    loadChatRecordFromServer();
-                }
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            }
-        });
         btnRcd.setOnTouchListener(recordTouchListener);
 
         // 接收本会话的推送消息
@@ -250,10 +236,13 @@ public class ChattingActivity extends BaseActivity {
     }
 
     /**
-     * 加载服务器聊天记录, 每次取已加载条数之后的一页
+     * 加载服务器聊天记录, 每次取已加载条数之后的一页; 整页时接着取下一页, 直到全部加载 (最新的在最下面)
      */
     private void loadChatRecordFromServer() {
+        final int loaded = cacheBean.msgList.size();
         HYSenderResultModel resultModel = HYChatSender.sendChatRecord(cacheBean);
+        // 之后的空页只表示已加载完毕
+        resultModel.isShowError = loaded == 0;
         HYSenderManager.senderService(resultModel, new HYViewSenderCallback() {
             @Override
             public void success(HYResponseModel responseModel) {
@@ -261,6 +250,9 @@ public class ChattingActivity extends BaseActivity {
                     adapter.setIconUrl(cacheBean.doctor.getImageUrl(), cacheBean.patientIcon);
                 }
                 refreshChatView();
+                if (cacheBean.msgList.size() - loaded >= Constants.PAGE_SIZE) {
+                    loadChatRecordFromServer();
+                }
             }
 
             @Override

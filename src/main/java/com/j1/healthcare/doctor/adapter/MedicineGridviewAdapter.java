@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.j1.healthcare.doctor.R;
+import com.j1.healthcare.doctor.utils.Constants;
 import com.j1.pb.model.HYDossier;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.ViewUtils;
@@ -65,7 +66,7 @@ public class MedicineGridviewAdapter extends BaseAdapter {
             holder = (Holder) convertView.getTag();
         }
         HYDossier.Drug drug = drugs.get(position);
-        bitmapUtils.display(holder.image, drug.getImageUrl());
+        bitmapUtils.display(holder.image, Constants.DOWNLOAD_RESOURCE_SERVER_URL + drug.getImageUrl());
         holder.name.setText(drug.getName());
         holder.fee.setText(drug.getPrice());
         holder.number.setText(drug.getAmount());

@@ -21,7 +21,7 @@ public class CityDBOpenHelper {
 	/**
 	 * 包名
 	 */
-	public static final String PACKAGE_NAME = "com.j1.healthcare.doctor";
+	public static final String PACKAGE_NAME = "com.j1.healthcare.patient";
 	
 	/**
 	 * 数据库路径

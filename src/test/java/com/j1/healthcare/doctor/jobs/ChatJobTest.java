@@ -20,6 +20,7 @@ import com.j1.healthcare.doctor.R;
 import com.j1.healthcare.doctor.activity.ChatOnlineAcitivity;
 import com.j1.healthcare.doctor.activity.ChatSettingActivity;
 import com.j1.healthcare.doctor.activity.ChattingActivity;
+import com.j1.healthcare.doctor.utils.Constants;
 import com.j1.pb.model.HYChat;
 import com.j1.pb.model.HYHome;
 import com.j1.pb.model.HYUser;
@@ -128,7 +129,7 @@ public class ChatJobTest {
             // the patient's app asks for a consult: its pending order (seed order 62), then the request
             assertEquals("62", ((HYChat.ChatVerifyResponse) patient.call(HYChat.ChatVerifyRequest.newBuilder().setDoctorId(1).setPatientId(12)
                     .build())).getOrderId());
-            patient.call(HYChat.TalkDoctorAskRequest.getDefaultInstance());
+            patient.send(HYChat.TalkDoctorAskRequest.getDefaultInstance());
             Jobs.waitUntil("the request in the list", () -> list.getAdapter().getCount() > 0
                     && ((HYHome.HomeSession) list.getAdapter().getItem(0)).getMsgId().equals("1_12"));
             shadowOf(list).populateItems();
@@ -150,6 +151,27 @@ public class ChatJobTest {
         Jobs.click(chat, R.id.btn_send);
         Jobs.waitUntil("the send error", () -> chat.getString(R.string.chat_send_error).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(shown(chat).contains("您好"));
+    }
+
+    @Test
+    public void aConversationLongerThanAPageShowsItsWholeHistoryInOrderAndASentMessageOnce() throws Exception {
+        List<String> history = new ArrayList<>();
+        // doctor 3 (赵刚) and patient 12 (李四) take turns on their own sockets before the doctor's app logs in
+        try (SecondClient doctor = new SecondClient("13800000003"); SecondClient patient = new SecondClient("13900000012")) {
+            for (int i = 1; i <= Constants.PAGE_SIZE + 3; i++) {
+                history.add("第" + i + "条");
+                assertEquals(0, i % 2 == 1 ? patient.say(3, history.get(i - 1)) : doctor.say(12, history.get(i - 1)));
+            }
+            doctor.awaitPush(HYChat.SendMsgRequest.class, push -> push.getMsg().getMsgValue().equals(history.get(history.size() - 1)));
+        }
+        Jobs.login("13800000003");
+        ChattingActivity chat = Jobs.open(ChattingActivity.class, new Intent().putExtra("msgid", "3_12").putExtra("orderid", 0)
+                .putExtra("title", "李四"));
+        Jobs.waitUntil("the whole history", () -> shown(chat).equals(history));
+        Jobs.type(chat, R.id.et_sendmessage, "第14条");
+        Jobs.click(chat, R.id.btn_send);
+        history.add("第14条");
+        Jobs.waitUntil("the sent message", () -> shown(chat).equals(history));
     }
 
     /** As ChatOnlineAcitivity opens a conversation row; returns once the server's history is listed. */

@@ -61,6 +61,9 @@ public class DossierJobTest {
         assertEquals("硝苯地平缓释片", ((TextView) drug.findViewById(R.id.tv_medicine_name)).getText().toString());
         assertEquals("32.50", ((TextView) drug.findViewById(R.id.tv_medicine_fee)).getText().toString());
         assertEquals("每日一次，每次一片", ((TextView) drug.findViewById(R.id.tv_medicine_number)).getText().toString());
+        ImageView drugPicture = drug.findViewById(R.id.im_medicine);
+        Jobs.waitUntil("the drug's picture", () -> drugPicture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) drugPicture.getDrawable()).getBitmap().getWidth() == 64);
 
         GridView images = treatment.findViewById(R.id.image_gridview);
         assertEquals(View.VISIBLE, images.getVisibility());

@@ -80,7 +80,7 @@ public class HomeJobTest {
             HYChat.ChatVerifyResponse order = (HYChat.ChatVerifyResponse) patient.call(
                     HYChat.ChatVerifyRequest.newBuilder().setDoctorId(doctorId).setPatientId(11).build());
             assertEquals(0, order.getStatus());
-            patient.call(HYChat.TalkDoctorAskRequest.getDefaultInstance());
+            patient.send(HYChat.TalkDoctorAskRequest.getDefaultInstance());
         }
     }
 }

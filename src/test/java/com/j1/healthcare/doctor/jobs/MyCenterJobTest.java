@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.j1.healthcare.doctor.R;
-import com.j1.healthcare.doctor.activity.ChattingActivity;
 import com.j1.healthcare.doctor.activity.LoginActivity;
 import com.j1.healthcare.doctor.activity.MyCenterAcitivity;
 import com.j1.healthcare.doctor.activity.MyProfileAcitivity;
@@ -31,7 +30,6 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,20 +85,16 @@ public class MyCenterJobTest {
     }
 
     @Test
-    public void aPushedNoticeIsListedInSystemMessages() throws Exception {
-        // The server sends the patient a notice (3360, type 4) when the doctor accepts a consultation: doctor 1 accepts
-        // the seeded pending order 62 of patient 12 as the consultation list's agree button does.
+    public void theServersNoticesAreEachListedOnceInSystemMessages() throws Exception {
+        // the data file's two notices for doctor 1 come as two pushes (3360, type 4) after the login; after the later
+        // one, the first is still listed once
         Jobs.login("13800000001");
-        Intent accept = new Intent().putExtra("orderid", 62).putExtra("msgid", "1_12").putExtra("iconurl", "seed/patient.png")
-                .putExtra("isAllow", 1).putExtra("needsend", true);
-        Jobs.open(ChattingActivity.class, accept);
-        Jobs.waitUntil("the chat record", () -> !ShadowDialog.getLatestDialog().isShowing());
-        Jobs.logout();
-        Jobs.login("13900000012");
-        String notice = "李明医生已接受您的咨询";
-        Jobs.waitUntil("the notice", () -> HYUserSessionCacheBean.shareInstance().myNoteList.stream().anyMatch(n -> notice.equals(n.getContent())));
+        String[] notices = { "您的执业资格认证已通过审核。", "平台将于本周六凌晨进行系统维护。" };
+        Jobs.waitUntil("both notices", () -> HYUserSessionCacheBean.shareInstance().myNoteList.size() == 2);
         SystemMessageAcitivty messages = Jobs.open(SystemMessageAcitivty.class, new Intent());
-        assertTrue(shows(messages.findViewById(R.id.lv_message_list), notice));
+        ListView list = messages.findViewById(R.id.lv_message_list);
+        assertTrue(shows(list, notices[0]) && shows(list, notices[1]));
+        assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
     }
 
     @Test

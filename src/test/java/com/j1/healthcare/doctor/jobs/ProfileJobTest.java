@@ -62,6 +62,8 @@ public class ProfileJobTest {
         MyProfileAcitivity profile = openProfile();
         assertEquals("王芳", text(profile, R.id.tv_name));
         assertEquals("儿科", text(profile, R.id.tv_department));
+        assertEquals("女", text(profile, R.id.tv_sex));
+        assertEquals("38", text(profile, R.id.tv_age));
         SettingMyProfileAcitivity area = edit(profile, R.id.rl_address);
         Jobs.click(area, R.id.ll_city);
         View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();

@@ -43,14 +43,20 @@ final class SecondClient implements Closeable {
                 .getUser().getId();
     }
 
-    /** Sends the request and returns the reply with its token. */
-    GeneratedMessage call(GeneratedMessage request) throws IOException {
+    /** Sends the request without waiting (3432 has no reply); returns its token. */
+    int send(GeneratedMessage request) throws IOException {
         HYRequestEntity entity = HYBusiness.shareInstance().executeRequest(request);
         entity.setToken(++lastToken);
         socket.getOutputStream().write(entity.data());
+        return entity.getToken();
+    }
+
+    /** Sends the request and returns the reply with its token. */
+    GeneratedMessage call(GeneratedMessage request) throws IOException {
+        int token = send(request);
         while (true) {
             GeneratedMessage message = read();
-            if (readToken == entity.getToken()) {
+            if (readToken == token) {
                 return message;
             }
             pushes.add(message);
