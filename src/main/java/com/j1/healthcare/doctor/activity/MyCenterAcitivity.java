@@ -41,7 +41,7 @@ public class MyCenterAcitivity extends BaseActivity {
 
 	// 个人信息
 	@ViewInject(R.id.rl_patient_info)
-	private static RelativeLayout patientInfo;
+	private RelativeLayout patientInfo;
 	// 个人的图像
 	@ViewInject(R.id.iv_patient_picture)
 	private ImageView ivPatientPicture;
@@ -50,7 +50,7 @@ public class MyCenterAcitivity extends BaseActivity {
 	private TextView patientName;
 	// 个人的电话
 	@ViewInject(R.id.tv_patient_phone)
-	private static TextView patientPhone;
+	private TextView patientPhone;
 	// 钱包
 	@ViewInject(R.id.rl_wallet)
 	private RelativeLayout wallet;
@@ -62,7 +62,7 @@ public class MyCenterAcitivity extends BaseActivity {
 	private RelativeLayout vouchers;
 	// 抵用券个数
 	@ViewInject(R.id.tv_vouchers_number)
-	private static TextView vouchersNumber;
+	private TextView vouchersNumber;
 	// 咨询
 	@ViewInject(R.id.rl_consult)
 	private RelativeLayout consult;
@@ -71,7 +71,7 @@ public class MyCenterAcitivity extends BaseActivity {
 	private RelativeLayout question;
 	// 所提问的个数
 	@ViewInject(R.id.tv_question_number)
-	private static TextView questionNumber;
+	private TextView questionNumber;
 	// 通知
 	@ViewInject(R.id.rl_notifications)
 	private RelativeLayout notifications;
@@ -159,7 +159,7 @@ public class MyCenterAcitivity extends BaseActivity {
 			if (HYUserSessionCacheBean.shareInstance().isLogin()) {
 				H5Request h5ProfileRequest = new H5Request();
 				h5ProfileRequest.setTitle("我的钱包");
-				h5ProfileRequest.setUrl("http://app.healthcare.example/native//walletlist.html");
+				h5ProfileRequest.setUrl("https://app.healthcare.example/native//walletlist.html");
 				h5ProfileRequest.setIsBackable(true);
 				h5ProfileRequest.setIsShowActionBar(false);
 				intent = new Intent(mContext, WebViewActivity.class);
@@ -177,7 +177,7 @@ public class MyCenterAcitivity extends BaseActivity {
 			if (HYUserSessionCacheBean.shareInstance().isLogin()) {
 				H5Request h5ProfileRequest = new H5Request();
 				h5ProfileRequest.setTitle("我的银行卡");
-				h5ProfileRequest.setUrl("http://app.healthcare.example/native//bankCard.html");
+				h5ProfileRequest.setUrl("https://app.healthcare.example/native//bankCard.html");
 				h5ProfileRequest.setIsBackable(true);
 				h5ProfileRequest.setIsShowActionBar(false);
 				intent = new Intent(mContext, WebViewActivity.class);

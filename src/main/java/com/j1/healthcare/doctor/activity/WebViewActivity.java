@@ -5,7 +5,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -56,6 +58,12 @@ public class WebViewActivity extends BaseActivity {
 
 	private Context mContext;
 
+	// Host of the page the screen was opened with: only its pages stay in the
+	// WebView and get the token; links to other hosts open in the browser.
+	private String trustedHost;
+
+	private ProgressDialog pdDialog;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -90,6 +98,7 @@ public class WebViewActivity extends BaseActivity {
 	}
 
 	private void initWebView(String url) {
+		trustedHost = Uri.parse(url).getHost();
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new webViewClient());
 
@@ -101,6 +110,18 @@ public class WebViewActivity extends BaseActivity {
 
 	private hywireless hywirelessInstance;
 
+	private boolean isTrusted(String url) {
+		return TextUtils.equals(Uri.parse(url).getHost(), trustedHost);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (pdDialog != null) {
+			pdDialog.dismiss();
+		}
+	}
+
 	private void rightButtonAction() {
 		hywirelessInstance.triggerCallback(
 				hywirelessInstance.actionMessageId, new HashMap<String, String>());
@@ -109,7 +130,11 @@ public class WebViewActivity extends BaseActivity {
 	class webViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			if (isTrusted(url)) {
+				view.loadUrl(url);
+			} else {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 			return true;
 		}
 	}
@@ -150,9 +175,10 @@ public class WebViewActivity extends BaseActivity {
 			while (iterator.hasNext()) {
 				Map.Entry<String, HashMap<String, Object>> entry = iterator.next();
 				String key = entry.getKey();
-				if (key.contains(messageId)) {
+				if (key.equals(messageId)) {
 					View view = (View) entry.getValue().get("view");
 					webviewLayout.removeView(view);
+					iterator.remove();
 					break;
 				}
 			}
@@ -170,6 +196,7 @@ public class WebViewActivity extends BaseActivity {
 				Map.Entry<String, HashMap<String, Object>> entry = iterator.next();
 				View view = (View) entry.getValue().get("view");
 				webviewLayout.removeView(view);
+				iterator.remove();
 			}
 		}
 
@@ -246,6 +273,8 @@ public class WebViewActivity extends BaseActivity {
 							e.printStackTrace();
 						} catch (InvocationTargetException e) {
 							e.printStackTrace();
+							Toast.makeText(mContext, "js2native error",
+									Toast.LENGTH_LONG).show();
 						}
 					}
 				});
@@ -294,7 +323,7 @@ public class WebViewActivity extends BaseActivity {
 			if (bitmapUtils == null) {
 				getBitmapUtils();
 			}
-			org.json.JSONObject frame = null;
+			org.json.JSONObject frame = new org.json.JSONObject();
 
 			Button btnButton = new Button(mContext);
 			String imgUrl = null;
@@ -394,16 +423,15 @@ public class WebViewActivity extends BaseActivity {
 			HashMap<String,String> retParam=new HashMap<String, String>();
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			float density = dm.density;
-			int w = (int) (dm.widthPixels * density + 0.5f);
-			int h = (int) (dm.heightPixels * density + 0.5f);
+			int w = dm.widthPixels;
+			int h = dm.heightPixels;
 			retParam.put("width", w+"");
 			retParam.put("height", h+"");
 			this.triggerCallback(param, retParam);
 		}
 
 		@UIMainThread
-		void showLoadding(JSONObject param) throws JSONException {
+		public void showLoadding(JSONObject param) throws JSONException {
 			String title = "提示";
 			String message = "正在加载中...";
 			String cancelmessage = "";
@@ -420,7 +448,7 @@ public class WebViewActivity extends BaseActivity {
 			if (param.has("cancel")) {
 				cancel = param.getBoolean("cancel");
 			}
-			ProgressDialog pdDialog = new ProgressDialog(mContext);// 创建进度条对话框
+			pdDialog = new ProgressDialog(mContext);// 创建进度条对话框
 			pdDialog.setMessage(message);
 			pdDialog.setTitle(title);
 			pdDialog.setCancelable(cancel);
@@ -438,7 +466,8 @@ public class WebViewActivity extends BaseActivity {
 		public void getToken(JSONObject param) throws JSONException {
 			HashMap<String,String> retParam=new HashMap<String, String>();
 			String token = HYUserSessionCacheBean.shareInstance().token;
-			if (token == null) {
+			// runs on the UI thread: action posts send there
+			if (token == null || !isTrusted(webView.getUrl())) {
 				token = "";
 			}
 			retParam.put("token", token);

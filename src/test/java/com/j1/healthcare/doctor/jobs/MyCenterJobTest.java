@@ -51,7 +51,9 @@ public class MyCenterJobTest {
             assertEquals(screens[i].getName(), started(center).getComponent().getClassName());
         }
         Jobs.click(center, R.id.rl_wallet);
-        assertEquals("http://app.healthcare.example/native//walletlist.html", page(center).getUrl());
+        assertEquals("https://app.healthcare.example/native//walletlist.html", page(center).getUrl());
+        Jobs.click(center, R.id.rl_bank_card);
+        assertEquals("https://app.healthcare.example/native//bankCard.html", page(center).getUrl());
     }
 
     @Test
