@@ -38,12 +38,12 @@ public class HYChatSender extends HYSender {
 
 	public static HYSenderResultModel sendChatRecord(final HYMsgCacheBean cacheBean) {
 		HYChat.ChatRecordRequest.Builder builder = HYChat.ChatRecordRequest.newBuilder();
-		// The id is derived only when none is cached and both user ids are set. The callback below
-		// saves under cacheBean.msgId, not under this derived value.
+		// The id is derived only when none is cached and both user ids are set. It is kept on the
+		// bean, so the callback below saves under this derived value too.
 		String getMsgId = cacheBean.msgId;
 		if (getMsgId == null) {
 			if (cacheBean.userId != -1 && cacheBean.toId != -1) {
-				getMsgId = getMsgId(cacheBean.userId, cacheBean.toId);
+				getMsgId = cacheBean.msgId = getMsgId(cacheBean.userId, cacheBean.toId);
 			}
 		}
 		if (getMsgId != null) {
@@ -361,15 +361,14 @@ public class HYChatSender extends HYSender {
 					receiveTask.responseEntity.errNo = -2;
 					// 如果第一页就没有数据则清空数据库表
 					if (cacheBean.myConsultList.size() == 0) {
-						sqlOperation.delete(SQLOperateImpl.DELETE_MYCONSULT);
+						sqlOperation.delete(SQLOperateImpl.DELETE_MYCONSULT, new Object[] { HYUserSessionCacheBean.shareInstance().user.getId() });
 						flag = true;
 					}
 				}
 				else {
 					flag = true;
-					// This replaces the cached list instead of appending to it, so the next offset
-					// equals this page's size.
-					cacheBean.myConsultList = response.getConsultsList();
+					// The page is appended, so the next offset is the number of consults held.
+					cacheBean.myConsultList.addAll(response.getConsultsList());
 					saveMyConsultToDb(cacheBean.myConsultList);
 				}
 				return flag;
@@ -392,7 +391,7 @@ public class HYChatSender extends HYSender {
 		}
 		
 		// 先删除历史记录
-		sqlOperation.delete(SQLOperateImpl.DELETE_MYCONSULT);
+		sqlOperation.delete(SQLOperateImpl.DELETE_MYCONSULT, new Object[] { HYUserSessionCacheBean.shareInstance().user.getId() });
 		
 		for (int i = 0; i < consultList.size(); i++) {
 			HYChat.SingleConsult singleConsult = consultList.get(i);

@@ -117,9 +117,9 @@ public class HYDoctorSender extends HYSender {
 	    	sqlOperation.delete(SQLOperateImpl.DELETE_MYDOCTOR_SQL);
 	    	int i=0;
 	       	// Each row stores the doctor id and the serialized protobuf bytes. The loop also stops
-	       	// once the index passes Constants.PAGE_SIZE, so a long cached list is only partly
+	       	// once the index reaches Constants.PAGE_SIZE, so a long cached list is only partly
 	       	// persisted.
-	       	while (i < doctorList.size() && i<=Constants.PAGE_SIZE) {
+	       	while (i < doctorList.size() && i<Constants.PAGE_SIZE) {
 	       		HYDoctor.Doctor doctor=doctorList.get(i);
 	       		byte[] byteValue=doctor.toByteArray();
 	       		Object[] objects=new Object[]{doctor.getId(),byteValue};
@@ -292,7 +292,7 @@ public class HYDoctorSender extends HYSender {
 	    	sqlOperation.delete(SQLOperateImpl.DELETE_DOCTOR_SQL);
 	       	// Also capped by Constants.PAGE_SIZE. Each row also stores the relation type so it can
 	       	// be read without decoding the bytes.
-	       	for(int j=0;j<doctorList.size() && j<=Constants.PAGE_SIZE;j++) {
+	       	for(int j=0;j<doctorList.size() && j<Constants.PAGE_SIZE;j++) {
 	       		HYDoctor.Doctor doctor=doctorList.get(j);
 	       		byte[] byteValue=doctor.toByteArray();
 	       		Object[] objects=new Object[]{doctor.getId(),byteValue,doctor.getRelationType()};

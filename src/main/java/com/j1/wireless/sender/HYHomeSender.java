@@ -327,9 +327,12 @@ public class HYHomeSender extends HYSender{
 		builder.setBusinessId(String.valueOf(info.getOrderId()));
 		HomeSession session = builder.build();
 		sqlOperation.delete(SQLOperateImpl.DELETE_HOME_WITH_ID_TYPE_SQL, new String[]{session.getMsgId(), String.valueOf(session.getAction().getNumber())});
-		// Unlike saveHomesessionToDb, there is no -1 fallback here: a null user throws at this
-		// point.
-		Object[] objs = {HYUserSessionCacheBean.shareInstance().user.getId(), session.getMsgId(), session.toByteArray(), session.getAction().getNumber(), 0, 0};
+		// As in saveHomesessionToDb, the row carries -1 as its owner id when no user is logged in.
+		int id = -1;
+		if(HYUserSessionCacheBean.shareInstance().user!=null){
+			id = HYUserSessionCacheBean.shareInstance().user.getId();
+		}
+		Object[] objs = {id, session.getMsgId(), session.toByteArray(), session.getAction().getNumber(), 0, 0};
 		sqlOperation.insert(SQLOperateImpl.INSERT_HOME_SQL, objs);
 
 		// Reloads only type 1, which the reload switch does not keep in the cache.

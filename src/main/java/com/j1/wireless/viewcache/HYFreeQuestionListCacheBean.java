@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class HYFreeQuestionListCacheBean extends HYViewCacheBean {
 	/* 该医生信息 */
-	public HYDoctor doctor;
+	public HYDoctor.Doctor doctor;
 	/* 问题列表 */
 	public List<HYQuestion.GetQuestionDetailResponse> questionList;
 
