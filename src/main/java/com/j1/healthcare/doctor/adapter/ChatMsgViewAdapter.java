@@ -266,7 +266,7 @@ public class ChatMsgViewAdapter extends BaseAdapter{
             // reset() returns the player to idle, which setDataSource requires.
             mMediaPlayer.reset();
             mMediaPlayer.setDataSource(name);
-            mMediaPlayer.prepare();
+            mMediaPlayer.prepareAsync();
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
@@ -286,13 +286,15 @@ public class ChatMsgViewAdapter extends BaseAdapter{
     }
     
 	/**
-	 * Releases the player only while it is playing; a null player is rebuilt on the next
+	 * Stops the player if it is playing and releases it; a null player is rebuilt on the next
 	 * playAudio.
 	 */
 	public void stopPlayer(){
-		if(mMediaPlayer!=null&&mMediaPlayer.isPlaying()){
+		if(mMediaPlayer!=null){
 			try {
-				mMediaPlayer.stop();
+				if(mMediaPlayer.isPlaying()){
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.release();
 				mMediaPlayer = null;
 			} catch (Exception e) {

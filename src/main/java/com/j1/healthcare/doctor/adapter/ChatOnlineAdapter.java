@@ -122,6 +122,9 @@ public class ChatOnlineAdapter extends BaseAdapter {
 			
 			break;
 		default:
+			holder.tvTitle.setText(homeSession.getTitle());
+			holder.tvDetail.setText(homeSession.getContent());
+			holder.tvAgreeOnLine.setVisibility(View.GONE);
 			break;
 		}
 

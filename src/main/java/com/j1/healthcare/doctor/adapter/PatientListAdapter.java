@@ -100,6 +100,36 @@ public class PatientListAdapter extends BaseAdapter {
         // The listener keeps this holder, which stays tied to the same row view even when the view
         // is reused for another position.
         final Holder itemHolder = holder;
+        // The action listeners are attached on every bind, so a recycled row's open menu acts for
+        // this row; each opens its screen only if the matching status allows it.
+        itemHolder.ivQuestion.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showQuestion(position);
+            }
+        });
+
+        itemHolder.ivConsult.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showChat(position);
+            }
+        });
+
+        itemHolder.ivDossier.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDossier(position);
+            }
+        });
+
+        itemHolder.ivMall.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMall(position);
+            }
+        });
+
         holder.ivMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,42 +139,15 @@ public class PatientListAdapter extends BaseAdapter {
                 for (int i = 0; i < phoStatusList.size(); i++) {
                     phoStatusList.set(i, false);
                 }
-                phoStatusList.set(pos, true);
+                if (phoStatusList.size() != 0) {
+                    phoStatusList.set(pos, true);
+                }
 
                 itemHolder.llMenu.setVisibility(View.VISIBLE);
                 // INVISIBLE rather than GONE keeps the normal layout's space, so the row does not
                 // change height while the menu shows.
                 itemHolder.rvLayout.setVisibility(View.INVISIBLE);
 
-                // The action listeners are attached only once the menu is opened, and each opens
-                // its screen only if the matching status allows it.
-                itemHolder.ivQuestion.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        showQuestion(position);
-                    }
-                });
-
-                itemHolder.ivConsult.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        showChat(position);
-                    }
-                });
-
-                itemHolder.ivDossier.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        showDossier(position);
-                    }
-                });
-
-                itemHolder.ivMall.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        showMall(position);
-                    }
-                });
                 notifyDataSetChanged();
             }
         });

@@ -227,6 +227,8 @@ public class QuestionDetailLvAdapter extends BaseAdapter {
                         holder.docAnswDetail.setVisibility(View.GONE);
                         break;
                     default:
+                        holder.doctorRecord.setVisibility(View.GONE);
+                        holder.docAnswDetail.setVisibility(View.GONE);
                         break;
                 }
             }

@@ -57,9 +57,12 @@ public class ApplicationController extends FrontiaApplication {
 	public static void exit() {
 
 		try {
-			// Only activities in activityMap are finished; the list filled by addActivity is not
-			// visited. Any exception ends the loop quietly, leaving the remaining activities open.
+			// Activities in activityMap and those recorded by addActivity are finished. Any
+			// exception ends the loop quietly, leaving the remaining activities open.
 			for (Activity activity : activityMap.values()) {
+				activity.finish();
+			}
+			for (Activity activity : getInstance().mList) {
 				activity.finish();
 			}
 		} catch (Exception e) {

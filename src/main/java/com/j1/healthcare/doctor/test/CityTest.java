@@ -12,7 +12,7 @@ public class CityTest extends AndroidTestCase {
 	/**
 	 * 测试selectProvince
 	 */
-	public void selectProvinceTest() {
+	public void testSelectProvince() {
 		CitySQLOperateImpl cityImpl = new CitySQLOperateImpl(this.getContext());
 		List<HashMap<String, Object>> hashMaps = cityImpl.selectProvince();
 		LogUtils.d("hashMaps : " + hashMaps);
@@ -21,7 +21,7 @@ public class CityTest extends AndroidTestCase {
 	/**
 	 * 测试selectCity
 	 */
-	public void selectCityTest() {
+	public void testSelectCity() {
 		CitySQLOperateImpl cityImpl = new CitySQLOperateImpl(this.getContext());
 		List<String> list = cityImpl.selectCity("9");
 		LogUtils.d("list : " + list);

@@ -22,8 +22,6 @@ public class AudioHttpUtils {
 		public void uploadResult(int resultCode, String info);
 	}
 
-	private static ProgressDialog progressDialog;
-
 	private static IUploadAudioResult updateResult;
 
 	public static void setUpdateAudioResultListener(IUploadAudioResult listener) {
@@ -49,6 +47,8 @@ public class AudioHttpUtils {
 
 		httpUtils.send(HttpRequest.HttpMethod.POST, Constants.UPLOAD_RESOURCE_SERVER_URL, params,
 				new RequestCallBack<String>() {
+
+					private ProgressDialog progressDialog;
 
 					/**************
 					 * 开始传输数据事件

@@ -102,6 +102,7 @@ public class CityDBOpenHelper {
 			e.printStackTrace();
 		} catch (IOException e) {
 			LogUtils.d("IO exception");
+			file.delete();
 			e.printStackTrace();
 		} catch (Exception ex) {
 			LogUtils.d("exception " + ex.toString());

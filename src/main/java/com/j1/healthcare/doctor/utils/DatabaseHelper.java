@@ -119,6 +119,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_USER);
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_DOCTOR);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_MYDOCTOR);
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_DOSSIER);
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_TREATMENT);
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_HOME);

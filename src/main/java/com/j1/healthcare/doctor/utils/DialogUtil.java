@@ -50,7 +50,7 @@ public class DialogUtil {
 		//利用 Display 对象获取屏幕尺寸
 		Display d = windowManager.getDefaultDisplay();
         WindowManager.LayoutParams p = dialogWindow.getAttributes(); // 获取对话框当前的参数值
-        if (x != 0 && y != 0){
+        if (x != 0 || y != 0){
             p.x = x;
             p.y = y;
         }

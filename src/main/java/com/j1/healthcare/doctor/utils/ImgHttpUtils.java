@@ -21,7 +21,6 @@ import java.util.List;
  */
 public class ImgHttpUtils {
 
-	private static ProgressDialog progressDialog;
 	private static IUploadImageResult updateResult;
 
 	public interface IUploadImageResult {
@@ -99,6 +98,8 @@ public class ImgHttpUtils {
 		http.configTimeout(60000);
 		http.send(HttpRequest.HttpMethod.POST, "http://img-server.example/upload/upload",
 				params, new RequestCallBack<String>() {
+
+			private ProgressDialog progressDialog;
 
 			@Override
 			public void onStart() {

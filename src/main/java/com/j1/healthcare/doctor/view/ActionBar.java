@@ -99,6 +99,7 @@ public class ActionBar extends LinearLayout{
 	public void setOnClickListener(OnClickListener listener) {
 		this.listener = listener;
 		ibBack.setOnClickListener(listener);
+		leftBtn.setOnClickListener(listener);
 		confirmBt.setOnClickListener(listener);
 		confirmIv.setOnClickListener(listener);
 	}

@@ -72,6 +72,7 @@ public class CityDropDownView {
 	}
 	
 	public void showing(){
+		pw.setFocusable(true);
 		pw.showAsDropDown(parentview1, 0, 0);
 
 	}

@@ -7,13 +7,11 @@ import com.j1.healthcare.doctor.R;
 import com.j1.healthcare.doctor.utils.StringUtils;
 
 public class LoadingDialog {
-	private static ProgressDialog progressDialog;
-
 	/**
 	 * 不能取消的LoadingDialog
 	 */
 	public static ProgressDialog CreateDialog(Context context) {
-		progressDialog = new ProgressDialog(context, R.style.loading_dialog);
+		ProgressDialog progressDialog = new ProgressDialog(context, R.style.loading_dialog);
 		progressDialog.setCancelable(false);
 		progressDialog.setMessage(context.getResources().getString(
 				R.string.loding_dialog_message));
@@ -25,7 +23,7 @@ public class LoadingDialog {
 	 * 可取消的LoadingDialog
 	 */
 	public static ProgressDialog CreateCancelableDialog(Context context) {
-		progressDialog = new ProgressDialog(context, R.style.loading_dialog);
+		ProgressDialog progressDialog = new ProgressDialog(context, R.style.loading_dialog);
 		progressDialog.setMessage(context.getResources().getString(
 				R.string.loding_dialog_message));
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -36,7 +34,7 @@ public class LoadingDialog {
 	 * setCancelable(true)
 	 */
 	public static ProgressDialog CreateCancelableDialog(Context context, String strPrompt) {
-		progressDialog = new ProgressDialog(context, R.style.loading_dialog);
+		ProgressDialog progressDialog = new ProgressDialog(context, R.style.loading_dialog);
 		progressDialog.setCancelable(true);
 		if(StringUtils.isNotBlank(strPrompt)) {
 			progressDialog.setMessage(strPrompt);

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,7 +32,9 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +121,27 @@ public class ChatJobTest {
                 Drawable thumbnail = row == null ? null : ((ImageView) row.findViewById(R.id.iv_chatcontent)).getDrawable();
                 return thumbnail instanceof BitmapDrawable && ((BitmapDrawable) thumbnail).getBitmap().getWidth() == 37;
             });
+        }
+    }
+
+    @Test
+    public void aTappedVoiceMessagePlaysWithoutHoldingUpTheScreen() throws Exception {
+        Jobs.login("13800000001");
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // the clip on the file host takes 2 s to buffer before it can play
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://img.example/upload/read/voice/1.amr"), new ShadowMediaPlayer.MediaInfo(5000, 2000));
+        try (SecondClient patient = new SecondClient("13900000011")) {
+            ChattingActivity chat = openChatWithPatient11();
+            HYChat.MessageInfo voice = HYChat.MessageInfo.newBuilder().setMsgId("1_11").setMsgType(HYChat.MsgType.forNumber(2)).setMsgValue("voice/1.amr").build();
+            patient.call(HYChat.SendMsgRequest.newBuilder().setToId(1).setFromId(11).setMsg(voice).build());
+            Jobs.waitUntil("the voice message", () -> last(chat).getMsg().getMsgValue().equals("voice/1.amr"));
+            ListView list = chat.findViewById(R.id.listview);
+            shadowOf(list).populateItems();
+            long before = SystemClock.uptimeMillis();
+            list.getChildAt(list.getAdapter().getCount() - 1 - list.getFirstVisiblePosition()).findViewById(R.id.tv_chatcontent).performClick();
+            assertEquals("the tap waited for the clip to load", before, SystemClock.uptimeMillis());
+            Jobs.waitUntil("the clip playing", () -> players.get(0).isPlaying());
         }
     }
 

@@ -65,6 +65,11 @@ public class PatientJobTest {
 
         list.performItemClick(row, list.getPositionForView(row), 0);
         assertEquals(11, patientOf(next(patients, PatientProfileActivity.class)).getId());
+
+        // scrolling hands another row's view to the open row: its menu acts for that row
+        View recycled = list.getAdapter().getView(list.getPositionForView(row), row(list, R.id.tv_name, "李四"), list);
+        recycled.findViewById(R.id.iv_consult).performClick();
+        assertEquals(11, patientOf(next(patients, ChattingActivity.class)).getId());
     }
 
     @Test
