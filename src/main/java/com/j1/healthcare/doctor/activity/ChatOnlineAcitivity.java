@@ -201,13 +201,15 @@ public class ChatOnlineAcitivity extends BaseActivity {
 		@Override
 		public void run() {
 
-			// Clearing first makes each run a full reload rather than an append. Two overlapping
-			// runs share these containers, though.
-			chatSessionContainer.clear();
-			flagContainer.clear();
-			// Type 5 rows are added before type 1 rows, so they come first in the list shown.
-			addChatAndConsultSession(5);
-			addChatAndConsultSession(1);
+			// Clearing first makes each run a full reload rather than an append. Overlapping runs
+			// and the copy in updateHandler take turns on the containers.
+			synchronized (chatSessionContainer) {
+				chatSessionContainer.clear();
+				flagContainer.clear();
+				// Type 5 rows are added before type 1 rows, so they come first in the list shown.
+				addChatAndConsultSession(5);
+				addChatAndConsultSession(1);
+			}
 
 			Message msg = new Message();
 			msg.what = UPDATE;
@@ -236,8 +238,10 @@ public class ChatOnlineAcitivity extends BaseActivity {
 				// chatSessionList.get(i).
 				chatSessionList.clear();
 				flagList.clear();
-				chatSessionList.addAll(chatSessionContainer);
-				flagList.addAll(flagContainer);
+				synchronized (chatSessionContainer) {
+					chatSessionList.addAll(chatSessionContainer);
+					flagList.addAll(flagContainer);
+				}
 				adapter.notifyDataSetChanged();
 				// Lets the next onResume reload again once this broadcast-driven load has been
 				// applied.
@@ -283,12 +287,8 @@ public class ChatOnlineAcitivity extends BaseActivity {
 					chatSessionContainer.add(Homesession);
 					flagContainer.add(isReaded);
 				} catch (InvalidProtocolBufferException e) {
+					// A blob that fails to parse is skipped; the later rows are still added.
 					e.printStackTrace();
-					if (cursor != null) {
-
-						cursor.close();
-					}
-					return;
 				}
 
 			}

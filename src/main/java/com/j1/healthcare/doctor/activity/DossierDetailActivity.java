@@ -160,8 +160,8 @@ public class DossierDetailActivity extends BaseActivity implements PullUpDownLis
     @Override
     public void onLoadMore() {
         if (illId != -1) {
-            // Load-more sends the same single-detail request with no page offset, so it reloads
-            // the same data.
+            // The sender takes the page offset from the treatments already cached, which only a
+            // refresh clears, so this asks for the next page.
             getIllDetailFromServer(illId);
         }
         onLoad();
@@ -172,8 +172,8 @@ public class DossierDetailActivity extends BaseActivity implements PullUpDownLis
      */
     private void loadLocalDossier() {
         LoadLocalDossierTask dossierTask = new LoadLocalDossierTask();
-        // Runs in parallel with the server request; if it finishes later, onPostExecute overwrites
-        // the server rows with local ones.
+        // Runs in parallel with the server request; if it finishes later, onPostExecute keeps the
+        // server rows.
         dossierTask.execute();
     }
 
@@ -197,12 +197,7 @@ public class DossierDetailActivity extends BaseActivity implements PullUpDownLis
                     treatments.add(treatment);
                 } catch (InvalidProtocolBufferException e) {
                     e.printStackTrace();
-                    if (cursor != null) {
-                        cursor.close();
-                    }
-                    // The first blob that fails to parse stops the scan; rows parsed before it are
-                    // still returned.
-                    return treatments;
+                    // A blob that fails to parse is skipped; the scan goes on with the next row.
                 }
             }
             if (cursor != null) {
@@ -213,10 +208,13 @@ public class DossierDetailActivity extends BaseActivity implements PullUpDownLis
 
         @Override
         protected void onPostExecute(List<HYDossier.SingleTreatment> result) {
-            // Runs on the UI thread, so changing the adapter's list here is allowed.
-            DossierDetailActivity.this.treatments.clear();
-            DossierDetailActivity.this.treatments.addAll(result);
-            adapter.notifyDataSetChanged();
+            // Runs on the UI thread, so changing the adapter's list here is allowed. Local rows are
+            // shown only until the server's have arrived.
+            if (cacheBean.singleTreatList.isEmpty()) {
+                DossierDetailActivity.this.treatments.clear();
+                DossierDetailActivity.this.treatments.addAll(result);
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 }

@@ -126,13 +126,8 @@ public class PatientQuestionListActivity extends BaseActivity implements PullUpD
                     HYQuestion.SingleQuestion question = HYQuestion.SingleQuestion.parseFrom(questionData);
                     questionContainer.add(question);
                 } catch (InvalidProtocolBufferException e) {
+                    // An unreadable blob is skipped; the cursor stays open for the other rows.
                     e.printStackTrace();
-                    if (cursor != null) {
-                        cursor.close();
-                    }
-                    Message msg = new Message();
-                    msg.what = LOAD_DB;
-                    updateHandler.sendMessage(msg);
                 }
             }
             if (cursor != null) {

@@ -149,9 +149,8 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
 			LogUtils.d("questionId = " + questionId + ", diseaseDetail = " + diseaseDetail + ", imgUrl = " + imgUrl);
 		}
 
-		// This runs after getQuestionDetailData because the grid adapter keeps the imgPaths and
-		// imgBigPaths lists that exist at the moment it is built. getQuestionDetailData swaps in
-		// new list objects when the question has images.
+		// The grid adapter built here keeps the imgPaths and imgBigPaths lists that
+		// getQuestionDetailData fills, now and after each server load.
 		initQuesDetailLayout();
 		
 		setQuestionDetail();
@@ -185,8 +184,7 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
 		ViewUtils.inject(this, listHeadView);
 		ViewUtils.inject(this, listFootView);
 
-		// The adapter holds these list references. A later reassignment of imgPaths or imgBigPaths
-		// does not reach an adapter that was already built.
+		// The adapter holds these list references; getQuestionDetailData refills them in place.
 		detailImgAdapter = new QuestionDetailGvAdapter(this, imgPaths, imgBigPaths);
 		imgQuesGv.setAdapter(detailImgAdapter);
 		imgQuesGv.setHorizontalSpacing(getResources().getDimensionPixelSize(R.dimen.dimen_6px));
@@ -286,9 +284,12 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
 			imgUrl = preQuestion.getQuestionImg();
 			if (StringUtils.isNotBlank(imgUrl)) {
 				// The same image list is built twice: 140×140 thumbnails for the grid, and 0,0
-				// sizes for the large view.
-				imgPaths = ImgHttpUtils.getImgListFromServerUrl(imgUrl, 140, 140);
-				imgBigPaths = ImgHttpUtils.getImgListFromServerUrl(imgUrl, 0, 0);
+				// sizes for the large view. Both are refilled in place, since the grid adapter
+				// holds these list objects.
+				imgPaths.clear();
+				imgPaths.addAll(ImgHttpUtils.getImgListFromServerUrl(imgUrl, 140, 140));
+				imgBigPaths.clear();
+				imgBigPaths.addAll(ImgHttpUtils.getImgListFromServerUrl(imgUrl, 0, 0));
 			}
 		}
 
@@ -344,6 +345,7 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
 				preQuestion = cacheBean.singleQuestion;
 				detailAdapter.setQuestionDetail(preQuestion);
 				getQuestionDetailData(cacheBean.singleQuestion);
+				detailImgAdapter.notifyDataSetChanged();
 				setQuestionDetail();
 				refreshQuestionDetail();
 			}
@@ -389,10 +391,13 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
 				
 				break;
 			case LOAD_BD:
-				answerList.clear();
-				answerList.addAll(answerContainer);
-				setEmptyView();
-				detailAdapter.notifyDataSetChanged();
+				// Stored answers are shown only until the server's have arrived.
+				if (cacheBean.answerList.isEmpty()) {
+					answerList.clear();
+					answerList.addAll(answerContainer);
+					setEmptyView();
+					detailAdapter.notifyDataSetChanged();
+				}
 				break;
 			default:
 				break;
@@ -431,20 +436,12 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
 				
 				idIndex = cursor.getColumnIndexOrThrow("question_answer");
 				answer = cursor.getBlob(idIndex);
-				// The first blob that fails to parse closes the cursor, sends ERROR and ends the
-				// load. Rows parsed before it stay in answerContainer and are not shown.
+				// A blob that fails to parse is skipped; the other rows are still shown.
 				try {
 					HYQuestion.SingleAnswer answerDetail = HYQuestion.SingleAnswer.parseFrom(answer);
 					answerContainer.add(answerDetail);
 				} catch (InvalidProtocolBufferException e) {
 					e.printStackTrace();
-					if (cursor != null) {
-						cursor.close();
-					}
-					Message msg = new Message();
-					msg.what = ERROR;
-					updateHandler.sendMessage(msg);
-					return;
 				}
 			}
 			if (cursor != null) {

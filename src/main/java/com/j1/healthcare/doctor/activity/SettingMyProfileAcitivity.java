@@ -101,8 +101,8 @@ public class SettingMyProfileAcitivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if("性别".equals(sign)){
-					// Disabled while the picker is open so the field cannot be typed into; each
-					// item callback enables it again.
+					// Disabled while the picker is open so the field cannot be typed into; the
+					// picker enables it again when it closes, picked or not.
 					etDoctorSetting.setEnabled(false);
 					showSelectDialogList(STYLE_SEX);
 				}else if("科室".equals(sign)){
@@ -158,6 +158,12 @@ public class SettingMyProfileAcitivity extends BaseActivity {
 		dialog = styleBuilder.create();
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				etDoctorSetting.setEnabled(true);
+			}
+		});
 		dialog.show();
 
 	}

@@ -31,6 +31,8 @@ public class SystemMessageAcitivty extends BaseActivity {
 	@ViewInject(R.id.lv_message_list)
 	private ListView reminderLv;
 	private ArrayList<HomeSession> noteData;
+	/** Filled by LoadThread; copied into noteData on the main thread (UPDATE). */
+	private ArrayList<HomeSession> noteContainer = new ArrayList<HomeSession>();
 	private View footView;
 	private SystemMessageAdapter systemMessageAdapter;
 	private Context mContext;
@@ -107,12 +109,10 @@ public class SystemMessageAcitivty extends BaseActivity {
 			HomeSession data = null;
 			try {
 				data = HomeSession.parseFrom(homesession);
-				noteData.add(data);
+				noteContainer.add(data);
 			} catch (InvalidProtocolBufferException e) {
 				e.printStackTrace();
-				// Parsing stops at the first unreadable blob; rows parsed before it stay in
-				// noteData.
-				break;
+				// An unreadable blob is skipped; the other rows are still listed.
 			}
 			
 		}
@@ -138,6 +138,7 @@ public class SystemMessageAcitivty extends BaseActivity {
 			switch (msg.what) {
 			// Only the UPDATE code refreshes the list; any other code is ignored.
 			case UPDATE:
+				noteData.addAll(noteContainer);
 				systemMessageAdapter.notifyDataSetChanged();
 				break;
 			}

@@ -92,6 +92,15 @@ public class ProfileJobTest {
         assertEquals(shown, text(profile, R.id.tv_age));
     }
 
+    @Test
+    public void aPickerClosedWithoutAChoiceLeavesTheFieldUsable() throws Exception {
+        Jobs.login("13800000002");
+        SettingMyProfileAcitivity sex = edit(openProfile(), R.id.rl_sex);
+        Jobs.click(sex, R.id.et_set_value);
+        ShadowDialog.getLatestDialog().cancel();
+        Jobs.waitUntil("the field usable again", () -> sex.findViewById(R.id.et_set_value).isEnabled());
+    }
+
     private static MyProfileAcitivity openProfile() throws InterruptedException {
         MyProfileAcitivity profile = Jobs.open(MyProfileAcitivity.class, new Intent());
         HYUserSessionCacheBean session = HYUserSessionCacheBean.shareInstance();

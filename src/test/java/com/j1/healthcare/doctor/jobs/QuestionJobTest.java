@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -41,7 +42,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class QuestionJobTest {
 
-    /** questions of the shipped data: 21 (内科, 2015-03-02 09:15:00, 男 35, one image, answered by doctor 1), 22 (儿科), 23 (内科) */
+    /**
+     * questions of the shipped data: 21 (内科, 2015-03-02 09:15:00, 男 35, one image, answered by doctor 1), 22 (儿科), 23 (内科),
+     * 24 (外科, one image, no answers)
+     */
     private static final String HEADACHE = "最近一周经常头痛，晚上睡不好，需要做什么检查？";
     private static final String FEVER = "孩子三岁，发烧38.5度两天了，需要去医院吗？";
     private static final String BLOOD_PRESSURE = "血压偏高平时应该注意什么？";
@@ -93,6 +97,18 @@ public class QuestionJobTest {
         assertTrue(images.getAdapter() instanceof QuestionDetailGvAdapter);
         assertEquals(1, images.getAdapter().getCount());
         assertEquals("http://img-server.example/upload/read/seed/picture.140x140.png", images.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void anUnansweredQuestionShowsTheServersImages() throws Exception {
+        // the copy the screen is opened with lacks the image; the server's question has it
+        HYQuestion.SingleQuestion copy = HYQuestion.SingleQuestion.newBuilder().setId(24).setQuestionInfo("手腕扭伤三天了还是肿，需要拍片吗？").build();
+        QuestionDetailActivity detail = Jobs.open(QuestionDetailActivity.class,
+                new Intent(QuestionDetailActivity.QUES_ANSWER_ACTION).putExtra("singlequestion", copy));
+        settle(detail);
+        GridView images = (GridView) views(detail.findViewById(R.id.lv_answer), R.id.gv_ques_img).get(0);
+        assertEquals(View.VISIBLE, images.getVisibility());
+        assertEquals(1, images.getAdapter().getCount());
     }
 
     @Test
