@@ -39,9 +39,13 @@ public class HomeJobTest {
         HomePageActivity home = (HomePageActivity) Jobs.login("13800000001");
         Jobs.waitUntil("departments", () -> HYUserSessionCacheBean.shareInstance().departmentList.size() == 5);
         assertEquals("内科", HYUserSessionCacheBean.shareInstance().departmentList.get(0).getName());
-        Cursor cached = new SQLOperateImpl(home).select(SQLOperateImpl.SELECT_DEPARTMENT_SQL, null);
-        assertEquals(5, cached.getCount());
-        cached.close();
+        // The list is filled before the table is written, on the network's thread.
+        Jobs.waitUntil("departments cached", () -> {
+            Cursor cached = new SQLOperateImpl(home).select(SQLOperateImpl.SELECT_DEPARTMENT_SQL, null);
+            int count = cached.getCount();
+            cached.close();
+            return count == 5;
+        });
 
         int[] tiles = { R.id.ll_patient, R.id.rl_chat, R.id.rl_question, R.id.rl_my };
         Class<?>[] screens = { PatientListActivity.class, ChatOnlineAcitivity.class, AllQuestionListActivity.class, MyCenterAcitivity.class };
