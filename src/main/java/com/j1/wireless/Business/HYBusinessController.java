@@ -6,19 +6,19 @@ import com.j1.wireless.sender.HYReceiveResultModel;
 import com.j1.wireless.sender.HYReceiveTask;
 import com.j1.wireless.sender.HYSenderCallBack;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressLint("UseSparseArrays")
 public class HYBusinessController {
 
 	private static HYBusinessController instance = null;
 
-	public HashMap<Integer, HYReceiveTask> tasks = new HashMap<Integer, HYReceiveTask>();
-	private HashMap<Integer, HashMap<HYReceiveResultModel, HYSenderCallBack>> listenerService = new HashMap<Integer, HashMap<HYReceiveResultModel, HYSenderCallBack>>();
-	public List<HYServiceController> serviceControllers = new ArrayList<HYServiceController>();
+	public Map<Integer, HYReceiveTask> tasks = new ConcurrentHashMap<Integer, HYReceiveTask>();
+	private Map<Integer, Map<HYReceiveResultModel, HYSenderCallBack>> listenerService = new ConcurrentHashMap<Integer, Map<HYReceiveResultModel, HYSenderCallBack>>();
+	public List<HYServiceController> serviceControllers = new CopyOnWriteArrayList<HYServiceController>();
 
 	public static HYBusinessController shareInstance() {
 		if (instance != null) {
@@ -70,7 +70,7 @@ public class HYBusinessController {
 
 	public void removeReceiveServiceCode(HYReceiveResultModel receiveResultModel) {
 		if (this.listenerService.containsKey(receiveResultModel.serviceCode)) {
-			HashMap<HYReceiveResultModel, HYSenderCallBack> map = this.listenerService.get(receiveResultModel.serviceCode);
+			Map<HYReceiveResultModel, HYSenderCallBack> map = this.listenerService.get(receiveResultModel.serviceCode);
 			if (map.containsKey(receiveResultModel)) {
 				map.remove(receiveResultModel);
 			}
@@ -79,7 +79,7 @@ public class HYBusinessController {
 
 	public void receiveTask(HYReceiveTask receiveTask) {
 
-		HashMap<HYReceiveResultModel, HYSenderCallBack> map = this.listenerService.get(receiveTask.responseEntity.packet.serviceCode);
+		Map<HYReceiveResultModel, HYSenderCallBack> map = this.listenerService.get(receiveTask.responseEntity.packet.serviceCode);
 
 		if (map != null) {// 注册回调函数
 
@@ -103,10 +103,10 @@ public class HYBusinessController {
 	@SuppressLint("UseSparseArrays")
 	public void addReceive(HYReceiveResultModel receiveResultModel, HYSenderCallBack callback) {
 
-		HashMap<HYReceiveResultModel, HYSenderCallBack> map = this.listenerService.get(receiveResultModel.serviceCode);
+		Map<HYReceiveResultModel, HYSenderCallBack> map = this.listenerService.get(receiveResultModel.serviceCode);
 
 		if (map == null) {
-			map = new HashMap<HYReceiveResultModel, HYSenderCallBack>();
+			map = new ConcurrentHashMap<HYReceiveResultModel, HYSenderCallBack>();
 			this.listenerService.put(receiveResultModel.serviceCode, map);
 		}
 

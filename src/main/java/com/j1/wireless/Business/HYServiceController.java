@@ -60,7 +60,9 @@ public class HYServiceController {
 	public void uiThreadReceiveRemoteRequest(Message msg) {
 		HYReceiveTask receiveTask = (HYReceiveTask) msg.obj;
 		HYServiceReceiveQueueFlags flags = this.receiveQueueHashMap.get(receiveTask.responseEntity.packet.serviceCode);
-		flags.sendCallback();
+		if (flags != null) {
+			flags.sendCallback();
+		}
 	}
 
 	public void uiThreadReceiveLocalRequest(Message msg) {
@@ -108,6 +110,7 @@ public class HYServiceController {
 
 	public void showLoadding(final HYServiceQueueFlags flags) {
 		if (flags.isShowLoading) {
+			this.hideLoadding();
 			loadingDialog = new MyLoadingDialog(context);
 			loadingDialog.setCancelable(flags.isShowCancel);
 			loadingDialog.setCanceledOnTouchOutside(flags.isShowCancel);

@@ -26,15 +26,15 @@ import java.util.TimerTask;
 // 3、当连接处于空闲状态时，定时发送keep-alive包，保证连接可用性
 public class HYKeepAliveManager extends TimerTask {
 	/**
-	 * Created lazily without locking, so two threads calling shareInstance at once could each
-	 * build a manager and start a second poll thread.
+	 * Created lazily; shareInstance is synchronized, so two threads calling it at once get the
+	 * same manager and a single poll thread.
 	 */
 	private static HYKeepAliveManager instance = null;
 	
 	// timer to push expiredConnnect, receive timeout test,keep-alive
 	Timer timer = null;
 	private Thread keepAliveThread = null;
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
 
 	/**
 	 * Starting the thread and timer and queuing a first keep-alive all happen inside the
@@ -150,6 +150,7 @@ public class HYKeepAliveManager extends TimerTask {
                                         sockConnect.setStatus(HYConnectStatus.trash);
                                     }  
                                 } catch (IOException e) {
+                                    sockConnect.setStatus(HYConnectStatus.trash);
                                 }  
                             } else {
                             	LogUtils.d(String.format("SENDER KEEPALIVE readStat: %d status: %d channel: %s", sockConnect.getReadStatus(), sockConnect.getStatus(), sockConnect.changChannel));
@@ -170,7 +171,7 @@ public class HYKeepAliveManager extends TimerTask {
         timer.schedule(HYKeepAliveManager.this, 10000, 30000);   
 	}
 
-	public static HYKeepAliveManager shareInstance()
+	public static synchronized HYKeepAliveManager shareInstance()
 	{
 		if (instance != null)
 		{

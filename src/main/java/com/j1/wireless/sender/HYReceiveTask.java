@@ -65,7 +65,7 @@ public class HYReceiveTask implements Runnable {
                 }
                 if (length > 0) {
                     LogUtils.d(String.format("SENDER receiveLength: %d", length));
-                } else {
+                } else if (length < 0) {
                     LogUtils.d(String.format("SENDER ERROR receiveLength: %d", length));
                     if (this.sockConnect != null) {
                         this.sockConnect.disconnect();
@@ -86,7 +86,7 @@ public class HYReceiveTask implements Runnable {
         try {
             HYTaskState state = HYTaskState.TaskStateCancel;
 
-            if (buf != null && buf.limit() > 0) {
+            if (buf != null && buf.limit() > 0 && !buf.hasRemaining()) {
                 try {
                     responseEntity.entity = HYBusiness.shareInstance().executeResponseWithServiceCode(responseEntity.packet.serviceCode, buf);
                 } catch (Exception e) {
@@ -104,18 +104,23 @@ public class HYReceiveTask implements Runnable {
                 } else {
                     responseEntity.isError = !senderFailure();
                 }
+            } else {
+                responseEntity.errorInfo = "请求网络失败，请重试";
+                responseEntity.isError = !senderFailure();
             }
 
             HYBusinessController.shareInstance().receiveTask(this);
 
         } catch (Exception e) {
 
-            this.sockConnect.disconnect();
+            if (this.sockConnect != null) {
+                this.sockConnect.disconnect();
+            }
 
             e.printStackTrace();
 
         } finally {
-            this.state = HYTaskState.TaskStateFinish;
+            setState(HYTaskState.TaskStateFinish);
             if (this.sockConnect != null) {
                 this.sockConnect.setReadStatus(HYConnectStatus.idle);
                 this.sockConnect = null;

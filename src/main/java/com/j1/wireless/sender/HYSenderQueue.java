@@ -4,7 +4,7 @@ import com.j1.healthcare.doctor.utils.Constants;
 import com.lidroid.xutils.util.LogUtils;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -20,19 +20,20 @@ public class HYSenderQueue extends ThreadPoolExecutor {
     }
 
     public void cancel() {
-        this.queue.cancel();
+        shutdown();
+        queue = null;
         HYKeepAliveManager.shareInstance().cancel();
     }
 
     /**
      * 发送队列
      */
-    static public HYSenderQueue shareInstance() {
+    static synchronized public HYSenderQueue shareInstance() {
         if (queue != null) {
             return queue;
         }
 
-        workQueue = new SynchronousQueue<Runnable>();
+        workQueue = new LinkedBlockingQueue<Runnable>();
 
         int corePoolSize = 4;
         int maximumPoolSize = Constants.CONNECTION_MAX_CAPACITY;

@@ -160,7 +160,7 @@ public class HYConnect {
                 total = buffer.capacity();
                 writeLength = 0;
             }
-        } while (writeLength > 0);
+        } while (writeLength >= 0);
 
         throw new HYConnectException("send data error");
     }

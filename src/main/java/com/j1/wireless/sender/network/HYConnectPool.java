@@ -35,8 +35,8 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class HYConnectPool {
 	/**
-	 * Lazily created singleton; shareInstance has no synchronization, so two first calls on
-	 * different threads can each build a pool.
+	 * Lazily created singleton; shareInstance is synchronized, so two first calls on different
+	 * threads get the same pool.
 	 */
 	static HYConnectPool pool = null;
 	// 所有连接
@@ -53,7 +53,7 @@ public class HYConnectPool {
 	 * reset to false in createObject when no idle connection is found.
 	 */
 	public boolean isSendDeviceInfo = false;
-	public static HYConnectPool shareInstance() {
+	public static synchronized HYConnectPool shareInstance() {
 		if (pool == null) {
 			pool = new HYConnectPool();
 		}
@@ -119,10 +119,10 @@ public class HYConnectPool {
 	// / 返回一个可用的连接
 	// / </summary>
 	public HYConnect getObjectByIdle() {
-		// Not locked itself; getObject calls it both with and without holding lock. Returns null
-		// when no connection is idle.
+		// Looks at a copy taken under lock, since getObject calls it both with and without holding
+		// lock. Returns null when no connection is idle.
 		HYConnect conn = null;
-		for (HYConnect connect : connects) {
+		for (HYConnect connect : getAllConnect()) {
 			if (connect.getStatus() == HYConnectStatus.idle) {
 				conn = connect;
 				break;
@@ -139,13 +139,16 @@ public class HYConnectPool {
 		connect.callback = new HYConnectCallback() {
 			@Override
 			public void didReadData(HYConnect connect, SocketChannel channel) {
-				// Reads one fixed-size header per callback; any short read, closed stream or
-				// exception marks the connection trash and closes it.
+				// Reads one fixed-size header per callback, in as many reads as it takes; a closed
+				// stream or exception marks the connection trash and closes it.
 				HYResponseEntity entity = new HYResponseEntity();
 				ByteBuffer byteBuffer = ByteBuffer.allocate(HYPacket.PacketLength());
 				int readByte;
 				try {
 					readByte = channel.read(byteBuffer);
+					while (readByte >= 0 && byteBuffer.hasRemaining()) {
+						readByte = channel.read(byteBuffer) < 0 ? -1 : byteBuffer.position();
+					}
 					if (readByte != HYPacket.PacketLength()) {
 						LogUtils.d("SENDER ERROR packet not is length");
 						connect.setStatus(HYConnectStatus.trash);
@@ -223,23 +226,29 @@ public class HYConnectPool {
 				}
 			}
 		};
-		connect.connect(Constants.SOCKET_SERVER_HOST,Constants.SOCKET_SERVER_PORT);
-		List<HYConnect> socks = new ArrayList<>();
-		// The check looks at the existing connections before the new one is added; with none idle,
-		// the device handshake is redone.
-		for (HYConnect conn : connects) {
-			if (conn.getStatus() == HYConnectStatus.idle) {
-				socks.add(connect);
-				break;
+		// A connection whose connect or handshake fails is closed before the error is passed on.
+		try {
+			connect.connect(Constants.SOCKET_SERVER_HOST,Constants.SOCKET_SERVER_PORT);
+			List<HYConnect> socks = new ArrayList<>();
+			// The check looks at the existing connections before the new one is added; with none idle,
+			// the device handshake is redone.
+			for (HYConnect conn : connects) {
+				if (conn.getStatus() == HYConnectStatus.idle) {
+					socks.add(connect);
+					break;
+				}
 			}
-		}
-		if (socks.size() <= 0) {
-			isSendDeviceInfo = false;
-		}
-		if (!isSendDeviceInfo) {
-			sendDeviceInfo(connect);
-		} else {
-			sendVerityToken(connect);
+			if (socks.size() <= 0) {
+				isSendDeviceInfo = false;
+			}
+			if (!isSendDeviceInfo) {
+				sendDeviceInfo(connect);
+			} else {
+				sendVerityToken(connect);
+			}
+		} catch (Exception e) {
+			connect.disconnect();
+			throw e;
 		}
 		LogUtils.d(String.format("SENDER add connect %s", connect));
 		connects.add(connect);
@@ -267,11 +276,15 @@ public class HYConnectPool {
 		if (readChannel == null) {
 			throw new IOException("SENDER sync SENDER ERROR channel not is empty");
 		}
-		// The header and body are each read with a single read call, so a reply split across TCP
-		// segments fails the length check and throws.
+		// The header and body are each read until full, waiting up to 50000 ms for every further
+		// part of a reply split across TCP segments; a closed stream or a timeout throws.
 		ByteBuffer buf = ByteBuffer.allocate(HYPacket.PacketLength());
 		int readByte = connect.changChannel.read(buf);
-		if (readByte != HYPacket.PacketLength()) {
+		while (readByte >= 0 && buf.hasRemaining() && connect.sel.select(50000) > 0) {
+			connect.sel.selectedKeys().clear();
+			readByte = connect.changChannel.read(buf);
+		}
+		if (buf.hasRemaining()) {
 			throw new IOException("SENDER SYNC ERROR READ LENGTH ");
 		}
 		HYResponseEntity response = new HYResponseEntity();
@@ -287,7 +300,11 @@ public class HYConnectPool {
 		}
 		ByteBuffer bodyBuf = ByteBuffer.allocate(response.packet.bodyLength);
 		int bodyLength = connect.changChannel.read(bodyBuf);
-		if (bodyLength != response.packet.bodyLength) {
+		while (bodyLength >= 0 && bodyBuf.hasRemaining() && connect.sel.select(50000) > 0) {
+			connect.sel.selectedKeys().clear();
+			bodyLength = connect.changChannel.read(bodyBuf);
+		}
+		if (bodyBuf.hasRemaining()) {
 			throw new IOException("SENDER SYNC ERROR bodyLENGTH ");
 		}
 		bodyBuf.flip();
@@ -375,6 +392,8 @@ public class HYConnectPool {
 				hasIdleConn.await(1, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return null;
 			} finally {
 				lock.unlock();
 			}
@@ -384,24 +403,27 @@ public class HYConnectPool {
 			return connect;
 		}
 		lock.lock();
-		connect = getObjectByIdle();
-		// A connection is created only below capacity; a failed connect gives null to the caller.
-		if (connect == null && connects.size() < capacity) {
-			try {
-				connect = createObject();
-			} catch (HYConnectException e) {
-
-			} catch (IOException e) {
-				e.printStackTrace();
-				connect = null;
+		try {
+			connect = getObjectByIdle();
+			// A connection is created only below capacity; a failed connect gives null to the caller.
+			if (connect == null && connects.size() < capacity) {
+				try {
+					connect = createObject();
+				} catch (HYConnectException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+					connect = null;
+				}
 			}
+			if(connect != null){
+				// Marked running under the lock so another caller cannot take the same idle
+				// connection.
+				connect.setStatus(HYConnectStatus.runing);
+			}
+		} finally {
+			lock.unlock();
 		}
-		if(connect != null){
-			// Marked running under the lock so another caller cannot take the same idle
-			// connection.
-			connect.setStatus(HYConnectStatus.runing);
-		}
-		lock.unlock();
 		return connect;
 	}
 

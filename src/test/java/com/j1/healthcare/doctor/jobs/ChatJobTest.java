@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,7 +30,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -172,6 +175,24 @@ public class ChatJobTest {
         Jobs.click(chat, R.id.btn_send);
         history.add("第14条");
         Jobs.waitUntil("the sent message", () -> shown(chat).equals(history));
+    }
+
+    @Test
+    public void aMessageArrivingAsTheChatClosesIsDroppedByIt() throws Exception {
+        Jobs.login("13800000001");
+        try (SecondClient zhang = new SecondClient("13900000011")) {
+            ActivityController<ChattingActivity> controller = Robolectric.buildActivity(ChattingActivity.class, new Intent()
+                    .putExtra("msgid", "1_11").putExtra("orderid", 61).putExtra("title", "张三")).setup();
+            Jobs.waitUntil("the history", () -> shown(controller.get()).contains("好的，继续按时服药。"));
+            assertEquals(0, zhang.say(1, "医生，我到了 " + System.nanoTime()));
+            // the push is handed to the main thread; the chat closes before its turn comes
+            for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(200);
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** As ChatOnlineAcitivity opens a conversation row; returns once the server's history is listed. */

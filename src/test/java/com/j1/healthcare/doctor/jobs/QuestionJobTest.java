@@ -1,10 +1,12 @@
 package com.j1.healthcare.doctor.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -17,6 +19,7 @@ import com.j1.healthcare.doctor.activity.MainActivity;
 import com.j1.healthcare.doctor.activity.MyCenterAcitivity;
 import com.j1.healthcare.doctor.activity.QuestionDetailActivity;
 import com.j1.healthcare.doctor.adapter.QuestionDetailGvAdapter;
+import com.j1.healthcare.doctor.view.MyLoadingDialog;
 import com.j1.pb.model.HYQuestion;
 import com.j1.wireless.sender.HYNewQuestionSender;
 import com.j1.wireless.sender.HYQuestionSender;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -142,6 +146,18 @@ public class QuestionJobTest {
         HYSenderManager.senderService(HYQuestionSender.senderAllQues(held, true), IGNORED, home);
         Jobs.waitUntil("the my-department message", () -> "没有找到我的科室相关问题".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1000, held.questionList.size());
+    }
+
+    @Test
+    public void aSecondLoadBeforeTheFirstEndsLeavesNoLoadingDialog() throws Exception {
+        AllQuestionListActivity questions = openQuestions(Jobs.login("13800000001"));
+        settle(questions);
+        Jobs.click(questions, R.id.btn_all_department);
+        Jobs.click(questions, R.id.btn_my_department);
+        settle(questions);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof MyLoadingDialog && dialog.isShowing());
+        }
     }
 
     /** Opens the questions tab from the home page's tile. */
