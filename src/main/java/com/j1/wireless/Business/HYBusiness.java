@@ -24,23 +24,23 @@ public class HYBusiness {
 	}
 
 	public HYRequestEntity executeRequest(GeneratedMessage entity) {
-		HYRequestEntity response = new HYRequestEntity();
-		response.entity = entity;
-		response.serviceCode = ServiceCodeMapping.getCodeByModel(entity
+		HYRequestEntity request = new HYRequestEntity();
+		request.entity = entity;
+		request.serviceCode = ServiceCodeMapping.getCodeByModel(entity
 				.getClass().getName());
-		response.packet.serviceCode = response.serviceCode;
+		request.packet.serviceCode = request.serviceCode;
 
-		return response;
+		return request;
 	}
 
-	public GeneratedMessage executeResponseWithServiceCode(int service,
+	public GeneratedMessage executeResponseWithServiceCode(int serviceCode,
 			ByteBuffer data) {
-		String className = ServiceCodeMapping.getModelByCode(service);
+		String className = ServiceCodeMapping.getModelByCode(serviceCode);
 
 		try {
 
 			byte[] bytes = null;
-			if (ServiceCodeMapping.isDecode(service)) {
+			if (ServiceCodeMapping.isDecode(serviceCode)) {
 				byte[] unGZipBytes = GZipUtils.unGZip(data.array());
 				bytes = DESUtils.decrypt(unGZipBytes, "12345678");
 			}
@@ -52,11 +52,7 @@ public class HYBusiness {
 			// Protobuf message classes are resolved by name and parsed via their static parseFrom
 			Class<?> cls = Class.forName(className);
 			Method method = cls.getMethod("parseFrom", byte[].class);
-			Object result = method.invoke(null, bytes);
-
-			GeneratedMessage message = (GeneratedMessage) result;
-
-			return message;
+			return (GeneratedMessage) method.invoke(null, bytes);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {

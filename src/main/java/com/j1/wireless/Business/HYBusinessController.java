@@ -30,29 +30,29 @@ public class HYBusinessController {
 		return instance;
 	}
 
-	public void setThreadTask(HYReceiveTask thread) {
-		tasks.put(thread.token, thread);
+	public void setThreadTask(HYReceiveTask task) {
+		tasks.put(task.token, task);
 	}
 
 	public synchronized void setThreadCancel(int token) {
-		HYReceiveTask thread = taskWithToken(token);
-		if (thread != null) {
-			thread.isTaskCancel = true;
+		HYReceiveTask task = taskWithToken(token);
+		if (task != null) {
+			task.isTaskCancel = true;
 			this.tasks.remove(token);
 		}
 	}
 
 	public synchronized void removeThread(int token) {
-		HYReceiveTask thread = taskWithToken(token);
-		if (thread != null) {
+		HYReceiveTask task = taskWithToken(token);
+		if (task != null) {
 			this.tasks.remove(token);
 		}
 	}
 
 	public boolean isThreadCancel(int token) {
-		HYReceiveTask thread = taskWithToken(token);
-		if (thread != null) {
-			return thread.isTaskCancel;
+		HYReceiveTask task = taskWithToken(token);
+		if (task != null) {
+			return task.isTaskCancel;
 		}
 		return true;
 	}

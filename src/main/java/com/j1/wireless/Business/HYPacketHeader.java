@@ -13,12 +13,12 @@ public class HYPacketHeader {
 		return 16;
 	}
 
-	public byte[] getBytes(int s) {
+	public byte[] getBytes(int value) {
 		byte[] buf = new byte[4];
-		buf[0] = (byte) (s & 0xff);
-		buf[1] = (byte) ((s & 0xff00) >> 8);
-		buf[2] = (byte) ((s & 0xff0000) >> 16);
-		buf[3] = (byte) ((s & 0xff000000) >> 24);
+		buf[0] = (byte) (value & 0xff);
+		buf[1] = (byte) ((value & 0xff00) >> 8);
+		buf[2] = (byte) ((value & 0xff0000) >> 16);
+		buf[3] = (byte) ((value & 0xff000000) >> 24);
 		return buf;
 	}
 

@@ -51,13 +51,13 @@ public class HYRequestEntity {
 
 		byte[] packetByteBuffer = packet.data().array();
 
-		ByteBuffer byteBuffertest = ByteBuffer.allocate(packetByteBuffer.length + dataByteBuffer.length);
+		ByteBuffer byteBuffer = ByteBuffer.allocate(packetByteBuffer.length + dataByteBuffer.length);
 
-		byteBuffertest.put(packetByteBuffer);
-		byteBuffertest.put(dataByteBuffer);
-		byteBuffertest.flip();
+		byteBuffer.put(packetByteBuffer);
+		byteBuffer.put(dataByteBuffer);
+		byteBuffer.flip();
 
-		return byteBuffertest.array();
+		return byteBuffer.array();
 	}
 
 }

@@ -129,29 +129,28 @@ public class HYServiceController {
 	}
 
 	public void showError(HYResponseModel model) {
-		Toast toast = Toast.makeText(context, model.errorInfo, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(context, model.errorInfo, Toast.LENGTH_SHORT).show();
 	}
 
 	public void addListener(HYReceiveResultModel receiveResultModel, HYReceiveCallback callback) {
-		HYServiceReceiveQueueFlags resource = new HYServiceReceiveQueueFlags();
-		resource.serviceCode = receiveResultModel.serviceCode;
-		resource.receiveCallback = callback;
-		resource.resultModel = receiveResultModel;
-		receiveQueueHashMap.put(receiveResultModel.serviceCode, resource);
+		HYServiceReceiveQueueFlags flags = new HYServiceReceiveQueueFlags();
+		flags.serviceCode = receiveResultModel.serviceCode;
+		flags.receiveCallback = callback;
+		flags.resultModel = receiveResultModel;
+		receiveQueueHashMap.put(receiveResultModel.serviceCode, flags);
 	}
 
 	public void addRequest(HYSenderResultModel model, HYViewSenderCallback callback) {
-		HYServiceQueueFlags resource = new HYServiceQueueFlags();
-		resource.token = model.token;
-		resource.callback = callback;
-		resource.isShowCancel = model.isShowCancel;
-		resource.isShowError = model.isShowError;
-		resource.isShowLoading = model.isShowLoadding;
-		if (resource.isShowLoading) {
-			this.showLoadding(resource);
+		HYServiceQueueFlags flags = new HYServiceQueueFlags();
+		flags.token = model.token;
+		flags.callback = callback;
+		flags.isShowCancel = model.isShowCancel;
+		flags.isShowError = model.isShowError;
+		flags.isShowLoading = model.isShowLoadding;
+		if (flags.isShowLoading) {
+			this.showLoadding(flags);
 		}
-		tasks.put(model.token, resource);
+		tasks.put(model.token, flags);
 		HYSenderQueue.shareInstance().executeSenderTask(model.task);
 	}
 
@@ -161,21 +160,21 @@ public class HYServiceController {
 	}
 
 	public void cancelAllReceive() {
-		Set<Map.Entry<Integer, HYServiceReceiveQueueFlags>> resouce = receiveQueueHashMap.entrySet();
-		Iterator<Map.Entry<Integer, HYServiceReceiveQueueFlags>> iterator = resouce.iterator();
+		Set<Map.Entry<Integer, HYServiceReceiveQueueFlags>> entries = receiveQueueHashMap.entrySet();
+		Iterator<Map.Entry<Integer, HYServiceReceiveQueueFlags>> iterator = entries.iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<Integer, HYServiceReceiveQueueFlags> map = iterator.next();
-			cancelReceive(map.getValue().resultModel);
+			Map.Entry<Integer, HYServiceReceiveQueueFlags> entry = iterator.next();
+			cancelReceive(entry.getValue().resultModel);
 		}
 	}
 
 	public void cancelAllRequest() {
-		Set<Map.Entry<Integer, HYServiceQueueFlags>> resouce = tasks.entrySet();
+		Set<Map.Entry<Integer, HYServiceQueueFlags>> entries = tasks.entrySet();
 
-		Iterator<Map.Entry<Integer, HYServiceQueueFlags>> iterator = resouce.iterator();
+		Iterator<Map.Entry<Integer, HYServiceQueueFlags>> iterator = entries.iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<Integer, HYServiceQueueFlags> map = iterator.next();
-			cancelRequest(map.getKey());
+			Map.Entry<Integer, HYServiceQueueFlags> entry = iterator.next();
+			cancelRequest(entry.getKey());
 		}
 
 	}

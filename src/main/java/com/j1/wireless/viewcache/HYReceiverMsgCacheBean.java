@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class HYReceiverMsgCacheBean extends HYViewCacheBean {
 	/* 用户编号 */
-	public int useId = -1;
+	public int userId = -1;
 	/* 医生编号 */
 	public int doctorId = -1;
 	/* 消息id */

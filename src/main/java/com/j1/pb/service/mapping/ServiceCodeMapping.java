@@ -104,7 +104,7 @@ public final class ServiceCodeMapping {
 	 * 3408 (KeepLiveRequest) and 3421 (forceOfflineRequest), two requests with no paired response
 	 * code in the tables.
 	 */
-	private static final Map<Integer, Boolean> IS_DECODE = new HashMap<Integer, Boolean>() {
+	private static final Map<Integer, Boolean> NO_DECODE = new HashMap<Integer, Boolean>() {
 		{
 			put(3408, true);
 			put(3421, true);
@@ -294,11 +294,9 @@ public final class ServiceCodeMapping {
 	 * @return TRUE：需要；FALSE：不需要；
 	 */
 	public static final boolean isDecode(Integer code) {
-		// Codes listed in IS_DECODE make this return false, so 3408 and 3421 report false and
-		// every other code, including unknown ones and null, reports true. The value stored in
-		// IS_DECODE is never read; only whether the key is present matters, so putting false there
-		// would still give false here.
-		return (IS_DECODE.get(code) == null);
+		// Codes listed in NO_DECODE report false, every other code (unknown ones and null included)
+		// true; only the key's presence matters, not the stored value.
+		return (NO_DECODE.get(code) == null);
 	}
 	
 	/**
