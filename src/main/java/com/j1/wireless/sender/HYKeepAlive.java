@@ -29,7 +29,7 @@ public class HYKeepAlive {
 		{
 			// Sends without refreshing the last-use time, so keep-alives alone do not hold an idle
 			// connection open past its expiry.
-			connect.sendNoLastUserTime(requestEntity.data());
+			connect.sendNoLastUseTime(requestEntity.data());
 		}
 		catch (Exception e)
 		{

@@ -122,15 +122,15 @@ public class HYKeepAliveManager extends TimerTask {
                         } else {
                             // A connection still waiting to read after 46080 ms since its last
                             // receive is discarded.
-                            if(System.currentTimeMillis() - sockConnect.receiveUseTime > 46080L && sockConnect.getReadStatus() == 1){
+                            if(System.currentTimeMillis() - sockConnect.receiveUseTime > 46080L && sockConnect.getReadStatus() == HYConnectStatus.runing){
                                 sockConnect.setStatus(HYConnectStatus.trash);
                             } else if(sockConnect.getReadStatus() == HYConnectStatus.idle) {
                                 try {   
-                                    if(sockConnect.changChannel.isConnected()) {  
+                                    if(sockConnect.socketChannel.isConnected()) {  
                                         // selectNow does not block, so a quiet connection never
                                         // stalls the loop for the others.
-                                        int t = sockConnect.sel.selectNow();  
-                                        if(t > 0) {  
+                                        int readyKeys = sockConnect.sel.selectNow();  
+                                        if(readyKeys > 0) {  
                                             Iterator<SelectionKey> it = sockConnect.sel.selectedKeys().iterator();
                                             SelectionKey key;  
                                             while(it.hasNext()) {  
@@ -153,7 +153,7 @@ public class HYKeepAliveManager extends TimerTask {
                                     sockConnect.setStatus(HYConnectStatus.trash);
                                 }  
                             } else {
-                            	LogUtils.d(String.format("SENDER KEEPALIVE readStat: %d status: %d channel: %s", sockConnect.getReadStatus(), sockConnect.getStatus(), sockConnect.changChannel));
+                            	LogUtils.d(String.format("SENDER KEEPALIVE readStat: %d status: %d channel: %s", sockConnect.getReadStatus(), sockConnect.getStatus(), sockConnect.socketChannel));
                             }  
                         }  
                     }  
@@ -238,24 +238,24 @@ public class HYKeepAliveManager extends TimerTask {
 	{
 		// Expired tasks are collected first and handled afterward, so receiveTask does not change
 		// the map while it is being iterated.
-		List<HYReceiveTask> expiredToken = new ArrayList<HYReceiveTask>();
+		List<HYReceiveTask> expiredTasks = new ArrayList<HYReceiveTask>();
 		Iterator<Map.Entry<Integer, HYReceiveTask>> it = HYBusinessController.shareInstance().tasks.entrySet().iterator();  
     	while (it.hasNext())
     	{
-    	    Map.Entry<Integer, HYReceiveTask> map = it.next();
-    	    HYReceiveTask task = map.getValue();
+    	    Map.Entry<Integer, HYReceiveTask> entry = it.next();
+    	    HYReceiveTask task = entry.getValue();
     	    // Only tasks that are no longer running are checked for timeout.
     	    if (task.getState() != HYTaskState.TaskStateRuning)
     	    {
-    	    	if (map.getValue().isTimeout())
+    	    	if (entry.getValue().isTimeout())
     	    	{
-    	    		expiredToken.add(task);
+    	    		expiredTasks.add(task);
     	    	}
     	    }
     	    
     	}
     	
-    	for (HYReceiveTask task : expiredToken)
+    	for (HYReceiveTask task : expiredTasks)
     	{
     		// Cancelled tasks are left alone, with no error delivered for them.
     		if (task.isTaskCancel == false)

@@ -33,7 +33,7 @@ public class HYConnect {
 
     public List<HYSenderTask> taskList = new ArrayList<>();
     public Selector sel = null;
-    public SocketChannel changChannel = null;
+    public SocketChannel socketChannel = null;
 
 
     private Object statusLock = new Object();
@@ -54,9 +54,9 @@ public class HYConnect {
      */
     public synchronized void disconnect() {
         LogUtils.d(String.format("SENDER disconnect %s", this));
-        if (changChannel != null) {
+        if (socketChannel != null) {
             try {
-                changChannel.close();
+                socketChannel.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -97,13 +97,13 @@ public class HYConnect {
 
     private void internalConnect() throws HYConnectException, IOException {
         SocketAddress socketAddress = new InetSocketAddress(ipString, port);
-        changChannel = SocketChannel.open();
-        changChannel.configureBlocking(false);
+        socketChannel = SocketChannel.open();
+        socketChannel.configureBlocking(false);
 
         sel = Selector.open();
 
-        changChannel.register(sel, SelectionKey.OP_CONNECT);
-        changChannel.connect(socketAddress);
+        socketChannel.register(sel, SelectionKey.OP_CONNECT);
+        socketChannel.connect(socketAddress);
 
         // 等待连接完成，超时未就绪则抛出异常
         while (true) {
@@ -122,7 +122,7 @@ public class HYConnect {
                         channel.finishConnect();
                         channel.register(sel, SelectionKey.OP_READ);
                         HYKeepAliveManager.shareInstance();
-                        LogUtils.d(String.format("SENDER 连接成功 channel %s", changChannel));
+                        LogUtils.d(String.format("SENDER 连接成功 channel %s", socketChannel));
                         lastUseTime = System.currentTimeMillis();
                         return;
                     }
@@ -132,7 +132,7 @@ public class HYConnect {
     }
 
 
-    public void sendNoLastUserTime(byte[] data) throws IOException, HYConnectException {
+    public void sendNoLastUseTime(byte[] data) throws IOException, HYConnectException {
         ByteBuffer buffer = ByteBuffer.wrap(data);
         int total = 0;
 
@@ -149,11 +149,11 @@ public class HYConnect {
             }
 
 
-            if (!changChannel.isConnected() || !changChannel.isOpen()) {
+            if (!socketChannel.isConnected() || !socketChannel.isOpen()) {
                 throw new HYConnectException("send data error");
             }
 
-            writeLength = changChannel.write(buffer);
+            writeLength = socketChannel.write(buffer);
             if (writeLength != total) {
                 buffer.position(writeLength);
                 buffer = buffer.slice();
@@ -170,7 +170,7 @@ public class HYConnect {
      */
     public void send(byte[] data) throws HYConnectException, IOException {
         lastUseTime = System.currentTimeMillis();
-        sendNoLastUserTime(data);
+        sendNoLastUseTime(data);
         lastUseTime = System.currentTimeMillis();
     }
 
@@ -185,7 +185,7 @@ public class HYConnect {
 
     public void setReadStatus(int status) {
         synchronized (statusLock) {
-            LogUtils.d(String.format("SENDER setReadStatus: %d socket: %s", status, changChannel));
+            LogUtils.d(String.format("SENDER setReadStatus: %d socket: %s", status, socketChannel));
             this.statusRead = status;
         }
     }

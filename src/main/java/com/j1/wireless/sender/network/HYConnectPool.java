@@ -195,7 +195,7 @@ public class HYConnectPool {
 					// 100 ms, until that task leaves the running state.
 					HYReceiveTask receiveTask = HYBusinessController.shareInstance().taskWithToken(entity.packet.token);
 					if (receiveTask != null && receiveTask.getState() == HYTaskState.TaskStateRuning) {
-						LogUtils.d(String.format("tokenId: channel: %s connect: %s", receiveTask.sockConnect.changChannel, receiveTask.sockConnect));
+						LogUtils.d(String.format("tokenId: channel: %s connect: %s", receiveTask.sockConnect.socketChannel, receiveTask.sockConnect));
 						LogUtils.d(String.format("tokenId: %d channel: %s connect: %s", entity.packet.token, channel,connect));
 						while (receiveTask.getState() == HYTaskState.TaskStateRuning) {
 							Thread.sleep(100);
@@ -279,10 +279,10 @@ public class HYConnectPool {
 		// The header and body are each read until full, waiting up to 50000 ms for every further
 		// part of a reply split across TCP segments; a closed stream or a timeout throws.
 		ByteBuffer buf = ByteBuffer.allocate(HYPacket.PacketLength());
-		int readByte = connect.changChannel.read(buf);
+		int readByte = connect.socketChannel.read(buf);
 		while (readByte >= 0 && buf.hasRemaining() && connect.sel.select(50000) > 0) {
 			connect.sel.selectedKeys().clear();
-			readByte = connect.changChannel.read(buf);
+			readByte = connect.socketChannel.read(buf);
 		}
 		if (buf.hasRemaining()) {
 			throw new IOException("SENDER SYNC ERROR READ LENGTH ");
@@ -299,10 +299,10 @@ public class HYConnectPool {
 			throw new IOException("SENDER SYNC ERROR bodyLENGTH ");
 		}
 		ByteBuffer bodyBuf = ByteBuffer.allocate(response.packet.bodyLength);
-		int bodyLength = connect.changChannel.read(bodyBuf);
-		while (bodyLength >= 0 && bodyBuf.hasRemaining() && connect.sel.select(50000) > 0) {
+		int bodyReadByte = connect.socketChannel.read(bodyBuf);
+		while (bodyReadByte >= 0 && bodyBuf.hasRemaining() && connect.sel.select(50000) > 0) {
 			connect.sel.selectedKeys().clear();
-			bodyLength = connect.changChannel.read(bodyBuf);
+			bodyReadByte = connect.socketChannel.read(bodyBuf);
 		}
 		if (bodyBuf.hasRemaining()) {
 			throw new IOException("SENDER SYNC ERROR bodyLENGTH ");

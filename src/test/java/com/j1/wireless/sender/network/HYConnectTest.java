@@ -44,10 +44,10 @@ public class HYConnectTest {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         // as HYConnect.connect leaves it: non-blocking, registered for reads on its selector
         connect = new HYConnect();
-        connect.changChannel = SocketChannel.open(server.getLocalSocketAddress());
-        connect.changChannel.configureBlocking(false);
+        connect.socketChannel = SocketChannel.open(server.getLocalSocketAddress());
+        connect.socketChannel.configureBlocking(false);
         connect.sel = Selector.open();
-        connect.changChannel.register(connect.sel, SelectionKey.OP_READ);
+        connect.socketChannel.register(connect.sel, SelectionKey.OP_READ);
         peer = server.accept();
     }
 
@@ -109,7 +109,7 @@ public class HYConnectTest {
         HYReceiveTask task = new HYReceiveTask();
         task.responseEntity.packet.serviceCode = HYBusiness.shareInstance().serviceCodeWithClass(HYUser.LoginResponse.class);
         task.responseEntity.packet.bodyLength = bodyLength;
-        task.channel = connect.changChannel;
+        task.channel = connect.socketChannel;
         task.sockConnect = connect;
         task.callback = new HYSenderCallBack() {
             @Override
