@@ -40,14 +40,14 @@ public class HYChatSender extends HYSender {
 		HYChat.ChatRecordRequest.Builder builder = HYChat.ChatRecordRequest.newBuilder();
 		// The id is derived only when none is cached and both user ids are set. It is kept on the
 		// bean, so the callback below saves under this derived value too.
-		String getMsgId = cacheBean.msgId;
-		if (getMsgId == null) {
+		String msgId = cacheBean.msgId;
+		if (msgId == null) {
 			if (cacheBean.userId != -1 && cacheBean.toId != -1) {
-				getMsgId = cacheBean.msgId = getMsgId(cacheBean.userId, cacheBean.toId);
+				msgId = cacheBean.msgId = getMsgId(cacheBean.userId, cacheBean.toId);
 			}
 		}
-		if (getMsgId != null) {
-			builder.setMsgId(getMsgId);
+		if (msgId != null) {
+			builder.setMsgId(msgId);
 		}
 		if (cacheBean.userId != -1) {
 			builder.setFromId(cacheBean.userId);
@@ -98,8 +98,7 @@ public class HYChatSender extends HYSender {
 
 			@Override
 			public boolean senderFailure(HYReceiveTask receiveTask) {
-				boolean flag = false;
-				return flag;
+				return false;
 			}
 		};
 		HYSender.senderService(resultModel, callBack, entity);
@@ -180,8 +179,7 @@ public class HYChatSender extends HYSender {
 
 			@Override
 			public boolean senderFailure(HYReceiveTask receiveTask) {
-				boolean flag = false;
-				return flag;
+				return false;
 			}
 		};
 		HYSender.senderService(resultModel, callBack, entity);
@@ -206,13 +204,13 @@ public class HYChatSender extends HYSender {
 		// Only text messages (type 0) show their value. Images and voice show a fixed label, and
 		// any other type shows an empty string.
 		switch (msgType) {
-			case 0:
+			case HYChat.MsgType.text_VALUE:
 				consultBuilder.setContent(msg.getMsgValue());
 				break;
-			case 1:
+			case HYChat.MsgType.image_VALUE:
 				consultBuilder.setContent("[图片]");
 				break;
-			case 2:
+			case HYChat.MsgType.voice_VALUE:
 				consultBuilder.setContent("[语音]");
 				break;
 			default:
@@ -247,8 +245,8 @@ public class HYChatSender extends HYSender {
 			@Override
 			public boolean senderSuccess(HYReceiveTask receiveTask) {
 				boolean flag = false;
-				HYChat.SendMsgRequest response = (HYChat.SendMsgRequest) receiveTask.responseEntity.entity;
-				HYChat.MessageInfo msgInfo = response.getMsg();
+				HYChat.SendMsgRequest sendMsgRequest = (HYChat.SendMsgRequest) receiveTask.responseEntity.entity;
+				HYChat.MessageInfo msgInfo = sendMsgRequest.getMsg();
 				String msgId = msgInfo.getMsgId();
 				if (getValidMsgId(msgId) == false) {
 					// 无效的msgid,直接丢弃
@@ -262,15 +260,14 @@ public class HYChatSender extends HYSender {
 				}
 				else {
 					flag = true;
-					msgCacheBean.receiveMsg = response.getMsg();
+					msgCacheBean.receiveMsg = sendMsgRequest.getMsg();
 				}
 				return flag;
 			}
 
 			@Override
 			public boolean senderFailure(HYReceiveTask receiveTask) {
-				boolean flag = false;
-				return flag;
+				return false;
 			}
 		});
 		return resultModel;
@@ -326,8 +323,7 @@ public class HYChatSender extends HYSender {
 
 			@Override
 			public boolean senderFailure(HYReceiveTask receiveTask) {
-				boolean flag = false;
-				return flag;
+				return false;
 			}
 		};
 		HYSender.senderService(resultModel, callBack, entity);
@@ -376,8 +372,7 @@ public class HYChatSender extends HYSender {
 
 			@Override
 			public boolean senderFailure(HYReceiveTask receiveTask) {
-				boolean flag = false;
-				return flag;
+				return false;
 			}
 		};
 		HYSender.senderService(resultModel, callBack, entity);
@@ -448,8 +443,7 @@ public class HYChatSender extends HYSender {
 
 			@Override
 			public boolean senderFailure(HYReceiveTask receiveTask) {
-				boolean flag = false;
-				return flag;
+				return false;
 			}
 		};
 		HYSender.senderService(resultModel, callBack, entity);
@@ -483,8 +477,7 @@ public class HYChatSender extends HYSender {
 
 			@Override
 			public boolean senderFailure(HYReceiveTask receiveTask) {
-				boolean flag = false;
-				return flag;
+				return false;
 			}
 		};
 		HYSender.senderService(resultModel, callBack, entity);

@@ -260,16 +260,16 @@ public class HYDossierSender extends HYSender {
 		HYDossier.AddIllRequest.Builder builder = HYDossier.AddIllRequest
 				.newBuilder();
 		if (cacheBean != null) {
-			// An instance is created because setSingleIll and setSingleTreat are instance methods.
+			// An instance is created because buildSingleIll and buildSingleTreat are instance methods.
 			// A null cacheBean sends an AddIllRequest with neither ill nor treatment set.
 			HYDossierSender sender = new HYDossierSender();
-			HYDossier.SingleIll singleIll = sender.setSingleIll(cacheBean);
+			HYDossier.SingleIll singleIll = sender.buildSingleIll(cacheBean);
 			if (singleIll != null) {
 				builder.setIll(singleIll);
 			}
 
 			HYDossier.SingleTreatment singleTreat = sender
-					.setSingleTreat(cacheBean);
+					.buildSingleTreat(cacheBean);
 			if (singleTreat != null) {
 				builder.setTreatment(singleTreat);
 			}
@@ -313,7 +313,6 @@ public class HYDossierSender extends HYSender {
 		HYDossier.AddIllRequest.Builder builder = HYDossier.AddIllRequest
 				.newBuilder();
 		if (singleIll != null) {
-			HYDossierSender sender = new HYDossierSender();
 			if (singleIll != null) {
 				builder.setIll(singleIll);
 			}
@@ -362,7 +361,7 @@ public class HYDossierSender extends HYSender {
 	 * Builds the treatment part of an add request from the same cache fields that feed the ill, so
 	 * date, hospital, department, type, doctor and description appear in both messages.
 	 */
-	private SingleTreatment setSingleTreat(HYAddIllCacheBean cacheBean) {
+	private SingleTreatment buildSingleTreat(HYAddIllCacheBean cacheBean) {
 		SingleTreatment.Builder treatBuilder = SingleTreatment.newBuilder();
 		if (!isNull(cacheBean.description)) {
 			treatBuilder.setDescription(cacheBean.description);
@@ -429,7 +428,7 @@ public class HYDossierSender extends HYSender {
 	 * Fields left null in the cache bean stay unset in the SingleIll, so the message carries only
 	 * what the user filled in.
 	 */
-	private SingleIll setSingleIll(HYAddIllCacheBean cacheBean) {
+	private SingleIll buildSingleIll(HYAddIllCacheBean cacheBean) {
 		SingleIll.Builder illBuilder = SingleIll.newBuilder();
 
 		if (!isNull(cacheBean.startDate)) {

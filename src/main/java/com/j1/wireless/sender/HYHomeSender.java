@@ -5,6 +5,7 @@ import android.database.Cursor;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.j1.healthcare.doctor.business.SQLOperateImpl;
 import com.j1.healthcare.doctor.utils.AppContextObject;
+import com.j1.pb.model.HYChat;
 import com.j1.pb.model.HYChat.MessageInfo;
 import com.j1.pb.model.HYChat.SendMsgRequest;
 import com.j1.pb.model.HYHome.GetHomePageRequest;
@@ -39,9 +40,9 @@ public class HYHomeSender extends HYSender{
 		{
 			public boolean senderSuccess(HYReceiveTask receive)
 			{
-				GetHomePageRequest response = (GetHomePageRequest)receive.responseEntity.entity;
+				GetHomePageRequest homePageRequest = (GetHomePageRequest)receive.responseEntity.entity;
 				
-				HYHomeSender.saveHomesessionToDb(response.getSessionListList());
+				HYHomeSender.saveHomesessionToDb(homePageRequest.getSessionListList());
 				return true;
 			}
 			
@@ -74,11 +75,11 @@ public class HYHomeSender extends HYSender{
 			}
 			// An action-5 session also clears an unread action-1 row with the same msgId, so that
 			// message is no longer listed under type 1.
-			if(session.getAction().getNumber()==5){
+			if(session.getAction().getNumber()==HomeSessionType.ChatReminder_VALUE){
 				//查询数据库是否存在没有读的相同msgId数据
-				Cursor cursor = sqlOperation.select(SQLOperateImpl.SELECT_HOME_WITH_ID_NO_READ_SQL, new String[]{String.valueOf(1), session.getMsgId(), "0"});
+				Cursor cursor = sqlOperation.select(SQLOperateImpl.SELECT_HOME_WITH_ID_NO_READ_SQL, new String[]{String.valueOf(HomeSessionType.Consult_VALUE), session.getMsgId(), "0"});
 				if(cursor!=null&&cursor.getCount()>0){
-					sqlOperation.delete(SQLOperateImpl.DELETE_HOME_WITH_ID_TYPE_SQL, new String[]{session.getMsgId(), String.valueOf(1)});
+					sqlOperation.delete(SQLOperateImpl.DELETE_HOME_WITH_ID_TYPE_SQL, new String[]{session.getMsgId(), String.valueOf(HomeSessionType.Consult_VALUE)});
 				}
 				if(cursor!=null){
 					cursor.close();
@@ -98,7 +99,7 @@ public class HYHomeSender extends HYSender{
 		addHomeSessionList(3);
 		HYUserSessionCacheBean.shareInstance().myNoteList.clear();
 		addHomeSessionList(4);
-		addHomeSessionList(5);
+		addHomeSessionList(HomeSessionType.ChatReminder_VALUE);
 	}
 	
 	//添加所有数据库查询的home session数据
@@ -197,13 +198,13 @@ public class HYHomeSender extends HYSender{
 		{
 			public boolean senderSuccess(HYReceiveTask receive)
 			{
-				SendMsgRequest response = (SendMsgRequest)receive.responseEntity.entity;
-				LogUtils.d("lobby getMsgId = " + response.getMsg().getMsgId());
+				SendMsgRequest sendMsgRequest = (SendMsgRequest)receive.responseEntity.entity;
+				LogUtils.d("lobby getMsgId = " + sendMsgRequest.getMsg().getMsgId());
 				// Messages whose id fails the format check are dropped unsaved.
-				if (HYHomeSender.getValidMsgId(response.getMsg().getMsgId()) == false) {
+				if (HYHomeSender.getValidMsgId(sendMsgRequest.getMsg().getMsgId()) == false) {
 					return false;
 				}
-				saveReceiverMsgToDb(response.getMsg());
+				saveReceiverMsgToDb(sendMsgRequest.getMsg());
 				return true;
 			}
 			
@@ -250,7 +251,7 @@ public class HYHomeSender extends HYSender{
 		String iconUrl = "";
 		
 
-		Cursor orderCursor = sqlOperation.select(SQLOperateImpl.SELECT_HOME_WITH_ID_NO_READ_SQL, new String[]{String.valueOf(5), info.getMsgId(),"0"});
+		Cursor orderCursor = sqlOperation.select(SQLOperateImpl.SELECT_HOME_WITH_ID_NO_READ_SQL, new String[]{String.valueOf(HomeSessionType.ChatReminder_VALUE), info.getMsgId(),"0"});
 		
 		boolean isExistOrder = false;
 		while(orderCursor!=null&&orderCursor.moveToNext()){
@@ -280,7 +281,7 @@ public class HYHomeSender extends HYSender{
 		}
 		
 		//通过msg_id 查找title和iconUrl
-		Cursor myCursor = sqlOperation.select(SQLOperateImpl.SELECT_HOME_WITH_ID_TYPE_SQL, new String[]{info.getMsgId(),String.valueOf(1)});
+		Cursor myCursor = sqlOperation.select(SQLOperateImpl.SELECT_HOME_WITH_ID_TYPE_SQL, new String[]{info.getMsgId(),String.valueOf(HomeSessionType.Consult_VALUE)});
 		// If several rows match, the title and icon of the last one win; with none they stay
 		// empty.
 		while(myCursor!=null&&myCursor.moveToNext()){
@@ -308,13 +309,13 @@ public class HYHomeSender extends HYSender{
 		// Only message type 0 keeps its text; types 1 and 2 get fixed placeholders and any other
 		// type gets empty content.
 		switch (info.getMsgType().getNumber()) {
-		case 0:
+		case HYChat.MsgType.text_VALUE:
 			builder.setContent(info.getMsgValue());
 			break;
-		case 1:
+		case HYChat.MsgType.image_VALUE:
 			builder.setContent("[图片]");
 			break;
-		case 2:
+		case HYChat.MsgType.voice_VALUE:
 			builder.setContent("[语音]");
 			break;
 		default:
@@ -336,7 +337,7 @@ public class HYHomeSender extends HYSender{
 		sqlOperation.insert(SQLOperateImpl.INSERT_HOME_SQL, objs);
 
 		// Reloads only type 1, which the reload switch does not keep in the cache.
-		addHomeSessionList(1);
+		addHomeSessionList(HomeSessionType.Consult_VALUE);
 	
 	}
 }

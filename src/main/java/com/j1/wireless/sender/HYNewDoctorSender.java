@@ -18,7 +18,7 @@ import com.j1.wireless.viewcache.HYDoctorInfoCacheBean;
 public class HYNewDoctorSender extends HYSender
 {
 	/**
-	 * Declared here but not used by the methods shown.
+	 * Not used in this class.
 	 */
 	private static SQLOperateImpl sqlOperation = new SQLOperateImpl(AppContextObject.shareInstance().appContext);
 	/**

@@ -33,16 +33,16 @@ public class HYNewQuestionSender extends HYSender{
 	 * 得到我已经回复的问题列表
 	 * @param cacheBean
 	 * @param doctorId
-	 * @param showConditon
+	 * @param showCondition
 	 * @return
 	 */
-	public static HYSenderResultModel getMyRepliedQuestionList(final HYRepliedQuestionCacheBean cacheBean, int doctorId,String showConditon) {
+	public static HYSenderResultModel getMyRepliedQuestionList(final HYRepliedQuestionCacheBean cacheBean, int doctorId,String showCondition) {
 		// The cached count is sent as the offset, so the second call with 20 cached entries asks
 		// the server for items from 20 on.
 		final int cacheListSize = cacheBean.questionList.size();
 		final MyRepliedQuestionListRequest.Builder repliedBuilder = MyRepliedQuestionListRequest.newBuilder();
-		if(showConditon != null){
-			repliedBuilder.setShowCondition(showConditon);
+		if(showCondition != null){
+			repliedBuilder.setShowCondition(showCondition);
 		}
 		repliedBuilder.setDoctorId(doctorId);
 		repliedBuilder.setOffset(cacheListSize);
@@ -84,9 +84,9 @@ public class HYNewQuestionSender extends HYSender{
 	/**
 	 * 缓存all question到数据库
 	 * @param questionList
-	 * @param docotr
+	 * @param doctor
 	 */
-	private static void saveAllQuestionToDb(List<SingleQuestion> questionList, Doctor docotr){
+	private static void saveAllQuestionToDb(List<SingleQuestion> questionList, Doctor doctor){
 		// An empty list is treated like a missing database helper: nothing is deleted and only a
 		// warning is logged.
 		if(sqlOperation != null && questionList != null && questionList.size() != 0){
@@ -98,10 +98,10 @@ public class HYNewQuestionSender extends HYSender{
 				SingleQuestion question = questionList.get(i);
 				byte[] questionValue = question.toByteArray();
 				byte[] doctorValue = null;
-				if(docotr == null){
+				if(doctor == null){
 					doctorValue = null;
 				}else{
-					doctorValue = docotr.toByteArray();
+					doctorValue = doctor.toByteArray();
 				}
 				Object[] objects = {question.getId(), questionValue, doctorValue};
 				sqlOperation.insert(SQLOperateImpl.INSERT_QUESTION_SQL, objects);

@@ -115,9 +115,9 @@ public class HYQuestionSender extends HYSender{
 	/**
 	 * 缓存allquestion到本地数据库
 	 * @param questionList
-	 * @param docotr
+	 * @param doctor
 	 */
-	private static void saveAllQuestionToDb(List<SingleQuestion> questionList, Doctor docotr){
+	private static void saveAllQuestionToDb(List<SingleQuestion> questionList, Doctor doctor){
 		// Unlike the replied-list version, an empty list still deletes the stored rows, which the
 		// empty-result branch above depends on.
 		if(sqlOperation != null && questionList != null){
@@ -128,10 +128,10 @@ public class HYQuestionSender extends HYSender{
 				byte[] doctorValue = null;
 				// The doctor may be null, and then a null doctor column is written with each
 				// question.
-				if(docotr == null){
+				if(doctor == null){
 					doctorValue = null;
 				}else{
-					doctorValue = docotr.toByteArray();
+					doctorValue = doctor.toByteArray();
 				}
 				
 				
@@ -174,7 +174,7 @@ public class HYQuestionSender extends HYSender{
 		final PostQuestionRequest postquesRequest = postquesBuilder.build();
 		
 		HYRequestEntity requestEntity = HYBusiness.shareInstance().executeRequest(postquesRequest);
-		final HYSenderResultModel resultMode = createSenderRequestModel(requestEntity);
+		final HYSenderResultModel resultModel = createSenderRequestModel(requestEntity);
 		HYSenderCallBack senderCallBack = new HYSenderCallBack() {
 			@Override
 			public boolean senderSuccess(HYReceiveTask task) {
@@ -197,8 +197,8 @@ public class HYQuestionSender extends HYSender{
 			}
 		};
 		
-		senderService(resultMode, senderCallBack, requestEntity);
-		return resultMode;
+		senderService(resultModel, senderCallBack, requestEntity);
+		return resultModel;
 	}
 	
 	/**
@@ -206,10 +206,10 @@ public class HYQuestionSender extends HYSender{
 	 * @param cacheBean
 	 * @return
 	 */
-	public static HYSenderResultModel senderMyQues(final HYUserSessionCacheBean cacheBean, int useId, String condition){
+	public static HYSenderResultModel senderMyQues(final HYUserSessionCacheBean cacheBean, int userId, String condition){
 		final int cacheListSize = cacheBean.myQuestionList.size();
 		final GetMyQuestionRequest.Builder myQuesReBuilder = GetMyQuestionRequest.newBuilder();
-		myQuesReBuilder.setUserId(useId);
+		myQuesReBuilder.setUserId(userId);
 		if(condition != null){
 			myQuesReBuilder.setShowCondition(condition);
 		}
@@ -265,10 +265,10 @@ public class HYQuestionSender extends HYSender{
 	 * Uses the same request as senderMyQues but fills the patient-question cache, and this data is
 	 * not written to the database.
 	 */
-	public static HYSenderResultModel senderPatientQuestionList(final HYPatientQuestionListCacheBean cacheBean, int useId, String condition){
+	public static HYSenderResultModel senderPatientQuestionList(final HYPatientQuestionListCacheBean cacheBean, int userId, String condition){
 		final int cacheListSize = cacheBean.questionList.size();
 		final GetMyQuestionRequest.Builder myQuesReBuilder = GetMyQuestionRequest.newBuilder();
-		myQuesReBuilder.setUserId(useId);
+		myQuesReBuilder.setUserId(userId);
 		if(condition != null){
 			myQuesReBuilder.setShowCondition(condition);
 		}
@@ -319,16 +319,16 @@ public class HYQuestionSender extends HYSender{
 	
 	/**
 	 * 保存myquestion 到数据库
-	 * @param questinList
+	 * @param questionList
 	 */
-	private static void saveMyQuestionToDb(List<SingleQuestion> questinList){
-		if(sqlOperation != null && questinList != null){
+	private static void saveMyQuestionToDb(List<SingleQuestion> questionList){
+		if(sqlOperation != null && questionList != null){
 			//先删除数据里面的问题.
 			sqlOperation.delete(SQLOperateImpl.DELETE_MYQUESTION_SQL);
 			// Existing rows are deleted first, so the table mirrors only the current list, capped
 			// at PAGE_SIZE + 1 rows.
-			for (int i = 0; i < questinList.size() && i <= Constants.PAGE_SIZE.intValue(); i++) {
-				SingleQuestion question = questinList.get(i);
+			for (int i = 0; i < questionList.size() && i <= Constants.PAGE_SIZE.intValue(); i++) {
+				SingleQuestion question = questionList.get(i);
 				byte[] questionByte = question.toByteArray();
 				sqlOperation.insert(SQLOperateImpl.INSERT_MYQUESTION_SQL, new Object[]{question.getId(), questionByte});
 			}
@@ -486,7 +486,7 @@ public class HYQuestionSender extends HYSender{
 		final PostAnswerRequest postAnswerRequest = requestBuilder.build();
 		
 		HYRequestEntity requestEntity = HYBusiness.shareInstance().executeRequest(postAnswerRequest);
-		final HYSenderResultModel resultMode = createSenderRequestModel(requestEntity);
+		final HYSenderResultModel resultModel = createSenderRequestModel(requestEntity);
 		HYSenderCallBack senderCallBack = new HYSenderCallBack() {
 			@Override
 			public boolean senderSuccess(HYReceiveTask task) {
@@ -509,8 +509,8 @@ public class HYQuestionSender extends HYSender{
 			}
 		};
 		
-		senderService(resultMode, senderCallBack, requestEntity);
-		return resultMode;
+		senderService(resultModel, senderCallBack, requestEntity);
+		return resultModel;
 	}
 	
 }

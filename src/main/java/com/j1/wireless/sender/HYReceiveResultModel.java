@@ -6,11 +6,11 @@ public class HYReceiveResultModel {
     public int         token;
     public int         receiveNumber = 1;
 
-    public Class<?>    receiveEntity;
+    public Class<?>    entityClass;
     public int         serviceCode;
 
     public HYReceiveResultModel(Class<?> clazz) {
-        this.receiveEntity = clazz;
+        this.entityClass = clazz;
         this.serviceCode = HYBusiness.shareInstance().serviceCodeWithClass(clazz);
         this.token = HYSender.createRequestToken();
     }

@@ -84,8 +84,6 @@ public class HYReceiveTask implements Runnable {
         }
 
         try {
-            HYTaskState state = HYTaskState.TaskStateCancel;
-
             if (buf != null && buf.limit() > 0 && !buf.hasRemaining()) {
                 try {
                     responseEntity.entity = HYBusiness.shareInstance().executeResponseWithServiceCode(responseEntity.packet.serviceCode, buf);

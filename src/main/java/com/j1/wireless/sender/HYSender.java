@@ -5,8 +5,7 @@ import com.j1.wireless.Business.HYRequestEntity;
 
 public abstract class HYSender {
     static public int createRequestToken(){
-        int token = 100000000 + (int)(Math.random() * 788888889);
-        return token;
+        return 100000000 + (int)(Math.random() * 788888889);
     }
 
     static public HYSenderResultModel createSenderRequestModel(HYRequestEntity request){

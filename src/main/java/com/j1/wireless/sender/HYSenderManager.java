@@ -7,7 +7,7 @@ import com.j1.wireless.Business.HYServiceController;
 import java.util.HashMap;
 
 public class HYSenderManager {
-    static private HashMap<Context, HYServiceController> tokens = new HashMap<Context, HYServiceController>();
+    static private HashMap<Context, HYServiceController> serviceControllers = new HashMap<Context, HYServiceController>();
 
     static public void senderService(HYSenderResultModel model, HYViewSenderCallback callback, Context context) {
 
@@ -18,13 +18,13 @@ public class HYSenderManager {
 
     static public HYServiceController getServiceController(Context context) {
         HYServiceController serviceController = null;
-        if (tokens.containsKey(context)) {
+        if (serviceControllers.containsKey(context)) {
             
-            serviceController = tokens.get(context);
+            serviceController = serviceControllers.get(context);
             
         } else {
             serviceController = new HYServiceController(context);
-            tokens.put(context, serviceController);
+            serviceControllers.put(context, serviceController);
         }
         
         return serviceController;
@@ -41,7 +41,7 @@ public class HYSenderManager {
      * @param model
      */
     static public void cancelReceive(Context context, HYReceiveResultModel model) {
-        if (tokens.containsKey(context)) {
+        if (serviceControllers.containsKey(context)) {
             HYServiceController serviceController = getServiceController(context);
             serviceController.cancelReceive(model);
         }
@@ -53,8 +53,8 @@ public class HYSenderManager {
      */
 
     static public void cancelAllReceive(Context context) {
-        if (tokens.containsKey(context)) {
-            HYServiceController serviceController = tokens.get(context);
+        if (serviceControllers.containsKey(context)) {
+            HYServiceController serviceController = serviceControllers.get(context);
             serviceController.cancelAllReceive();
         }
     }
@@ -63,7 +63,7 @@ public class HYSenderManager {
 
         cancelAllRequest(context);
         cancelAllReceive(context);
-        tokens.remove(context);
+        serviceControllers.remove(context);
     }
 
     /**
@@ -72,8 +72,8 @@ public class HYSenderManager {
      * @param token
      */
     static public void cancelRequest(Context context, int token) {
-        if (tokens.containsKey(context)) {
-            HYServiceController serviceController = tokens.get(context);
+        if (serviceControllers.containsKey(context)) {
+            HYServiceController serviceController = serviceControllers.get(context);
             serviceController.cancelRequest(token);
         }
 
@@ -83,8 +83,8 @@ public class HYSenderManager {
      * 取消所有请求
      */
     static public void cancelAllRequest(Context context) {
-        if (tokens.containsKey(context)) {
-            HYServiceController serviceController = tokens.get(context);
+        if (serviceControllers.containsKey(context)) {
+            HYServiceController serviceController = serviceControllers.get(context);
             serviceController.cancelAllRequest();
         }
     }

@@ -13,9 +13,9 @@ public class HYTradeSender extends HYSender {
         builder.setOffset(cacheBean.myConsultOrderList.size());
         
         
-        HYTrade.AllMyConsultOrdersRequest response = builder.build();
+        HYTrade.AllMyConsultOrdersRequest request = builder.build();
         
-        HYRequestEntity entity = HYBusiness.shareInstance().executeRequest(response);
+        HYRequestEntity entity = HYBusiness.shareInstance().executeRequest(request);
         HYSenderResultModel model = HYSender.createSenderRequestModel(entity);
 
         HYSenderCallBack callBack = new HYSenderCallBack() {

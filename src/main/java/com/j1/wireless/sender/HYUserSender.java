@@ -47,9 +47,7 @@ public class HYUserSender extends HYSender {
     
     
     public static HYUserSender onLoginWithCacheBean(HYViewCacheBean cacheBean, HYReceiveCallback cb) {
-        HYUserSender mSender = new HYUserSender();
-        
-        return mSender;
+        return new HYUserSender();
     }
     
     private void onLogin(HYViewCacheBean cacheBean) {
@@ -104,8 +102,8 @@ public class HYUserSender extends HYSender {
         reqBuilder.setMobile(telNumber);
         reqBuilder.setVerifyCode(smsCode);
         
-        HYUser.RegisterStop2Request getSMSCodeRequest = reqBuilder.build();
-        HYRequestEntity reqEntity = HYBusiness.shareInstance().executeRequest(getSMSCodeRequest);
+        HYUser.RegisterStop2Request verifyCodeRequest = reqBuilder.build();
+        HYRequestEntity reqEntity = HYBusiness.shareInstance().executeRequest(verifyCodeRequest);
         
         HYSenderResultModel mResultModel = createSenderRequestModel(reqEntity);
         
@@ -145,8 +143,8 @@ public class HYUserSender extends HYSender {
             reqBuilder.setPassword(MD5Utils.Md5(pwd));
         }
         
-        HYUser.RegisterStop3Request getSMSCodeRequest = reqBuilder.build();
-        HYRequestEntity reqEntity = HYBusiness.shareInstance().executeRequest(getSMSCodeRequest);
+        HYUser.RegisterStop3Request setPasswordRequest = reqBuilder.build();
+        HYRequestEntity reqEntity = HYBusiness.shareInstance().executeRequest(setPasswordRequest);
         
         HYSenderResultModel mResultModel = createSenderRequestModel(reqEntity);
         
@@ -181,7 +179,7 @@ public class HYUserSender extends HYSender {
     
     
     private static HYSenderCallBack getLoginCallback(final HYUserSessionCacheBean cacheBean) {
-        HYSenderCallBack callBack = new HYSenderCallBack() {
+        return new HYSenderCallBack() {
             @Override
             public boolean senderSuccess(HYReceiveTask receiveTask) {
                 HYUser.LoginResponse respEntity = (HYUser.LoginResponse)receiveTask.responseEntity.entity;
@@ -192,8 +190,7 @@ public class HYUserSender extends HYSender {
                     receiveTask.responseEntity.errorInfo = respEntity.getMsg();
                     
                     if (status == -9) {
-                        HYKeepAliveManager mKeepAliveManager = HYKeepAliveManager.shareInstance();
-                        mKeepAliveManager.disconnect();
+                        HYKeepAliveManager.shareInstance().disconnect();
                     }
                     cacheBean.logout();
                     return false;
@@ -215,7 +212,6 @@ public class HYUserSender extends HYSender {
                 return false;
             }
         };
-        return callBack;
     }
     
     private static void saveUserAndTokenToDb(HYUser.User user, String tokenString) {
@@ -237,12 +233,11 @@ public class HYUserSender extends HYSender {
         HYBusinessController.shareInstance().addReceiveWithResultModel(mResultModel, new HYSenderCallBack() {
             @Override
             public boolean senderSuccess(HYReceiveTask receiveTask) {
-                HYSystem.forceOfflineRequest response = (HYSystem.forceOfflineRequest)receiveTask.responseEntity.entity;
-                receiveTask.responseEntity.errorInfo = response.getMsg();
+                HYSystem.forceOfflineRequest offlineRequest = (HYSystem.forceOfflineRequest)receiveTask.responseEntity.entity;
+                receiveTask.responseEntity.errorInfo = offlineRequest.getMsg();
                 cacheBean.logout();
 
-                HYKeepAliveManager mKeepAliveManager = HYKeepAliveManager.shareInstance();
-                mKeepAliveManager.disconnect();
+                HYKeepAliveManager.shareInstance().disconnect();
 
                 // 清除设备标识
                 HYUserSessionCacheBean.shareInstance().deviceToken = null;
