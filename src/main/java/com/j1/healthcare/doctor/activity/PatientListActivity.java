@@ -42,10 +42,10 @@ public class PatientListActivity extends BaseActivity implements PullUpDownListV
     private ArrayList<HYUser.Patient> patientList;
 
     /**
-     * One menu flag per patient: PatientListAdapter reads phoStatusList.get(position) whenever the
+     * One menu flag per patient: PatientListAdapter reads menuOpenList.get(position) whenever the
      * flag list is not empty, so it is kept as long as patientList.
      */
-    private ArrayList<Boolean> phoStatusList;
+    private ArrayList<Boolean> menuOpenList;
 
     private PatientListAdapter patientAdapter;
 
@@ -57,7 +57,7 @@ public class PatientListActivity extends BaseActivity implements PullUpDownListV
         this.mContext = this;
         this.cacheBean = new HYPatientListCacheBean();
         patientList = new ArrayList<HYUser.Patient>();
-        phoStatusList = new ArrayList<Boolean>();
+        menuOpenList = new ArrayList<Boolean>();
         setContentView(R.layout.activity_patient_list);
         ViewUtils.inject(this);
         initTitleLayout();
@@ -75,7 +75,7 @@ public class PatientListActivity extends BaseActivity implements PullUpDownListV
         patientListView.setPullRefreshEnable(true);
         patientListView.setListViewListener(this);
         patientListView.startPullRefresh();
-        patientAdapter = new PatientListAdapter(mContext, patientList, phoStatusList);
+        patientAdapter = new PatientListAdapter(mContext, patientList, menuOpenList);
         patientListView.setAdapter(patientAdapter);
     }
 
@@ -138,9 +138,9 @@ public class PatientListActivity extends BaseActivity implements PullUpDownListV
     private void refreshPatients() {
         patientList.clear();
         patientList.addAll(cacheBean.patientList);
-        phoStatusList.clear();
+        menuOpenList.clear();
         for (int i = 0; i < patientList.size(); i++) {
-            phoStatusList.add(false);
+            menuOpenList.add(false);
         }
         if (patientList.size() >= Constants.PAGE_SIZE) {
             patientListView.setPullLoadEnable(true);

@@ -79,7 +79,7 @@ public class PatientProfileActivity extends BaseActivity {
         if (StringUtils.isNotBlank(patient.getRealname())) {
             tvName.setText(patient.getRealname());
         } else {
-            tvName.setText(StringUtils.mobleFomart(patient.getMobile()));
+            tvName.setText(StringUtils.mobileFormat(patient.getMobile()));
         }
         tvGender.setText(patient.getGender());
         tvAge.setText(String.valueOf(patient.getAge()));
@@ -152,15 +152,15 @@ public class PatientProfileActivity extends BaseActivity {
     }
     
     private void showMall() {
-        H5Request h5ChattingRequest = new H5Request();
-        h5ChattingRequest.setTitle("患者用药");
-        h5ChattingRequest.setUrl("http://app.pharmacy.example/native//patientDrug.html");
-        h5ChattingRequest.setIsBackable(true);
-        h5ChattingRequest.setIsShowActionBar(false);
+        H5Request h5Request = new H5Request();
+        h5Request.setTitle("患者用药");
+        h5Request.setUrl("http://app.pharmacy.example/native//patientDrug.html");
+        h5Request.setIsBackable(true);
+        h5Request.setIsShowActionBar(false);
         intent = new Intent(mContext, WebViewActivity.class);
-        Bundle bundleChatting = new Bundle();
-        bundleChatting.putSerializable("h5Request", h5ChattingRequest);
-        intent.putExtras(bundleChatting);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("h5Request", h5Request);
+        intent.putExtras(bundle);
         startActivity(intent);
     }
 }

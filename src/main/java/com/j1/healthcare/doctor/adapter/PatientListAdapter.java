@@ -48,11 +48,11 @@ public class PatientListAdapter extends BaseAdapter {
      * One flag per row saying whether its menu is open; it must be at least as long as the patient
      * list whenever it is non-empty, or the lookup in getView goes out of range.
      */
-    private List<Boolean> phoStatusList;
-    public PatientListAdapter(Context context, List<HYUser.Patient> list, List<Boolean> phoStatusList) {
+    private List<Boolean> menuOpenList;
+    public PatientListAdapter(Context context, List<HYUser.Patient> list, List<Boolean> menuOpenList) {
         this.context = context;
         this.list = list;
-        this.phoStatusList = phoStatusList;
+        this.menuOpenList = menuOpenList;
 
         bitmapUtils = new BitmapUtils(context);
         bitmapUtils.configDefaultBitmapConfig(Bitmap.Config.RGB_565);
@@ -78,8 +78,6 @@ public class PatientListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Holder holder;
-        // Captured as final so the click listener can mark this row's menu open.
-        final int pos = position;
         if (convertView == null) {
             holder = new Holder();
 
@@ -95,7 +93,7 @@ public class PatientListAdapter extends BaseAdapter {
         if (StringUtils.isNotBlank(patient.getRealname())) {
             holder.patientName.setText(patient.getRealname());
         } else {
-            holder.patientName.setText(StringUtils.mobleFomart(patient.getMobile()));
+            holder.patientName.setText(StringUtils.mobileFormat(patient.getMobile()));
         }
         // The listener keeps this holder, which stays tied to the same row view even when the view
         // is reused for another position.
@@ -136,11 +134,11 @@ public class PatientListAdapter extends BaseAdapter {
 
                 // Clearing every flag first keeps only the tapped row open; notifyDataSetChanged
                 // below then rebinds all rows so the previously open menu closes.
-                for (int i = 0; i < phoStatusList.size(); i++) {
-                    phoStatusList.set(i, false);
+                for (int i = 0; i < menuOpenList.size(); i++) {
+                    menuOpenList.set(i, false);
                 }
-                if (phoStatusList.size() != 0) {
-                    phoStatusList.set(pos, true);
+                if (menuOpenList.size() != 0) {
+                    menuOpenList.set(position, true);
                 }
 
                 itemHolder.llMenu.setVisibility(View.VISIBLE);
@@ -181,8 +179,8 @@ public class PatientListAdapter extends BaseAdapter {
 
 
         // An empty flag list means no menu state is tracked, so every row shows its normal layout.
-        if (phoStatusList != null && phoStatusList.size() != 0) {
-            boolean status = phoStatusList.get(position);
+        if (menuOpenList != null && menuOpenList.size() != 0) {
+            boolean status = menuOpenList.get(position);
             if (status) {
                 holder.llMenu.setVisibility(View.VISIBLE);
                 holder.rvLayout.setVisibility(View.INVISIBLE);

@@ -22,7 +22,7 @@ public class ApplicationController extends FrontiaApplication {
 	public static Map<String, Activity> activityMap = new HashMap<String, Activity>();
 
 	private static ApplicationController sInstance; //单例模式
-	private List<Activity> mList = new LinkedList<Activity>();
+	private List<Activity> activityList = new LinkedList<Activity>();
 
 	@Override
 	public void onCreate() {
@@ -48,7 +48,7 @@ public class ApplicationController extends FrontiaApplication {
 	}
 
 	public void addActivity(Activity activity) {
-		mList.add(activity);
+		activityList.add(activity);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class ApplicationController extends FrontiaApplication {
 			for (Activity activity : activityMap.values()) {
 				activity.finish();
 			}
-			for (Activity activity : getInstance().mList) {
+			for (Activity activity : getInstance().activityList) {
 				activity.finish();
 			}
 		} catch (Exception e) {

@@ -69,14 +69,14 @@ public class CitySQLOperateImpl {
 	 */
 	public List<String> selectCity(String provinceId) {
 
-		String[] strings = { provinceId };
+		String[] selectionArgs = { provinceId };
 		Cursor cursor = null;
 		List<String> list = null;
 
 		try {
 			cityDBOpenHelper.openDatabase();
 			db = cityDBOpenHelper.getDatabase();
-			cursor = db.rawQuery(SELECT_CITY_SQL, strings);
+			cursor = db.rawQuery(SELECT_CITY_SQL, selectionArgs);
 			list = new ArrayList<String>();
 
 			while (cursor.moveToNext()) {

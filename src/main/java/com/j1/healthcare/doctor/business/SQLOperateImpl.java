@@ -242,17 +242,17 @@ public class SQLOperateImpl {
      */
     public int getCount(String tableName) {
     	
-    	int strreutn = 0;
+    	int count = 0;
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         
         Cursor cur = db.rawQuery("SELECT count(1) as id FROM " + tableName + " ", null);
        
         // A count query always yields exactly one row, so this move lands on it.
         cur.moveToNext();
-        strreutn = cur.getInt(cur.getColumnIndex("id"));
+        count = cur.getInt(cur.getColumnIndex("id"));
         cur.close();
 
-        return strreutn;
+        return count;
     }
 
     /**
@@ -281,10 +281,9 @@ public class SQLOperateImpl {
     /**
      * The cursor is returned open; the caller owns it and must close it.
      */
-    public Cursor select(String selectSql, String[] strings) {
+    public Cursor select(String selectSql, String[] selectionArgs) {
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
-        Cursor cur = db.rawQuery(selectSql, strings);
-        return cur;
+        return db.rawQuery(selectSql, selectionArgs);
     }
 
     /**

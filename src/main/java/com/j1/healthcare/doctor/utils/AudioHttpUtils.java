@@ -22,17 +22,17 @@ public class AudioHttpUtils {
 		public void uploadResult(int resultCode, String info);
 	}
 
-	private static IUploadAudioResult updateResult;
+	private static IUploadAudioResult uploadResultListener;
 
 	public static void setUpdateAudioResultListener(IUploadAudioResult listener) {
-		updateResult = listener;
+		uploadResultListener = listener;
 	}
 
-	public static void setAudioToServer(String audioPaths, final Context mContext) {
+	public static void setAudioToServer(String audioPath, final Context mContext) {
 
 		// 文件初始化
 		RequestParams params = new RequestParams();
-		File file = new File(audioPaths);
+		File file = new File(audioPath);
 		params.addBodyParameter("file", file);
 
 		HttpUtils httpUtils = new HttpUtils();
@@ -80,14 +80,14 @@ public class AudioHttpUtils {
 					 **************/
 					@Override
 					public void onSuccess(
-							ResponseInfo<String> paramResponseInfo) {
+							ResponseInfo<String> responseInfo) {
 						LogUtils.d("upload response:"
-								+ paramResponseInfo.result);
+								+ responseInfo.result);
 						LogUtils.d("上传音频成功");
 						progressDialog.dismiss();
-						if (updateResult != null) {
-							updateResult.uploadResult(1,
-									paramResponseInfo.result);
+						if (uploadResultListener != null) {
+							uploadResultListener.uploadResult(IUploadAudioResult.SUCCESS,
+									responseInfo.result);
 						}
 					}
 
@@ -95,12 +95,12 @@ public class AudioHttpUtils {
 					 * 传输失败事件
 					 **************/
 					@Override
-					public void onFailure(HttpException paramHttpException,
-							String paramString) {
-						LogUtils.d(paramString);
+					public void onFailure(HttpException error,
+							String msg) {
+						LogUtils.d(msg);
 						progressDialog.dismiss();
-						if (updateResult != null) {
-							updateResult.uploadResult(2, paramString);
+						if (uploadResultListener != null) {
+							uploadResultListener.uploadResult(IUploadAudioResult.FAIL, msg);
 						}
 					}
 				});

@@ -60,22 +60,22 @@ public class DialogUtil {
 	}
 	
 	
-	public static String hoddy = null;
+	public static String selectedValue = null;
 
-	public static Dialog getRadioGroupDialog(final Context context, String tittle, int ico,
-			final int data, String re) {
-		hoddy = re;
+	public static Dialog getRadioGroupDialog(final Context context, String title, int ico,
+			final int itemsArrayId, String initialValue) {
+		selectedValue = initialValue;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(tittle);
-		builder.setSingleChoiceItems(data,0,
+		builder.setTitle(title);
+		builder.setSingleChoiceItems(itemsArrayId,0,
 				new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog,
 							int which) {
-						String[] item = context.getResources().getStringArray(
-								data);
-						hoddy = item[which];
+						String[] items = context.getResources().getStringArray(
+								itemsArrayId);
+						selectedValue = items[which];
 						return;
 					}
 				});
@@ -93,25 +93,24 @@ public class DialogUtil {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				LogUtils.d("你点击了"+hoddy+"按钮");
+				LogUtils.d("你点击了"+selectedValue+"按钮");
 				if(dialogListener != null){
-					dialogListener.getDialogValue(hoddy);
+					dialogListener.getDialogValue(selectedValue);
 					dialog.dismiss();
 				}
 			}
 		});
 		
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 	
 	
 	/**
 	 * dialog 点击监听接口
-	 * @param dcl
+	 * @param listener
 	 */
-	public static void setDialogClickListener(DialogClickListener dcl){
-		dialogListener = dcl;
+	public static void setDialogClickListener(DialogClickListener listener){
+		dialogListener = listener;
 	}
 	
 	public interface DialogClickListener{

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class ImgHttpUtils {
 
-	private static IUploadImageResult updateResult;
+	private static IUploadImageResult uploadResultListener;
 
 	public interface IUploadImageResult {
 		final int SUCCESS = 1;
@@ -61,7 +61,7 @@ public class ImgHttpUtils {
 	}
 	
 	public static void setUpdateImageResultListener(IUploadImageResult listener){
-		updateResult = listener;
+		uploadResultListener = listener;
 	}
 
 	/**
@@ -75,25 +75,25 @@ public class ImgHttpUtils {
 		for (int i = 0; i < imgPaths.size(); i++) {
 			params.addBodyParameter("file" + i, new File(imgPaths.get(i)));
 		}
-		imageHttpUtils(params, mContext);
+		postImageToServer(params, mContext);
 	}
 
 	/**
 	 * 上传单个图片到服务器,异步更新
 	 * */
-	public static void setSingleImageToServer(String imgPaths,
+	public static void setSingleImageToServer(String imgPath,
 			Context mContext) {
-		if (imgPaths == null || "".equals(imgPaths))
+		if (imgPath == null || "".equals(imgPath))
 			return;
 		RequestParams params = new RequestParams();
-		params.addBodyParameter("file", new File(imgPaths));
-		imageHttpUtils(params, mContext);
+		params.addBodyParameter("file", new File(imgPath));
+		postImageToServer(params, mContext);
 	}
 
 	/**
 	 * postImageToServer
 	 * */
-	private static void imageHttpUtils(RequestParams params, Context mContext) {
+	private static void postImageToServer(RequestParams params, Context mContext) {
 		HttpUtils http = new HttpUtils();
 		http.configTimeout(60000);
 		http.send(HttpRequest.HttpMethod.POST, "http://img-server.example/upload/upload",
@@ -122,8 +122,8 @@ public class ImgHttpUtils {
 				LogUtils.d("upload response:" + responseInfo.result);
 				progressDialog.dismiss();
 				LogUtils.d("上传图片成功");
-				if(updateResult != null){
-					updateResult.uploadResult(IUploadImageResult.SUCCESS, responseInfo.result);
+				if(uploadResultListener != null){
+					uploadResultListener.uploadResult(IUploadImageResult.SUCCESS, responseInfo.result);
 				}
 			}
 
@@ -131,8 +131,8 @@ public class ImgHttpUtils {
 			public void onFailure(HttpException error, String msg) {
 				LogUtils.d(msg);
 				progressDialog.dismiss();
-				if(updateResult != null){
-					updateResult.uploadResult(IUploadImageResult.FAIL,msg);
+				if(uploadResultListener != null){
+					uploadResultListener.uploadResult(IUploadImageResult.FAIL,msg);
 				}
 			}
 		});
@@ -149,9 +149,9 @@ public class ImgHttpUtils {
 		File file = new File(imgPath);
 		String filePath = file.getPath();
 		if (-1 != filePath.lastIndexOf(".")) {
-			String prefix = filePath.substring(filePath.lastIndexOf(".") + 1);
-			String newName = filePath.substring(0, filePath.lastIndexOf("."));
-			imgPath = newName + "." + width + "x" + height + "." + prefix;
+			String extension = filePath.substring(filePath.lastIndexOf(".") + 1);
+			String pathWithoutExtension = filePath.substring(0, filePath.lastIndexOf("."));
+			imgPath = pathWithoutExtension + "." + width + "x" + height + "." + extension;
 		} else {
 			imgPath = "";
 		}

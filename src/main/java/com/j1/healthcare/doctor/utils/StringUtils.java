@@ -24,7 +24,7 @@ public class StringUtils {
      * 手机号码中间四位隐藏，例如 13812345678 显示为 138****5678。
      * null or a number shorter than 11 characters is returned unchanged.
      */
-    public static String mobleFomart(String mobile) {
+    public static String mobileFormat(String mobile) {
         if (mobile == null || mobile.length() < 11) {
             return mobile;
         }

@@ -31,16 +31,16 @@ public class CityDropDownView {
 	private CitySQLOperateImpl impl;
 	private ListView firstListView;
 	private ListView secondListView;
-	private List<HashMap<String, Object>> hashMaps;
+	private List<HashMap<String, Object>> provinces;
 	private PopupWindow pw;
-	private List<String> list;
+	private List<String> cities;
 	private Display display;
 	private String popSortStr = "";
 	private SecondAdapter secondAdapter;
 	private String provinceString="";
-	private View parentview1;
-	public CityDropDownView(Context mContext, View parentview1) {
-		this.parentview1 = parentview1;
+	private View anchorView;
+	public CityDropDownView(Context mContext, View anchorView) {
+		this.anchorView = anchorView;
 		this.mContext = mContext;
 		
 		impl = new CitySQLOperateImpl(mContext);
@@ -73,16 +73,16 @@ public class CityDropDownView {
 	
 	public void showing(){
 		pw.setFocusable(true);
-		pw.showAsDropDown(parentview1, 0, 0);
+		pw.showAsDropDown(anchorView, 0, 0);
 
 	}
 	
 	private void init() {
 		
-			hashMaps = impl.selectProvince();
+			provinces = impl.selectProvince();
 			firstListView = (ListView) view.findViewById(R.id.lv_first);
-			CityAdapter sortAdapter = new CityAdapter(mContext, hashMaps);
-			firstListView.setAdapter(sortAdapter);
+			CityAdapter provinceAdapter = new CityAdapter(mContext, provinces);
+			firstListView.setAdapter(provinceAdapter);
 			secondListView = (ListView) view.findViewById(R.id.lv_second);
 
 			firstListView.setOnItemClickListener(new SortItemClickListener());
@@ -102,10 +102,10 @@ public class CityDropDownView {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			provinceString = String.valueOf(hashMaps.get(position).get("name"));
-			list = impl.selectCity(String.valueOf(hashMaps.get(position).get("id")));
+			provinceString = String.valueOf(provinces.get(position).get("name"));
+			cities = impl.selectCity(String.valueOf(provinces.get(position).get("id")));
 			
-			secondAdapter = new SecondAdapter(mContext, list);
+			secondAdapter = new SecondAdapter(mContext, cities);
 			secondListView.setAdapter(secondAdapter);	
 		}
 		
@@ -116,7 +116,7 @@ public class CityDropDownView {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-				popSortStr = provinceString + " " +list.get(position);
+				popSortStr = provinceString + " " +cities.get(position);
 				cityOnItemClick.cityItemClick(popSortStr, position);
 			pw.dismiss();
 		}

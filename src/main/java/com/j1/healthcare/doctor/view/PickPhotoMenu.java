@@ -116,7 +116,7 @@ public class PickPhotoMenu extends PopupWindow {
 		bitmapUtils.display(viewPicture, path,new CustomBmLoadCallBack(viewPicture));
 	} 
 
-	public void getBitmapUtils(Context appContext) {
+	public void initBitmapUtils(Context appContext) {
 		bitmapUtils = BitmapHelper.getBitmapUtils(appContext);
 		bitmapUtils.configDefaultLoadingImage(R.drawable.add_picture);
 		bitmapUtils.configDefaultLoadFailedImage(R.drawable.add_picture);
@@ -143,21 +143,21 @@ public class PickPhotoMenu extends PopupWindow {
 		final int y = (int) event.getY();
 		final int slop = ViewConfiguration.get(context)
 				.getScaledWindowTouchSlop();
-		View decorView = pickMenu;
+		View shownPanel = pickMenu;
 		switch (style) {
 		case MENU:
-			decorView = pickMenu;
+			shownPanel = pickMenu;
 			break;
 		case VIEW:
-			decorView = viewPicLayout;
+			shownPanel = viewPicLayout;
 			break;
 		default:
 			break;
 		}
 		return (x < -slop)
 				|| (y < -slop)
-				|| (x > (decorView.getWidth() + slop))
-				|| (y > (decorView.getHeight() + slop));
+				|| (x > (shownPanel.getWidth() + slop))
+				|| (y > (shownPanel.getHeight() + slop));
 	}
 
 	private boolean shouldClosedOnTouch(Context context, MotionEvent event) {
