@@ -75,17 +75,17 @@ public class ChatMsgViewAdapter extends BaseAdapter{
 	/**
 	 * ChatMsgViewAdapter构造函数
 	 * @param context
-	 * @param coll
+	 * @param msgRecordList
 	 */
-	public ChatMsgViewAdapter(Context context, List<HYChat.MessageRecord> coll ) {
+	public ChatMsgViewAdapter(Context context, List<HYChat.MessageRecord> msgRecordList ) {
 		mContext = context;
-		msgRecordList = coll;
+		this.msgRecordList = msgRecordList;
 		if(HYUserSessionCacheBean.shareInstance().user!=null){
 			userId = HYUserSessionCacheBean.shareInstance().user.getId();
 		}
 		mInflater = LayoutInflater.from(context);
 		wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		intBitmapUtils();
+		initBitmapUtils();
 	}
 	/**
 	 * 医生头像 患者头像
@@ -100,7 +100,7 @@ public class ChatMsgViewAdapter extends BaseAdapter{
 	 * Shared bitmap loader, decoded as RGB_565 and capped at a third of the screen size to limit
 	 * memory per image.
 	 */
-	public void intBitmapUtils() {
+	public void initBitmapUtils() {
 		bitmapUtils = BitmapHelper.getBitmapUtils(mContext);
 		bitmapUtils.configDefaultBitmapConfig(Bitmap.Config.RGB_565);
 		// 设定最大显示大小
@@ -191,7 +191,7 @@ public class ChatMsgViewAdapter extends BaseAdapter{
 		final int msgType = msg.getMsgType().getNumber();
 	
 		switch (msgType) {
-		case 0: // 文字
+		case HYChat.MsgType.text_VALUE: // 文字
 			viewHolder.tvContent.setVisibility(View.VISIBLE);
 			viewHolder.ivContent.setVisibility(View.GONE);
 			viewHolder.tvContent.setText(msg.getMsgValue());
@@ -199,7 +199,7 @@ public class ChatMsgViewAdapter extends BaseAdapter{
 			viewHolder.tvContent.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0); // 设置文字左右上下的图
 			viewHolder.tvTime.setText("");
 			break;
-		case 1: //图片
+		case HYChat.MsgType.image_VALUE: //图片
 			viewHolder.tvContent.setVisibility(View.GONE);
 			viewHolder.ivContent.setVisibility(View.VISIBLE);
 			viewHolder.tvContent.setText("");
@@ -209,7 +209,7 @@ public class ChatMsgViewAdapter extends BaseAdapter{
 			// The message value is the image path; the thumbnail is requested at 140 by 140.
 			bitmapUtils.display(viewHolder.ivContent, "http://img.example/upload/read/"+ImgHttpUtils.setImageSize(msg.getMsgValue(), 140, 140));
 			break;
-		case 2: //语音
+		case HYChat.MsgType.voice_VALUE: //语音
 			viewHolder.tvContent.setVisibility(View.VISIBLE);
 			viewHolder.ivContent.setVisibility(View.GONE);
 			viewHolder.tvContent.setText("");
@@ -224,7 +224,7 @@ public class ChatMsgViewAdapter extends BaseAdapter{
 		viewHolder.tvContent.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (msgType == 2) {
+				if (msgType == HYChat.MsgType.voice_VALUE) {
 	                    LogUtils.e("http://img.example/upload/read/" + msg.getMsgValue());
 	                    // 如果是语音类型，启动播放音频函数。
 	                    playAudio("http://img.example/upload/read/" + msg.getMsgValue());
@@ -252,9 +252,9 @@ public class ChatMsgViewAdapter extends BaseAdapter{
 	}
 	/**
      * 播放音频，正在播放的音频先停止
-     * @param name 音频地址
+     * @param url 音频地址
      */
-    private void playAudio(String name) {
+    private void playAudio(String url) {
         try {
             if (mMediaPlayer == null){
                 mMediaPlayer = new MediaPlayer();
@@ -265,7 +265,7 @@ public class ChatMsgViewAdapter extends BaseAdapter{
             }
             // reset() returns the player to idle, which setDataSource requires.
             mMediaPlayer.reset();
-            mMediaPlayer.setDataSource(name);
+            mMediaPlayer.setDataSource(url);
             mMediaPlayer.prepareAsync();
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override

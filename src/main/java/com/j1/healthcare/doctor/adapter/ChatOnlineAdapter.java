@@ -85,13 +85,13 @@ public class ChatOnlineAdapter extends BaseAdapter {
 		// Action 1 shows the title and content. Action 5 is a patient reminder with an accept
 		// button.
 		switch (homeSession.getAction().getNumber()) {
-		case 1:
+		case HYHome.HomeSessionType.Consult_VALUE:
 			holder.tvTitle.setText(homeSession.getTitle());
 			holder.tvDetail.setText(homeSession.getContent());
 			// The accept button is hidden because a recycled view may come from an action 5 row.
 			holder.tvAgreeOnLine.setVisibility(View.GONE);
 			break;
-		case 5: // 患者提醒，可同意上线聊天
+		case HYHome.HomeSessionType.ChatReminder_VALUE: // 患者提醒，可同意上线聊天
 			holder.tvTitle.setText(R.string.patient_reminder);
 			holder.tvDetail.setText(DateFormatUtils.formatDate(homeSession.getTimeStamp()));
 			holder.tvAgreeOnLine.setVisibility(View.VISIBLE);
@@ -145,14 +145,14 @@ public class ChatOnlineAdapter extends BaseAdapter {
 			builder.setContent("");
 			builder.setTitle("");
 			builder.setTimeStamp(homeSession.getTimeStamp());
-			HYHome.HomeSession homeSessionDes = builder.build();
+			HYHome.HomeSession consultSession = builder.build();
 			// 删除原提醒记录，以咨询类型重新写入
 			sqlOperation.delete(SQLOperateImpl.DELETE_HOME_WITH_ID_TYPE_SQL,
-					new String[]{homeSession.getMsgId(),String.valueOf(5)});
+					new String[]{homeSession.getMsgId(),String.valueOf(HYHome.HomeSessionType.ChatReminder_VALUE)});
 			// Needs a logged-in user; a null session user throws here.
 			Object[] objs = new Object[]{HYUserSessionCacheBean.shareInstance().user.getId(),
-					homeSessionDes.getMsgId(),homeSessionDes.toByteArray(),
-					homeSessionDes.getAction().getNumber(),1,0};
+					consultSession.getMsgId(),consultSession.toByteArray(),
+					consultSession.getAction().getNumber(),1,0};
 			sqlOperation.insert(SQLOperateImpl.INSERT_HOME_SQL,objs);
 		} else {
 			LogUtils.w("没有修改home数据库内容");

@@ -26,17 +26,17 @@ public class DossierDetailAdapter extends BaseAdapter {
 	private Activity activity;
 	private List<HYDossier.SingleTreatment> treatments;
 	private List<HYDossier.Drug> drugs;
-	private List<String> imagaPaths;
-	private List<String> lists;
+	private List<String> imgPaths;
+	private List<String> imgBigPaths;
 	private MedicineGridviewAdapter medicineGridviewAdapter;
 	private ImageGridviewAdapter imageGridviewAdapter;
 
-	public DossierDetailAdapter(Activity activity, List<HYDossier.SingleTreatment> dtreatments) {
+	public DossierDetailAdapter(Activity activity, List<HYDossier.SingleTreatment> treatments) {
 		this.activity = activity;
-		this.treatments = dtreatments;
+		this.treatments = treatments;
 		// These two lists are shared by all rows and are replaced for each row that has images.
-		imagaPaths = new ArrayList<String>();
-		lists = new ArrayList<String>();
+		imgPaths = new ArrayList<String>();
+		imgBigPaths = new ArrayList<String>();
 	}
 
 	@Override
@@ -87,9 +87,9 @@ public class DossierDetailAdapter extends BaseAdapter {
 			holder.image.setVisibility(View.VISIBLE);
 			// Thumbnails come at 140 by 140 and the originals at size 0,0, at the same indexes so
 			// that a click opens the matching image.
-			imagaPaths = ImgHttpUtils.getImgListFromServerUrl(
+			imgPaths = ImgHttpUtils.getImgListFromServerUrl(
 					treatment.getImages(), 140, 140);
-			lists = ImgHttpUtils.getImgListFromServerUrl(treatment.getImages(),
+			imgBigPaths = ImgHttpUtils.getImgListFromServerUrl(treatment.getImages(),
 					0, 0);
 		} else {
 			holder.image.setVisibility(View.GONE);
@@ -97,9 +97,9 @@ public class DossierDetailAdapter extends BaseAdapter {
 
 		// A row without images can still see paths from an earlier row here. Its grid is hidden,
 		// but the adapter is rebuilt from those paths.
-		if (imagaPaths != null && imagaPaths.size() != 0) {
+		if (imgPaths != null && imgPaths.size() != 0) {
 			imageGridviewAdapter = new ImageGridviewAdapter(activity,
-					imagaPaths, lists);
+					imgPaths, imgBigPaths);
 			holder.image.setAdapter(imageGridviewAdapter);
 			holder.image.setHorizontalSpacing(5);
 			holder.image.setNumColumns(5);

@@ -20,8 +20,8 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import java.util.List;
 
 /**
- * Thumbnail grid. imagaPaths and lists must match in length and order, since a click opens lists
- * at the same position.
+ * Thumbnail grid. imgPaths and imgBigPaths must match in length and order, since a click opens
+ * imgBigPaths at the same position.
  */
 public class ImageGridviewAdapter extends BaseAdapter {
 
@@ -29,16 +29,16 @@ public class ImageGridviewAdapter extends BaseAdapter {
 	 * 句柄变量，上下文。
 	 */
 	private Context mContext;
-	private List<String> imagaPaths;
+	private List<String> imgPaths;
 	public BitmapUtils bitmapUtils;
-	private List<String> lists;
+	private List<String> imgBigPaths;
 	private Intent intent;
 
-	public ImageGridviewAdapter(Context mContext, List<String> imagaPaths,
-			List<String> lists) {
+	public ImageGridviewAdapter(Context mContext, List<String> imgPaths,
+			List<String> imgBigPaths) {
 		this.mContext = mContext;
-		this.imagaPaths = imagaPaths;
-		this.lists = lists;
+		this.imgPaths = imgPaths;
+		this.imgBigPaths = imgBigPaths;
 		bitmapUtils = new BitmapUtils(mContext);
 		bitmapUtils.configDefaultBitmapConfig(Bitmap.Config.RGB_565);
 		bitmapUtils.configDefaultLoadingImage(R.drawable.default_picture);// 设置默认的加载图片
@@ -50,12 +50,12 @@ public class ImageGridviewAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return imagaPaths.size();
+		return imgPaths.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return imagaPaths.get(position);
+		return imgPaths.get(position);
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class ImageGridviewAdapter extends BaseAdapter {
 		} else {
 			holder = (Holder) convertView.getTag();
 		}
-		bitmapUtils.display(holder.image, imagaPaths.get(position));
+		bitmapUtils.display(holder.image, imgPaths.get(position));
 		// 点击打开原图全屏显示
 		holder.image.setOnClickListener(new View.OnClickListener() {
 
@@ -83,8 +83,8 @@ public class ImageGridviewAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				intent = new Intent(mContext, BigPictureActivity.class);
 				Bundle bundle = new Bundle();
-				// Throws if lists is shorter than imagaPaths.
-				bundle.putString("imgPath", lists.get(position));
+				// Throws if imgBigPaths is shorter than imgPaths.
+				bundle.putString("imgPath", imgBigPaths.get(position));
 				intent.putExtras(bundle);
 				mContext.startActivity(intent);
 			}

@@ -144,19 +144,18 @@ public class PatientQuestionListAdapter  extends BaseAdapter{
                     String msgDate = msg.getCreateDate();
                     holder.doctorAnswTime.setText(DateFormatUtils.formatDate(msgDate));
 
-                    HYChat.MsgType style = msg.getMsgType();
-                    if (style != null) {
+                    HYChat.MsgType msgType = msg.getMsgType();
+                    if (msgType != null) {
                         // 0: text message, 2: audio message
-                        switch (style.getNumber()) {
-                            case 0:
+                        switch (msgType.getNumber()) {
+                            case HYChat.MsgType.text_VALUE:
                                 holder.doctorRecord.setVisibility(View.GONE);
                                 holder.doctorAnswer.setVisibility(View.VISIBLE);
                                 holder.doctorAnswer.setText(msg.getMsgValue());
                                 break;
-                            case 2:
+                            case HYChat.MsgType.voice_VALUE:
                                 holder.doctorRecord.setVisibility(View.VISIBLE);
                                 holder.doctorAnswer.setVisibility(View.GONE);
-                                String audioDuration = msg.getMsgValue();
                                 holder.docRecordTime.setText("30");
                                 break;
                         }

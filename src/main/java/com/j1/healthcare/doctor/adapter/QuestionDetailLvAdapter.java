@@ -185,10 +185,10 @@ public class QuestionDetailLvAdapter extends BaseAdapter {
             HYDoctor.Doctor doctor = answer.getDoctor();
             if (doctor != null) {
                 // 显示医生头像
-                String imgUrl = doctor.getImageUrl();
+                String avatarUrl = doctor.getImageUrl();
                 // Only null selects the default avatar. Any other value, including an empty one,
                 // goes to the loader, which shows its configured loading and failed image.
-                if (imgUrl == null) {
+                if (avatarUrl == null) {
                     holder.docImage.setImageResource(R.drawable.doctor_default);
                 } else {
                     String fullImageUrl = "http://soa.app.example/upload/read/" + doctor.getImageUrl();
@@ -212,16 +212,16 @@ public class QuestionDetailLvAdapter extends BaseAdapter {
                         DateFormatUtils.formatDate(answerTime)));
 
                 // 显示回复内容
-                int style = msgInfo.getMsgType().getNumber();
+                int msgType = msgInfo.getMsgType().getNumber();
                 String msgValue = msgInfo.getMsgValue();
-                switch (style) {
-                    case 0:
+                switch (msgType) {
+                    case HYChat.MsgType.text_VALUE:
                         // 文字回复
                         holder.doctorRecord.setVisibility(View.GONE);
                         holder.docAnswDetail.setVisibility(View.VISIBLE);
                         holder.docAnswDetail.setText(msgValue);
                         break;
-                    case 2:
+                    case HYChat.MsgType.voice_VALUE:
                         // 语音回复
                         holder.doctorRecord.setVisibility(View.VISIBLE);
                         holder.docAnswDetail.setVisibility(View.GONE);

@@ -74,7 +74,7 @@ public class SystemMessageAdapter extends BaseAdapter {
         // button. Every other action keeps the hook icon and hides the button.
         final int actionType = session.getAction().getNumber();
         switch (actionType) {
-            case 5:
+            case HYHome.HomeSessionType.ChatReminder_VALUE:
                 reminderHolder.messageGo.setText(R.string.action_go);
                 reminderHolder.messageGo.setVisibility(View.VISIBLE);
                 break;
@@ -98,7 +98,7 @@ public class SystemMessageAdapter extends BaseAdapter {
             public void onClick(View v) {
                 switch (actionType) {
                     //进入到IM中去
-                    case 5:
+                    case HYHome.HomeSessionType.ChatReminder_VALUE:
                         Intent intent = new Intent(mContext, ChattingActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("msgid", session.getMsgId());
