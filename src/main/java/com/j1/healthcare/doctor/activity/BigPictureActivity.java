@@ -30,7 +30,7 @@ public class BigPictureActivity extends BaseActivity{
     
     private Context mContext;
     private BitmapUtils bitmapUtils;
-    private String imagaPaths;
+    private String imagePath;
     private PhotoViewAttacher mAttacher;
     private Bundle bundle;
     private MyLoadingDialog loadingDialog;
@@ -50,7 +50,7 @@ public class BigPictureActivity extends BaseActivity{
         // The comparison with "" is never true for a Bundle, so only the null check decides
         // whether the picture is shown.
         if(bundle  != null && !"".equals(bundle)){
-            imagaPaths  =   bundle.getString("imgPath");
+            imagePath  =   bundle.getString("imgPath");
             showPicture();
         }
         
@@ -68,7 +68,7 @@ public class BigPictureActivity extends BaseActivity{
         // The decode size is limited to the screen size scaled down by 3, which keeps memory use
         // low on large images.
         bitmapUtils.configDefaultBitmapMaxSize(BitmapCommonUtils.getScreenSize(BigPictureActivity.this).scaleDown(3));
-        bitmapUtils.display(ivBigPicure,imagaPaths,new DefaultBitmapLoadCallBack<ImageView>(){
+        bitmapUtils.display(ivBigPicure,imagePath,new DefaultBitmapLoadCallBack<ImageView>(){
 
             @Override
             public void onLoadStarted(ImageView container, String uri,BitmapDisplayConfig config) {

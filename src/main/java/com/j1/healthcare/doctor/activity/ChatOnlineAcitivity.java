@@ -17,6 +17,7 @@ import com.j1.healthcare.doctor.R;
 import com.j1.healthcare.doctor.adapter.ChatOnlineAdapter;
 import com.j1.healthcare.doctor.business.SQLOperateImpl;
 import com.j1.healthcare.doctor.view.ActionBar;
+import com.j1.pb.model.HYHome;
 import com.j1.pb.model.HYHome.HomeSession;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 import com.lidroid.xutils.ViewUtils;
@@ -104,20 +105,20 @@ public class ChatOnlineAcitivity extends BaseActivity {
 	private void listItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// 跳转到HomeSession所对应的交互界面
-		HomeSession mhomeSession = (HomeSession) parent
+		HomeSession homeSession = (HomeSession) parent
 				.getItemAtPosition(position);
 		// Items whose action number is 5 do nothing when tapped: no navigation and no read-state
 		// change.
-		if (mhomeSession.getAction().getNumber() != 5) {
+		if (homeSession.getAction().getNumber() != HYHome.HomeSessionType.ChatReminder_VALUE) {
 			Intent intent = new Intent(mContext, ChattingActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("msgid", mhomeSession.getMsgId());
+			bundle.putString("msgid", homeSession.getMsgId());
 			// Integer.valueOf throws NumberFormatException if the business id is not a decimal
 			// int, so this tap would crash.
-			bundle.putInt("orderid", Integer.valueOf(mhomeSession
+			bundle.putInt("orderid", Integer.valueOf(homeSession
 					.getBusinessId()));
-			bundle.putSerializable("title", mhomeSession.getTitle());
-			bundle.putString("iconurl", mhomeSession.getIconUrl());
+			bundle.putSerializable("title", homeSession.getTitle());
+			bundle.putString("iconurl", homeSession.getIconUrl());
 			intent.putExtras(bundle);
 			startActivity(intent);
 
@@ -127,8 +128,8 @@ public class ChatOnlineAcitivity extends BaseActivity {
 			// Persists the read state so the next reload from the database keeps it. The arguments
 			// are the read value 1, the msgId and the action number.
 			sqlOperation.update(SQLOperateImpl.UPDATE_HOME_ISREAD_SQL,
-					new Object[] { 1, mhomeSession.getMsgId(),
-							mhomeSession.getAction().getNumber() });
+					new Object[] { 1, homeSession.getMsgId(),
+							homeSession.getAction().getNumber() });
 
 			adapter.notifyDataSetChanged();
 		}
@@ -207,8 +208,8 @@ public class ChatOnlineAcitivity extends BaseActivity {
 				chatSessionContainer.clear();
 				flagContainer.clear();
 				// Type 5 rows are added before type 1 rows, so they come first in the list shown.
-				addChatAndConsultSession(5);
-				addChatAndConsultSession(1);
+				addChatAndConsultSession(HYHome.HomeSessionType.ChatReminder_VALUE);
+				addChatAndConsultSession(HYHome.HomeSessionType.Consult_VALUE);
 			}
 
 			Message msg = new Message();
@@ -228,9 +229,7 @@ public class ChatOnlineAcitivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			int what = msg.what;
-
-			switch (what) {
+			switch (msg.what) {
 
 			case UPDATE:
 
@@ -270,22 +269,20 @@ public class ChatOnlineAcitivity extends BaseActivity {
 						String.valueOf(type), String.valueOf(userid) });
 		while (cursor != null && cursor.moveToNext()) {
 			cursor.getInt(cursor.getColumnIndexOrThrow("id"));
-			byte[] Home = cursor.getBlob(cursor
+			byte[] sessionBytes = cursor.getBlob(cursor
 					.getColumnIndexOrThrow("homesession"));
 			// The flag is true when is_read holds 0 and false for any other value.
-			boolean isReaded = cursor.getInt(cursor
+			boolean isUnread = cursor.getInt(cursor
 					.getColumnIndexOrThrow("is_read")) == 0 ? true : false;
-			int USER_TYPE = cursor.getInt(cursor
+			int sessionType = cursor.getInt(cursor
 					.getColumnIndexOrThrow("homesession_type"));
 			// Rows whose stored type is neither 5 nor 1 are skipped even though the query selected
 			// by type.
-			if (USER_TYPE == 5 || USER_TYPE == 1) {
+			if (sessionType == HYHome.HomeSessionType.ChatReminder_VALUE || sessionType == HYHome.HomeSessionType.Consult_VALUE) {
 
-				HomeSession Homesession;
 				try {
-					Homesession = HomeSession.parseFrom(Home);
-					chatSessionContainer.add(Homesession);
-					flagContainer.add(isReaded);
+					chatSessionContainer.add(HomeSession.parseFrom(sessionBytes));
+					flagContainer.add(isUnread);
 				} catch (InvalidProtocolBufferException e) {
 					// A blob that fails to parse is skipped; the later rows are still added.
 					e.printStackTrace();

@@ -294,7 +294,7 @@ public class ChattingActivity extends BaseActivity {
             @Override
             public void success(HYResponseModel responseModel) {
                 addMessage(cacheBean.userId, msg);
-                if (msgType == 0) {
+                if (msgType == HYChat.MsgType.text_VALUE) {
                     etSendMessage.setText("");
                 }
             }
@@ -337,7 +337,7 @@ public class ChattingActivity extends BaseActivity {
             case R.id.btn_send:
                 String text = etSendMessage.getText().toString();
                 if (StringUtils.isNotBlank(text)) {
-                    sendChatMsg(0, text);
+                    sendChatMsg(HYChat.MsgType.text_VALUE, text);
                 }
                 break;
             case R.id.btn_select_photo:
@@ -392,7 +392,7 @@ public class ChattingActivity extends BaseActivity {
         ImgHttpUtils.setUpdateImageResultListener(new ImgHttpUtils.IUploadImageResult() {
             @Override
             public void uploadResult(int result, String url) {
-                sendUploadedMsg(1, result == SUCCESS, url);
+                sendUploadedMsg(HYChat.MsgType.image_VALUE, result == SUCCESS, url);
             }
         });
         ImgHttpUtils.setSingleImageToServer(file.getPath(), mContext);
@@ -477,7 +477,7 @@ public class ChattingActivity extends BaseActivity {
         AudioHttpUtils.setUpdateAudioResultListener(new AudioHttpUtils.IUploadAudioResult() {
             @Override
             public void uploadResult(int resultCode, String info) {
-                sendUploadedMsg(2, resultCode == SUCCESS, info);
+                sendUploadedMsg(HYChat.MsgType.voice_VALUE, resultCode == SUCCESS, info);
             }
         });
         AudioHttpUtils.setAudioToServer(Constants.CHAT_AUDIO_FILE_PATH, mContext);

@@ -191,10 +191,8 @@ public class DossierDetailActivity extends BaseActivity implements PullUpDownLis
             while (cursor != null && cursor.moveToNext()) {
                 // Throws IllegalArgumentException if the query result has no "treatment" column.
                 byte[] illByte = cursor.getBlob(cursor.getColumnIndexOrThrow("treatment"));
-                HYDossier.SingleTreatment treatment;
                 try {
-                    treatment = HYDossier.SingleTreatment.parseFrom(illByte);
-                    treatments.add(treatment);
+                    treatments.add(HYDossier.SingleTreatment.parseFrom(illByte));
                 } catch (InvalidProtocolBufferException e) {
                     e.printStackTrace();
                     // A blob that fails to parse is skipped; the scan goes on with the next row.

@@ -23,6 +23,7 @@ import com.j1.healthcare.doctor.R;
 import com.j1.healthcare.doctor.business.SQLOperateImpl;
 import com.j1.healthcare.doctor.utils.BaiduPushUtils;
 import com.j1.healthcare.doctor.view.ActionBar;
+import com.j1.pb.model.HYHome;
 import com.j1.pb.model.HYUser;
 import com.j1.wireless.sender.HYHomeSender;
 import com.j1.wireless.sender.HYKeepAliveManager;
@@ -64,7 +65,7 @@ public class HomePageActivity extends Activity {
     private Context mContext;
     private SQLOperateImpl sqlOperate;
     /**
-     * Not read anywhere in this class.
+     * updateHandler message code that reloads the department list.
      */
     private final int DEPARTMENT = 1;
     /**
@@ -80,12 +81,12 @@ public class HomePageActivity extends Activity {
     // 定义一个接收消息的广播
     public final static String UPDATE_CONSULT = "com.j1.healthcare.doctor.updateconsult";
 
-    // 收到消息 1 时重新获取科室列表
+    // 收到消息 DEPARTMENT 时重新获取科室列表
     private Handler updateHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case DEPARTMENT:
                     getDepartmentFromServer();
                     break;
                 default:
@@ -125,11 +126,11 @@ public class HomePageActivity extends Activity {
     private void logOutReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.user.logout");
-        registerReceiver(mRefreshBroadcastReceiver, intentFilter);
+        registerReceiver(logoutReceiver, intentFilter);
     }
 
     // 广播接收者,接收到退出登录的广播后关闭当前界面
-    private BroadcastReceiver mRefreshBroadcastReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -199,10 +200,10 @@ public class HomePageActivity extends Activity {
         }, this);
 
         // 首页接收客户端的服务
-        HYReceiveResultModel receiverHomeSession = HYHomeSender.receiverHomeSession(HYUserSessionCacheBean
+        HYReceiveResultModel homeSessionModel = HYHomeSender.receiverHomeSession(HYUserSessionCacheBean
                 .shareInstance());
 
-        HYSenderManager.receiveService(receiverHomeSession, new HYReceiveCallback() {
+        HYSenderManager.receiveService(homeSessionModel, new HYReceiveCallback() {
 
             @Override
             public void success() {
@@ -254,13 +255,13 @@ public class HomePageActivity extends Activity {
      */
     private int chatOnLineNumber() {
         int number = 0;
-        // Query arguments bind the value 5 and the flag "0" into SELECT_HOME_NO_READ_SQL.
-        String[] args = { String.valueOf(5), "0" };
-        Cursor approach = sqlOperate.select(SQLOperateImpl.SELECT_HOME_NO_READ_SQL, args);
-        if (approach != null) {
+        // Query arguments bind the ChatReminder type (5) and the flag "0" into SELECT_HOME_NO_READ_SQL.
+        String[] args = { String.valueOf(HYHome.HomeSessionType.ChatReminder_VALUE), "0" };
+        Cursor cursor = sqlOperate.select(SQLOperateImpl.SELECT_HOME_NO_READ_SQL, args);
+        if (cursor != null) {
             // The count is the number of rows returned; the cursor is closed right after.
-            number = approach.getCount();
-            approach.close();
+            number = cursor.getCount();
+            cursor.close();
         }
         return number;
     }
@@ -305,9 +306,9 @@ public class HomePageActivity extends Activity {
 
     private void sendUserLogOutBroadcast() {
         // 发送退出应用广播
-        Intent intentBroadcastFresh = new Intent();
-        intentBroadcastFresh.setAction("action.user.logout");
-        sendBroadcast(intentBroadcastFresh);
+        Intent logoutIntent = new Intent();
+        logoutIntent.setAction("action.user.logout");
+        sendBroadcast(logoutIntent);
     }
 
     @OnClick({ R.id.rl_chat, R.id.rl_question, R.id.ll_patient, R.id.rl_my, R.id.iv_delete_detail,
@@ -400,7 +401,7 @@ public class HomePageActivity extends Activity {
         // a destroyed activity.
         HYSenderManager.cancelAllReceiveAndRequest(this);
         super.onDestroy();
-        unregisterReceiver(mRefreshBroadcastReceiver);
+        unregisterReceiver(logoutReceiver);
     }
 
 }

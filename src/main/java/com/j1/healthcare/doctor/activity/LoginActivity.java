@@ -49,7 +49,7 @@ public class LoginActivity extends BaseActivity {
 	private Intent intent;
 	private String phoneNumber;
 	private String password;
-	private StringBuffer valiateErrorMsg;
+	private StringBuffer validateErrorMsg;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity {
 
 		// 使用xUtils框架
 		ViewUtils.inject(this);
-		loginSuccessReceiver();
+		registerLoginReceiver();
 		setValue();
 	}
 
@@ -72,7 +72,7 @@ public class LoginActivity extends BaseActivity {
 		titleBar.setOnClickListener(clickListener);
 	}
 
-	private BroadcastReceiver mRefreshBroadcastReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -83,10 +83,10 @@ public class LoginActivity extends BaseActivity {
 		}
 	};
 
-	private void loginSuccessReceiver() {
+	private void registerLoginReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.user.login");
-		registerReceiver(mRefreshBroadcastReceiver, intentFilter);
+		registerReceiver(loginReceiver, intentFilter);
 	}
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -114,17 +114,17 @@ public class LoginActivity extends BaseActivity {
 	 */
 	private boolean validateLogin() {
 		boolean validateResult = true;
-		valiateErrorMsg = new StringBuffer();
+		validateErrorMsg = new StringBuffer();
 		phoneNumber = etPhoneNumber.getText().toString();
 		password = etPassword.getText().toString();
 
 		if (!StringUtils.isPhoneNumber(phoneNumber)) {
-			valiateErrorMsg.append("请输入有效的手机号码" + "\n");
+			validateErrorMsg.append("请输入有效的手机号码" + "\n");
 			validateResult = false;
 		}
 
 		if (StringUtils.isBlank(password)) {
-			valiateErrorMsg.append(mContext.getResources().getString(R.string.login_pwd_required));
+			validateErrorMsg.append(mContext.getResources().getString(R.string.login_pwd_required));
 			validateResult = false;
 		}
 
@@ -136,7 +136,7 @@ public class LoginActivity extends BaseActivity {
 	 */
 	private void login() {
 		if (!validateLogin()) {
-			Toast.makeText(mContext, valiateErrorMsg.toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(mContext, validateErrorMsg.toString(), Toast.LENGTH_LONG).show();
 		} else {
 			HYSenderResultModel resultModel = HYUserSender.sendLogin(HYUserSessionCacheBean.shareInstance(), phoneNumber, MD5Utils.Md5(password));
 			HYSenderManager.senderService(resultModel, new HYViewSenderCallback() {
@@ -179,9 +179,9 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void sendUserLoginBroadcast() {
-		Intent intentBroadcastFresh = new Intent();
-		intentBroadcastFresh.setAction("action.user.login");
-		sendBroadcast(intentBroadcastFresh);
+		Intent loginIntent = new Intent();
+		loginIntent.setAction("action.user.login");
+		sendBroadcast(loginIntent);
 	}
 
 	// 忘记密码弹出webview
@@ -201,6 +201,6 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mRefreshBroadcastReceiver);
+		unregisterReceiver(loginReceiver);
 	}
 }

@@ -53,9 +53,9 @@ public class MainActivity extends ActivityGroup {
 
 		tabHost.setup(this.getLocalActivityManager());
 		try {
-			Field idcurrent = tabHost.getClass().getDeclaredField("mCurrentTab");
-			idcurrent.setAccessible(true);
-			idcurrent.setInt(tabHost, -2);
+			Field currentTabField = tabHost.getClass().getDeclaredField("mCurrentTab");
+			currentTabField.setAccessible(true);
+			currentTabField.setInt(tabHost, -2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -72,12 +72,12 @@ public class MainActivity extends ActivityGroup {
 		iMy = new Intent(this, MyCenterAcitivity.class);
 		tabHost.addTab(tabHost.newTabSpec("iMy").setIndicator("我的").setContent(iMy));
 		try {
-			Field idcurrent = tabHost.getClass().getDeclaredField("mCurrentTab");
-			idcurrent.setAccessible(true);
+			Field currentTabField = tabHost.getClass().getDeclaredField("mCurrentTab");
+			currentTabField.setAccessible(true);
 			if (tabId == 0) {
-				idcurrent.setInt(tabHost, 1);
+				currentTabField.setInt(tabHost, 1);
 			} else {
-				idcurrent.setInt(tabHost, 0);
+				currentTabField.setInt(tabHost, 0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -97,11 +97,10 @@ public class MainActivity extends ActivityGroup {
 	 * 赋值的方法，用于全局数据和对象赋值
 	 */
 	public void setValue() {
-		Intent intent = getIntent();
-		tabId = intent.getExtras().getInt("tab");
+		tabId = getIntent().getExtras().getInt("tab");
 	}
 
-	private BroadcastReceiver mRefreshBroadcastReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -115,7 +114,7 @@ public class MainActivity extends ActivityGroup {
 	private void logOutReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.user.logout");
-		registerReceiver(mRefreshBroadcastReceiver, intentFilter);
+		registerReceiver(logoutReceiver, intentFilter);
 	}
 
 	@OnClick({ R.id.ll_home, R.id.ll_patient, R.id.ll_chat, R.id.ll_question, R.id.ll_my })
@@ -184,6 +183,6 @@ public class MainActivity extends ActivityGroup {
 	protected void onDestroy() {
 		HYSenderManager.cancelAllReceiveAndRequest(this);
 		super.onDestroy();
-		unregisterReceiver(mRefreshBroadcastReceiver);
+		unregisterReceiver(logoutReceiver);
 	}
 }

@@ -97,7 +97,7 @@ public class MyCenterAcitivity extends BaseActivity {
 		setValue();
 		// 得到用户的信息
 		refreshUserProfile();
-		loginSuccessReceiver();
+		registerLoginReceiver();
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class MyCenterAcitivity extends BaseActivity {
 		super.onResume();
 	}
 
-	private void loginSuccessReceiver() {
+	private void registerLoginReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.user.login");
 		intentFilter.addAction("action.user.logout");
@@ -157,15 +157,15 @@ public class MyCenterAcitivity extends BaseActivity {
 		// 钱包
 		case R.id.rl_wallet:
 			if (HYUserSessionCacheBean.shareInstance().isLogin()) {
-				H5Request h5ProfileRequest = new H5Request();
-				h5ProfileRequest.setTitle("我的钱包");
-				h5ProfileRequest.setUrl("https://app.healthcare.example/native//walletlist.html");
-				h5ProfileRequest.setIsBackable(true);
-				h5ProfileRequest.setIsShowActionBar(false);
+				H5Request h5Request = new H5Request();
+				h5Request.setTitle("我的钱包");
+				h5Request.setUrl("https://app.healthcare.example/native//walletlist.html");
+				h5Request.setIsBackable(true);
+				h5Request.setIsShowActionBar(false);
 				intent = new Intent(mContext, WebViewActivity.class);
-				Bundle bundleProfile = new Bundle();
-				bundleProfile.putSerializable("h5Request", h5ProfileRequest);
-				intent.putExtras(bundleProfile);
+				Bundle bundle = new Bundle();
+				bundle.putSerializable("h5Request", h5Request);
+				intent.putExtras(bundle);
 				startActivity(intent);
 			} else {
 				intent = new Intent(mContext, LoginActivity.class);
@@ -175,15 +175,15 @@ public class MyCenterAcitivity extends BaseActivity {
 		// 银行卡
 		case R.id.rl_bank_card:
 			if (HYUserSessionCacheBean.shareInstance().isLogin()) {
-				H5Request h5ProfileRequest = new H5Request();
-				h5ProfileRequest.setTitle("我的银行卡");
-				h5ProfileRequest.setUrl("https://app.healthcare.example/native//bankCard.html");
-				h5ProfileRequest.setIsBackable(true);
-				h5ProfileRequest.setIsShowActionBar(false);
+				H5Request h5Request = new H5Request();
+				h5Request.setTitle("我的银行卡");
+				h5Request.setUrl("https://app.healthcare.example/native//bankCard.html");
+				h5Request.setIsBackable(true);
+				h5Request.setIsShowActionBar(false);
 				intent = new Intent(mContext, WebViewActivity.class);
-				Bundle bundleProfile = new Bundle();
-				bundleProfile.putSerializable("h5Request", h5ProfileRequest);
-				intent.putExtras(bundleProfile);
+				Bundle bundle = new Bundle();
+				bundle.putSerializable("h5Request", h5Request);
+				intent.putExtras(bundle);
 				startActivity(intent);
 			} else {
 				intent = new Intent(mContext, LoginActivity.class);
@@ -193,7 +193,7 @@ public class MyCenterAcitivity extends BaseActivity {
 		// 抵用券
 		case R.id.rl_vouchers:
 			if (HYUserSessionCacheBean.shareInstance().isLogin()) {
-				Toast.makeText(mContext, "你点击了我的抵用券", 0).show();
+				Toast.makeText(mContext, "你点击了我的抵用券", Toast.LENGTH_SHORT).show();
 			} else {
 				intent = new Intent(mContext, LoginActivity.class);
 				startActivity(intent);
@@ -202,7 +202,7 @@ public class MyCenterAcitivity extends BaseActivity {
 		// 咨询
 		case R.id.rl_consult:
 			if (HYUserSessionCacheBean.shareInstance().isLogin()) {
-				Toast.makeText(mContext, "你点击了我的咨询", 0).show();
+				Toast.makeText(mContext, "你点击了我的咨询", Toast.LENGTH_SHORT).show();
 			} else {
 				intent = new Intent(mContext, LoginActivity.class);
 				startActivity(intent);

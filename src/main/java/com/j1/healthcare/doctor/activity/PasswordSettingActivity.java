@@ -39,7 +39,7 @@ public class PasswordSettingActivity extends BaseActivity {
     private Context mContext;
     private String phoneNumber;
     private String password;
-    private StringBuffer valiateErrorMsg;
+    private StringBuffer validateErrorMsg;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,15 +84,15 @@ public class PasswordSettingActivity extends BaseActivity {
      */
     private boolean validatePassword() {
         boolean validateResult = true;
-        valiateErrorMsg = new StringBuffer();
+        validateErrorMsg = new StringBuffer();
         password = etPassword.getText().toString();
         String confirmPassword = etConfirmPassword.getText().toString();
 
         if (StringUtils.isBlank(password) || StringUtils.isBlank(confirmPassword)) {
-            valiateErrorMsg.append(mContext.getResources().getString(R.string.login_pwd_required));
+            validateErrorMsg.append(mContext.getResources().getString(R.string.login_pwd_required));
             validateResult = false;
         } else if (!password.equals(confirmPassword)) {
-            valiateErrorMsg.append("两次输入的密码不一致" + "\n");
+            validateErrorMsg.append("两次输入的密码不一致" + "\n");
             validateResult = false;
         }
 
@@ -104,7 +104,7 @@ public class PasswordSettingActivity extends BaseActivity {
      */
     private void setPassword() {
         if (!validatePassword()) {
-            Toast.makeText(mContext, valiateErrorMsg.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, validateErrorMsg.toString(), Toast.LENGTH_LONG).show();
         } else {
             // HYUserSender.setPassword applies the MD5 itself, so the plain password is passed.
             HYSenderResultModel resultModel = HYUserSender.setPassword(HYUserSessionCacheBean.shareInstance(), phoneNumber, password);
@@ -145,8 +145,8 @@ public class PasswordSettingActivity extends BaseActivity {
     }
 
     private void sendUserLoginBroadcast() {
-        Intent intentBroadcastFresh = new Intent();
-        intentBroadcastFresh.setAction("action.user.login");
-        sendBroadcast(intentBroadcastFresh);
+        Intent loginIntent = new Intent();
+        loginIntent.setAction("action.user.login");
+        sendBroadcast(loginIntent);
     }
 }

@@ -56,14 +56,14 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
 	/** 更新出错 */
 	private final int ERROR = 2;
 	/** 加载数据库问题回复列表 */
-	private final int LOAD_BD = 3;
+	private final int LOAD_DB = 3;
 	
 
 	/**
 	 * These are compared against the launching intent's action to choose between answer mode and
 	 * quick-question mode.
 	 */
-	public static final String QUCIK_QUESTION_ACTION = "com.j1.healthcare.patient.QuickQuestionActivity";
+	public static final String QUICK_QUESTION_ACTION = "com.j1.healthcare.patient.QuickQuestionActivity";
 	public static final String QUES_ANSWER_ACTION = "com.j1.healthcare.patient.QuesAnswerActivity";
 	
 	private String action = "";
@@ -110,7 +110,7 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
 	private View listFootView;
 	private EditText etAnswerContent;
 	private Button btnReply;
-	private StringBuffer valiateErrorMsg = new StringBuffer();
+	private StringBuffer validateErrorMsg = new StringBuffer();
 	private View listHeadView;
 
 	@Override
@@ -163,7 +163,7 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
 		// Answers stored locally are shown only in answer mode, through a worker thread.
 		if (action.equals(QUES_ANSWER_ACTION)) {
 			loadAnswerFromDb();
-		} else if (action.equals(QUCIK_QUESTION_ACTION)) {
+		} else if (action.equals(QUICK_QUESTION_ACTION)) {
 		}
 
 	}
@@ -196,7 +196,7 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
 		if (action.equals(QUES_ANSWER_ACTION)) {
 			answerSummary.setVisibility(View.VISIBLE);
 			pushingBar.setVisibility(View.GONE);
-		} else if (action.equals(QUCIK_QUESTION_ACTION)) {
+		} else if (action.equals(QUICK_QUESTION_ACTION)) {
 			pushingBar.setVisibility(View.VISIBLE);
 			answerSummary.setVisibility(View.GONE);
 		}
@@ -390,7 +390,7 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
 			case ERROR:
 				
 				break;
-			case LOAD_BD:
+			case LOAD_DB:
 				// Stored answers are shown only until the server's have arrived.
 				if (cacheBean.answerList.isEmpty()) {
 					answerList.clear();
@@ -422,20 +422,19 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
 		@Override
 		public void run() {
 			// answerContainer is filled on the worker thread and only copied into answerList on
-			// the UI thread, in the LOAD_BD case.
+			// the UI thread, in the LOAD_DB case.
 			answerContainer.clear();
 			// The selection argument is the question id as text, bound to the query's placeholder.
 			String[] condition = new String[] {String.valueOf(questionId)};
 			Cursor cursor = sqlOperation.select(SQLOperateImpl.SELECT_QUESTION_DETAIL_SQL, condition);
 			while (cursor != null && cursor.moveToNext()) {
-				int idIndex = cursor.getColumnIndexOrThrow("question_id");
-				int qieston_num = cursor.getInt(idIndex);
+				int columnIndex = cursor.getColumnIndexOrThrow("question_id");
 				
-				idIndex = cursor.getColumnIndexOrThrow("question_detail");
-				byte answer[] = cursor.getBlob(idIndex);
+				columnIndex = cursor.getColumnIndexOrThrow("question_detail");
+				byte answer[] = cursor.getBlob(columnIndex);
 				
-				idIndex = cursor.getColumnIndexOrThrow("question_answer");
-				answer = cursor.getBlob(idIndex);
+				columnIndex = cursor.getColumnIndexOrThrow("question_answer");
+				answer = cursor.getBlob(columnIndex);
 				// A blob that fails to parse is skipped; the other rows are still shown.
 				try {
 					HYQuestion.SingleAnswer answerDetail = HYQuestion.SingleAnswer.parseFrom(answer);
@@ -448,7 +447,7 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
 				cursor.close();
 			}
 			Message msg = new Message();
-			msg.what = LOAD_BD;
+			msg.what = LOAD_DB;
 			updateHandler.sendMessage(msg);
 		}
 		
@@ -459,10 +458,10 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
 	 */
 	private void replyQuestion() {
 		if (!validateReply()) {
-			Toast.makeText(mContext, valiateErrorMsg.toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(mContext, validateErrorMsg.toString(), Toast.LENGTH_LONG).show();
 			// The buffer is replaced so the next failed validation does not repeat earlier
 			// messages.
-			valiateErrorMsg = new StringBuffer();
+			validateErrorMsg = new StringBuffer();
 		} else {
 			HYChat.MessageInfo.Builder msgBuilder = HYChat.MessageInfo.newBuilder();
 			// The reply's message id carries the id of the question being answered.
@@ -493,7 +492,7 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
 		boolean validateResult = true;
 		// A reply made only of whitespace counts as empty and is rejected.
 		if (StringUtils.isBlank(etAnswerContent.getText().toString())) {
-			valiateErrorMsg.append("请填写有效的回复内容");
+			validateErrorMsg.append("请填写有效的回复内容");
 			validateResult = false;
 		} 
 		

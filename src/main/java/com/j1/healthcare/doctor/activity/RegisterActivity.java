@@ -59,12 +59,12 @@ public class RegisterActivity extends BaseActivity {
 	}
 	private String phoneNumber;
 	private Dialog dialog;
-	private StringBuffer valiateErrorMsg;
+	private StringBuffer validateErrorMsg;
 
 	/**
 	 * 动态注册Receiver
 	 * */
-	private BroadcastReceiver mRefreshBroadcastReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Closes the register screen once a login is announced, so a finished registration
@@ -86,7 +86,7 @@ public class RegisterActivity extends BaseActivity {
 		ViewUtils.inject(this);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired, since
 		// unregistering a receiver that was never registered throws.
-		loginSuccessReceiver();
+		registerLoginReceiver();
 		setValue();
 	}
 
@@ -98,10 +98,10 @@ public class RegisterActivity extends BaseActivity {
 		tvAgreements.setText(Html.fromHtml("<u>服务条款</u>"));
 	}
 	
-	private void loginSuccessReceiver() {
+	private void registerLoginReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.user.login");
-		registerReceiver(mRefreshBroadcastReceiver, intentFilter);
+		registerReceiver(loginReceiver, intentFilter);
 	}
 
 	/**
@@ -163,18 +163,18 @@ public class RegisterActivity extends BaseActivity {
 	private boolean validateGetSMSCode() {
 		boolean validateResult = true;
 		// Reset on each call so messages from an earlier attempt do not pile up in the toast.
-		valiateErrorMsg = new StringBuffer();
+		validateErrorMsg = new StringBuffer();
 
 		phoneNumber = etPhoneNumber.getText().toString();
 		// Both checks always run, so a bad number and an unchecked agreement are reported
 		// together, one per line.
 		if (!StringUtils.isPhoneNumber(phoneNumber)) {
-			valiateErrorMsg.append("请输入有效的手机号码\n");
+			validateErrorMsg.append("请输入有效的手机号码\n");
 			validateResult = false;
 		}
 
 		if (!cbAgreement.isChecked()) {
-			valiateErrorMsg.append("请同意服务条款中的内容\n");
+			validateErrorMsg.append("请同意服务条款中的内容\n");
 			validateResult = false;
 		}
 
@@ -186,7 +186,7 @@ public class RegisterActivity extends BaseActivity {
 	 * */
 	private void getSMSCode() {
 		if (!validateGetSMSCode()) {
-			Toast.makeText(mContext, valiateErrorMsg.toString(),
+			Toast.makeText(mContext, validateErrorMsg.toString(),
 					Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -227,6 +227,6 @@ public class RegisterActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mRefreshBroadcastReceiver);
+		unregisterReceiver(loginReceiver);
 	}
 }

@@ -35,7 +35,7 @@ public class SettingActivity extends BaseActivity {
 	@ViewInject(R.id.rl_update_password)
 	private RelativeLayout updatePassword;
 	@ViewInject(R.id.rl_feedback)
-	private RelativeLayout feesback;
+	private RelativeLayout feedback;
 	@ViewInject(R.id.rl_grade)
 	private RelativeLayout grade;
 	@ViewInject(R.id.rl_update_versions)
@@ -69,7 +69,7 @@ public class SettingActivity extends BaseActivity {
 	protected void onResume() {
 		// Runs on every resume, not only in onCreate, so the exit button reflects a login or
 		// logout that happened on another screen.
-		isLogin();
+		updateExitButton();
 		super.onResume();
 	}
 
@@ -180,8 +180,8 @@ public class SettingActivity extends BaseActivity {
 			// Order matters: clear the session, hide the exit button, tell other screens via the
 			// logout broadcast, then close.
 			HYUserSessionCacheBean.shareInstance().logout();
-			isLogin();
-			sendUserLoginBroadcast();
+			updateExitButton();
+			sendUserLogoutBroadcast();
 			finish();
 			break;
 		}
@@ -215,7 +215,7 @@ public class SettingActivity extends BaseActivity {
 	/**
 	 * Shows the exit button only while logged in; called from onResume and right after logout.
 	 */
-	public void isLogin() {
+	public void updateExitButton() {
 		if (HYUserSessionCacheBean.shareInstance().isLogin()) {
 			btnExit.setVisibility(View.VISIBLE);
 		} else {
@@ -223,12 +223,12 @@ public class SettingActivity extends BaseActivity {
 		}
 	}
 	
-	private void sendUserLoginBroadcast() {
-		Intent intentBroadcastFresh = new Intent();
+	private void sendUserLogoutBroadcast() {
+		Intent logoutIntent = new Intent();
 		// Other screens listen for this action string to refresh after logout; keep it matching
 		// their filters.
-		intentBroadcastFresh.setAction("action.user.logout");
-		sendBroadcast(intentBroadcastFresh);
+		logoutIntent.setAction("action.user.logout");
+		sendBroadcast(logoutIntent);
 	}
 	
 }

@@ -86,7 +86,7 @@ public class SettingMyProfileAcitivity extends BaseActivity {
 		// values get plain text entry.
 		if("地区".equals(sign)){
 			llCity.setVisibility(View.VISIBLE);
-			mentDropDown();
+			initCityDropDown();
 		}else if("年龄".equals(sign)){
 			etDoctorSetting.setInputType(InputType.TYPE_CLASS_NUMBER);
 			llCity.setVisibility(View.GONE);
@@ -220,8 +220,7 @@ public class SettingMyProfileAcitivity extends BaseActivity {
 				intent = new Intent(mContext, MyProfileAcitivity.class);
 				// Reads what is in the field now, so a typed value, a picked list item or a picked
 				// city are all returned the same way.
-				String value = etDoctorSetting.getEditTextValue();
-				intent.putExtra("value", value );
+				intent.putExtra("value", etDoctorSetting.getEditTextValue());
 				setResult(resultNumber, intent);
 				finish();
 				break;
@@ -233,7 +232,7 @@ public class SettingMyProfileAcitivity extends BaseActivity {
 	/**
 	 * 地区下拉菜单
 	 * */
-	private void mentDropDown(){
+	private void initCityDropDown(){
 		cityDropDown = new CityDropDownView(mContext, findViewById(R.id.ll_city));
 		cityDropDown.setOnItemClick(new CityDropDownView.CityOnItemClick() {
 			@Override
@@ -244,7 +243,7 @@ public class SettingMyProfileAcitivity extends BaseActivity {
 		});
 		llCity.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 						cityDropDown.showing();
 			}
 		});

@@ -41,13 +41,13 @@ public class VerificationCodeActivity extends BaseActivity implements OnClickLis
 	@ViewInject(R.id.tv_phone_number)
 	private TextView tvPhoneNumber;
 	@ViewInject(R.id.et_verification_code)
-	private EditText verificationCode;
+	private EditText etVerificationCode;
 	@ViewInject(R.id.btn_verify)
 	private Button btnVerify;
 	@ViewInject(R.id.ab_title)
 	private ActionBar titleBar;
 
-	private StringBuffer valiateErrorMsg;
+	private StringBuffer validateErrorMsg;
 	private String verifyCode;
 	private Dialog dialog;
 	private Context mContext;
@@ -57,7 +57,7 @@ public class VerificationCodeActivity extends BaseActivity implements OnClickLis
 	 * This is static, so the countdown is shared by every instance of this screen and survives
 	 * between them until stopTask resets it to 60.
 	 */
-	private static int MAXTIME = 60;
+	private static int remainingSeconds = 60;
 	private Intent intent;
 	private RegisterDialog registerDialog;
 	private String phoneNumber;
@@ -70,7 +70,7 @@ public class VerificationCodeActivity extends BaseActivity implements OnClickLis
 		ViewUtils.inject(this);
 		// The receiver is registered here and unregistered in onDestroy, so the two calls must
 		// stay paired.
-		loginSuccessReceiver();
+		registerLoginReceiver();
 		setValue();
 		// 获取手机号码
 		Bundle bundle = this.getIntent().getExtras();
@@ -91,7 +91,7 @@ public class VerificationCodeActivity extends BaseActivity implements OnClickLis
 		startTask();
 	}
 
-	private BroadcastReceiver mRefreshBroadcastReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A login broadcast from elsewhere in the app closes this screen.
@@ -102,10 +102,10 @@ public class VerificationCodeActivity extends BaseActivity implements OnClickLis
 		}
 	};
 
-	private void loginSuccessReceiver() {
+	private void registerLoginReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("action.user.login");
-		registerReceiver(mRefreshBroadcastReceiver, filter);
+		registerReceiver(loginReceiver, filter);
 	}
 
 	private OnClickListener clickListener = new OnClickListener() {
@@ -137,7 +137,7 @@ public class VerificationCodeActivity extends BaseActivity implements OnClickLis
 			if (validateSMSCode()) {
 				verifySMSCode();
 			} else {
-				Toast.makeText(mContext, valiateErrorMsg.toString(),
+				Toast.makeText(mContext, validateErrorMsg.toString(),
 						Toast.LENGTH_LONG).show();
 			}
 
@@ -188,10 +188,10 @@ public class VerificationCodeActivity extends BaseActivity implements OnClickLis
 	private boolean validateSMSCode() {
 		boolean validateResult = true;
 		// The buffer is recreated on every check so messages from earlier attempts do not pile up.
-		valiateErrorMsg = new StringBuffer();
-		verifyCode = verificationCode.getText().toString();
+		validateErrorMsg = new StringBuffer();
+		verifyCode = etVerificationCode.getText().toString();
 		if (StringUtils.isBlank(verifyCode)) {
-			valiateErrorMsg.append(mContext
+			validateErrorMsg.append(mContext
 					.getString(R.string.reg_sms_code_required));
 			validateResult = false;
 		}
@@ -222,8 +222,8 @@ public class VerificationCodeActivity extends BaseActivity implements OnClickLis
 			case 1:
 				// Each tick shows the remaining seconds. When the count reaches 0, the timer
 				// stops, the count resets to 60 and resending is enabled again.
-				resendVerify.setText("重发验证码 " + MAXTIME + " 秒");
-				if (MAXTIME == 0) {
+				resendVerify.setText("重发验证码 " + remainingSeconds + " 秒");
+				if (remainingSeconds == 0) {
 					stopTask();
 					resendVerify.setEnabled(true);
 					resendVerify.setText("重新获取验证码 ");
@@ -249,7 +249,7 @@ public class VerificationCodeActivity extends BaseActivity implements OnClickLis
 				public void run() {
 					// This runs on the Timer thread. The views are only updated through the
 					// handler, which runs on the main thread.
-					MAXTIME--;
+					remainingSeconds--;
 					Message message = new Message();
 					message.what = 1;
 					handler.sendMessage(message);
@@ -281,7 +281,7 @@ public class VerificationCodeActivity extends BaseActivity implements OnClickLis
 			task.cancel();
 			task = null;
 		}
-		MAXTIME = 60;
+		remainingSeconds = 60;
 	}
 
 	private void getSMSCode() {
@@ -315,7 +315,7 @@ public class VerificationCodeActivity extends BaseActivity implements OnClickLis
 		// Stops the ticks so the handler gets no messages after the screen is gone, and resets the
 		// shared counter.
 		stopTask();
-		unregisterReceiver(mRefreshBroadcastReceiver);
+		unregisterReceiver(loginReceiver);
 	}
 
 }

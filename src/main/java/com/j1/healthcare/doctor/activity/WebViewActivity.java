@@ -157,7 +157,7 @@ public class WebViewActivity extends BaseActivity {
 
 	class hywireless {
 
-		String acticoType;
+		String actionType;
 
 		public void toggleCustomView(boolean hidden) {
 			Iterator<Map.Entry<String, HashMap<String, Object>>> iterator = customViews
@@ -232,9 +232,9 @@ public class WebViewActivity extends BaseActivity {
 			WebViewActivity.this.webView.loadUrl(runscript);
 		}
 
-		public void triggerCallback(JSONObject requesetParam, HashMap<String, String> param)
+		public void triggerCallback(JSONObject requestParam, HashMap<String, String> param)
 				throws JSONException {
-			String messageId = requesetParam.getString("id");
+			String messageId = requestParam.getString("id");
 
 			JSONObject jsonParams = new JSONObject(param);
 			String runscript = String.format(
@@ -247,7 +247,7 @@ public class WebViewActivity extends BaseActivity {
 		private void send(String action, String params)
 				throws JSONException, NoSuchMethodException,
 				InvocationTargetException, IllegalAccessException {
-			acticoType = action;
+			actionType = action;
 			JSONObject jsonObject = null;
 			if (params != null) {
 				jsonObject = new JSONObject(params);
@@ -321,7 +321,7 @@ public class WebViewActivity extends BaseActivity {
 		public void createCustomButton(JSONObject param) throws JSONException {
 
 			if (bitmapUtils == null) {
-				getBitmapUtils();
+				initBitmapUtils();
 			}
 			org.json.JSONObject frame = new org.json.JSONObject();
 
@@ -379,13 +379,13 @@ public class WebViewActivity extends BaseActivity {
 				}
 			});
 
-			HashMap<String, Object> hashMap = new HashMap<String, Object>();
-			hashMap.put("view", btnButton);
-			hashMap.put("param", param);
+			HashMap<String, Object> customView = new HashMap<String, Object>();
+			customView.put("view", btnButton);
+			customView.put("param", param);
 			if (imgUrl != null) {
 				bitmapUtils.display(btnButton, imgUrl);
 			}
-			customViews.put(param.getString("id"), hashMap);
+			customViews.put(param.getString("id"), customView);
 			webviewLayout.addView(btnButton);
 		}
 
@@ -474,7 +474,7 @@ public class WebViewActivity extends BaseActivity {
 			this.triggerCallback(param, retParam);
 		}
 
-		private void getBitmapUtils() {
+		private void initBitmapUtils() {
 			bitmapUtils = BitmapHelper.getBitmapUtils(AppContextObject
 					.shareInstance().appContext);
 			bitmapUtils.configDefaultLoadingImage(R.drawable.default_picture);

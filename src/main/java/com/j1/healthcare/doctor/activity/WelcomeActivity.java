@@ -25,7 +25,7 @@ public class WelcomeActivity extends Activity {
 	@ViewInject(R.id.im_welcome)
 	private ImageView welcome;
 
-	private final int message = 1;
+	private final int MSG_FADE_OUT = 1;
 
 	private Intent intent;
 
@@ -64,7 +64,7 @@ public class WelcomeActivity extends Activity {
 
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
-				if (message == msg.what) {
+				if (MSG_FADE_OUT == msg.what) {
 					welcome.startAnimation(animation_out);
 				}
 			}
@@ -85,7 +85,7 @@ public class WelcomeActivity extends Activity {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				handler.sendMessageDelayed(handler.obtainMessage(message), 2000);
+				handler.sendMessageDelayed(handler.obtainMessage(MSG_FADE_OUT), 2000);
 			}
 		});
 
