@@ -428,9 +428,7 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
 			String[] condition = new String[] {String.valueOf(questionId)};
 			Cursor cursor = sqlOperation.select(SQLOperateImpl.SELECT_QUESTION_DETAIL_SQL, condition);
 			while (cursor != null && cursor.moveToNext()) {
-				int columnIndex = cursor.getColumnIndexOrThrow("question_id");
-				
-				columnIndex = cursor.getColumnIndexOrThrow("question_detail");
+				int columnIndex = cursor.getColumnIndexOrThrow("question_detail");
 				byte answer[] = cursor.getBlob(columnIndex);
 				
 				columnIndex = cursor.getColumnIndexOrThrow("question_answer");
